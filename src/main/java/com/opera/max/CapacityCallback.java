@@ -1,0 +1,5 @@
+package com.opera.max;
+
+public interface CapacityCallback {
+	void onResult(CapacityResult result);
+}

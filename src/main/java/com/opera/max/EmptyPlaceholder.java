@@ -1,0 +1,7 @@
+package com.opera.max;
+
+/**
+ * Has no members.
+ */
+public final class EmptyPlaceholder {
+}

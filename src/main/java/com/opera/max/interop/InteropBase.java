@@ -1,0 +1,7 @@
+package com.opera.max.interop;
+
+/**
+ * Base type that ServiceControl extends; it declares no members.
+ */
+public class InteropBase {
+}

@@ -1,0 +1,7 @@
+package com.opera.max.interop;
+
+/**
+ * Final class with no members.
+ */
+public final class InteropConstants {
+}

@@ -1,0 +1,8 @@
+package com.opera.max.interop;
+
+/**
+ * Callback run on the looper given when it was registered.
+ */
+public interface RefreshListener {
+    void onRefresh();
+}

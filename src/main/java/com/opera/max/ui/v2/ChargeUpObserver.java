@@ -1,0 +1,19 @@
+package com.opera.max.ui.v2;
+
+final class ChargeUpObserver implements com.opera.max.web.ChargeUpListener {
+
+	final ChargeUp2Fragment outer;
+
+	ChargeUpObserver(ChargeUp2Fragment outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void onChargeUpChanged() {
+		// Ignores changes while paused; onResume refreshes everything anyway.
+		if (this.outer.isResumed) {
+			this.outer.updateTimeLeft();
+			this.outer.updateCardState();
+		}
+	}
+}

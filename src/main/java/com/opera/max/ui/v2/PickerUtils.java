@@ -1,0 +1,7 @@
+package com.opera.max.ui.v2;
+
+/**
+ * Holds no members.
+ */
+public class PickerUtils {
+}

@@ -1,0 +1,5 @@
+package com.opera.max.ui.v2;
+
+// Marker interface.
+public interface UiMarker {
+}

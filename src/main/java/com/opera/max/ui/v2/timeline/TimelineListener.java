@@ -1,0 +1,5 @@
+package com.opera.max.ui.v2.timeline;
+
+public interface TimelineListener {
+    void onUpdate();
+}

@@ -1,0 +1,5 @@
+package com.opera.max.util;
+
+public interface ActionCallback {
+    void onDone();
+}

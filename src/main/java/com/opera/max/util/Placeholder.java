@@ -1,0 +1,7 @@
+package com.opera.max.util;
+
+/**
+ * Has no members.
+ */
+public final class Placeholder {
+}

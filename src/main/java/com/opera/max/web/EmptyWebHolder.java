@@ -1,0 +1,7 @@
+package com.opera.max.web;
+
+/**
+ * Empty class with no members.
+ */
+public class EmptyWebHolder {
+}

@@ -1,0 +1,5 @@
+package com.opera.max.web;
+
+public interface ForegroundListener {
+    void onTopAppChanged(int uid);
+}

@@ -1,0 +1,59 @@
+package com.opera.max.web;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.opera.max.ui.v2.VpnNotSupportedActivity;
+
+/**
+ * Runnables that drive VpnStateManager, posted on the main looper.
+ */
+public final class VpnStateRunnables {
+
+	public final VpnStateManager stateManager;
+	public final Handler mainHandler;
+	public final Runnable connectRunnable;
+	public final Runnable disconnectRunnable;
+	public final Runnable unsupportedRunnable;
+
+	public VpnStateRunnables(VpnStateManager manager) {
+		this.stateManager = manager;
+		this.mainHandler = new Handler(Looper.getMainLooper());
+		this.connectRunnable = new Runnable() {
+
+			@Override
+			public final void run() {
+				VpnStateManager.access$200(stateManager);
+			}
+
+		}
+		;
+		this.disconnectRunnable = new Runnable() {
+
+			@Override
+			public final void run() {
+				VpnStateManager.access$300(stateManager);
+			}
+
+		}
+		;
+		this.unsupportedRunnable = new Runnable() {
+
+			@Override
+			public final void run() {
+				// State is updated and listeners are told before the activity opens.
+				stateManager.onUnsupported();
+				VpnStateManager.access$400(stateManager);
+				stateManager.notifyStateChanged();
+				Intent myIntent = new Intent(stateManager.context, VpnNotSupportedActivity.class);
+				// NEW_TASK is needed because the context may not be an activity.
+				myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				stateManager.context.startActivity(myIntent);
+			}
+
+		}
+		;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.opera.max.web;
+
+/**
+ * Empty final class with no members.
+ */
+public final class WebUtilsHolder {
+}

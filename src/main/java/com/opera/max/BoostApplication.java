@@ -4,7 +4,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.res.Resources;
 import android.os.Debug;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 
 import com.AdX.tag.a;
 import com.opera.max.crashhandler.CrashHandler;
@@ -78,13 +78,13 @@ public class BoostApplication extends Application
     {
       // Any exception while building or posting the notification falls back to the saved default
       // handler.
-      u builder = new u(this);
-      builder.b = this.crashTitle;
-      builder.c = this.crashMessage;
-      u iconBuilder = builder.a(R.drawable.v2_icon);
-      iconBuilder.d = NotificationIntents.createPendingIntent(this);
-      u autoCancelBuilder = iconBuilder.a(true);
-      ((NotificationManager)getSystemService("notification")).notify(3, autoCancelBuilder.a());
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+      builder.setContentTitle(this.crashTitle);
+      builder.setContentText(this.crashMessage);
+      NotificationCompat.Builder iconBuilder = builder.setSmallIcon(R.drawable.v2_icon);
+      iconBuilder.setContentIntent(NotificationIntents.createLaunchIntent(this));
+      NotificationCompat.Builder autoCancelBuilder = iconBuilder.setAutoCancel(true);
+      ((NotificationManager)getSystemService("notification")).notify(3, autoCancelBuilder.build());
       // Kills the process straight away; the default handler is not called when the notification
       // was posted.
       android.os.Process.killProcess(android.os.Process.myPid());

@@ -24,7 +24,7 @@ public class BoostUIService$StartAtBootReceiver
     PreinstallDiscovery.enable(context);
     if ((!ServerCapacity.hasPendingQueue(context)) && (SettingsHelper.getOption(context, SettingKey.AUTO_START)) && ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())))
     {
-      ConnectionStarter.prepare(context.getApplicationContext());
+      ConnectionStarter.incrementBootNumber(context.getApplicationContext());
       context.startService(new Intent(context, BoostUIService.class));
       // When the VPN needs approval after reboot, either opens the approval screen or, if the user
       // chose not to see it again, hands off to the approval handler.
@@ -32,7 +32,7 @@ public class BoostUIService$StartAtBootReceiver
       {
         if (!AppSettings.getInstance(context).dontShowVpnApprovalOnReboot.getValue())
         {
-          Intent approvalIntent = NotificationIntents.createIntent(context);
+          Intent approvalIntent = NotificationIntents.createMainIntent(context);
           approvalIntent.putExtra("com.opera.max.mad", 4);
           context.startActivity(approvalIntent);
         }

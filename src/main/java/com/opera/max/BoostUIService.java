@@ -45,7 +45,7 @@ public class BoostUIService
   private NoOpSettingListener settingsListener = new NoOpSettingListener()
   {
     @Override
-    public final void onSettingChanged(SettingKey key, boolean value)
+    public final void onOptionChanged(SettingKey key, boolean value)
     {
       if (key == SettingKey.CLIENT_DISCONNECTED) {
         BoostUIService.this.updateVpnState();

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 
 import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.ui.v2.IntSettingKey;
@@ -20,7 +20,7 @@ public class NotificationControlService
   extends Service
 {
   private static NotificationControlService instance;
-  private static u pendingBuilder;
+  private static NotificationCompat.Builder pendingBuilder;
   private boolean foreground;
   
   public static void start(Context context)
@@ -32,7 +32,7 @@ public class NotificationControlService
    * Before the service exists the builder is parked in a static and used by onCreate; later calls
    * update the running instance directly.
    */
-  public static void startWithBuilder(Context context, boolean show, u builder)
+  public static void startWithBuilder(Context context, boolean show, NotificationCompat.Builder builder)
   {
     if (instance == null)
     {
@@ -49,11 +49,11 @@ public class NotificationControlService
    * Only real transitions act: a repeated show or hide with the same state does nothing, and the
    * builder is ignored when hiding.
    */
-  private void updateForeground(boolean show, u builder)
+  private void updateForeground(boolean show, NotificationCompat.Builder builder)
   {
     if ((show) && (!this.foreground))
     {
-      startForeground(5, builder.a());
+      startForeground(5, builder.build());
       this.foreground = true;
     }
     else if ((!show) && (this.foreground))
@@ -84,9 +84,9 @@ public class NotificationControlService
   {
     instance = this;
     TimelinePinState pinState = TimelinePinState.fromValue(AppSettings.getInstance(this).getIntOption(IntSettingKey.MASTER_NOTIFICATION_STATE));
-    u builder;
+    NotificationCompat.Builder builder;
     if (pendingBuilder == null) {
-      builder = new u(this);
+      builder = new NotificationCompat.Builder(this);
     } else {
       builder = pendingBuilder;
     }

@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 
 import com.opera.max.util.DelayedTask;
 import com.opera.max.vpn.NetworkMonitor;
@@ -317,19 +317,19 @@ public class PreinstallDiscovery {
 						}
 
 						if (showNotification) {
-							u builder = new u(DiscoveryService.this);
-							builder.a(R.drawable.v2_sb_savings_off);
-							builder.g = BitmapFactory.decodeResource(getResources(), R.drawable.v2_icon);
-							builder.b = getString(R.string.v2_preinstall_discovery_notification_title);
-							builder.c = getString(R.string.v2_preinstall_discovery_notification_message);
-							builder.m = getString(R.string.v2_preinstall_discovery_notification_sub_text);
-							builder.a(getString(R.string.v2_preinstall_discovery_notification_message));
-							builder.d = NotificationIntents.getContentIntent(DiscoveryService.this);
-							builder.j = 0;
-							builder.a(true);
+							NotificationCompat.Builder builder = new NotificationCompat.Builder(DiscoveryService.this);
+							builder.setSmallIcon(R.drawable.v2_sb_savings_off);
+							builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.v2_icon));
+							builder.setContentTitle(getString(R.string.v2_preinstall_discovery_notification_title));
+							builder.setContentText(getString(R.string.v2_preinstall_discovery_notification_message));
+							builder.setSubText(getString(R.string.v2_preinstall_discovery_notification_sub_text));
+							builder.setTicker(getString(R.string.v2_preinstall_discovery_notification_message));
+							builder.setContentIntent(NotificationIntents.createLaunchIntent(DiscoveryService.this));
+							builder.setPriority(0);
+							builder.setAutoCancel(true);
 
 							final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-							final Notification notification = builder.a();
+							final Notification notification = builder.build();
 							// Id 9 is the same id disable() cancels.
 							nm.notify(9, notification);
 
@@ -395,19 +395,19 @@ public class PreinstallDiscovery {
 						}
 
 						if (showNotification) {
-							u builder = new u(DiscoveryService.this);
-							builder.a(R.drawable.v2_sb_savings_off);
-							builder.g = BitmapFactory.decodeResource(getResources(), R.drawable.v2_icon);
-							builder.b = getString(R.string.v2_preinstall_discovery_notification_title);
-							builder.c = getString(R.string.v2_preinstall_discovery_notification_message);
-							builder.m = getString(R.string.v2_preinstall_discovery_notification_sub_text);
-							builder.a(getString(R.string.v2_preinstall_discovery_notification_message));
-							builder.d = NotificationIntents.getContentIntent(DiscoveryService.this);
-							builder.j = 0;
-							builder.a(true);
+							NotificationCompat.Builder builder = new NotificationCompat.Builder(DiscoveryService.this);
+							builder.setSmallIcon(R.drawable.v2_sb_savings_off);
+							builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.v2_icon));
+							builder.setContentTitle(getString(R.string.v2_preinstall_discovery_notification_title));
+							builder.setContentText(getString(R.string.v2_preinstall_discovery_notification_message));
+							builder.setSubText(getString(R.string.v2_preinstall_discovery_notification_sub_text));
+							builder.setTicker(getString(R.string.v2_preinstall_discovery_notification_message));
+							builder.setContentIntent(NotificationIntents.createLaunchIntent(DiscoveryService.this));
+							builder.setPriority(0);
+							builder.setAutoCancel(true);
 
 							final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-							final Notification notification = builder.a();
+							final Notification notification = builder.build();
 							nm.notify(9, notification);
 
 							notificationCount++;

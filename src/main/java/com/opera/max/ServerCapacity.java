@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.app.NotificationManager;
 import android.os.IBinder;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.opera.max.ui.v2.FirstRunScreen;
@@ -68,7 +68,7 @@ public final class ServerCapacity {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 
-		if (c.getTimeInMillis() < TimeRange.currentTimeMillis()) {
+		if (c.getTimeInMillis() < TimeRange.now()) {
 			c.add(Calendar.DATE, 1);
 		}
 
@@ -107,18 +107,18 @@ public final class ServerCapacity {
 						remote.setTextViewText(R.id.v2_notification_server_capacity_message,
 								context.getString(R.string.v2_server_capacity_notification_allowed_message));
 
-						u builder = new u(context);
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-						builder.a(R.drawable.v2_sb_savings_off);
-						builder.j = 0;
-						builder.a(true);
-						builder.a(remote);
-						builder.d = intent;
-						builder.a(context.getString(R.string.v2_server_capacity_notification_allowed_ticker));
+						builder.setSmallIcon(R.drawable.v2_sb_savings_off);
+						builder.setPriority(0);
+						builder.setAutoCancel(true);
+						builder.setContent(remote);
+						builder.setContentIntent(intent);
+						builder.setTicker(context.getString(R.string.v2_server_capacity_notification_allowed_ticker));
 
 						final NotificationManager mN = (NotificationManager) context
 								.getSystemService(Context.NOTIFICATION_SERVICE);
-						mN.notify(7, builder.a());
+						mN.notify(7, builder.build());
 					}
 					break;
 				case REACHED_CAPACITY:
@@ -143,23 +143,23 @@ public final class ServerCapacity {
 							remote.setTextViewText(R.id.v2_notification_server_capacity_message,
 									context.getString(R.string.v2_server_capacity_notification_advanced_in_queue_message));
 
-							u builder = new u(context);
+							NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-							builder.a(R.drawable.v2_sb_savings_off);
-							builder.j = 0;
-							builder.a(true);
-							builder.a(remote);
-							builder.d = intent;
-							builder.a(context.getString(R.string.v2_server_capacity_notification_advanced_in_queue_ticker));
+							builder.setSmallIcon(R.drawable.v2_sb_savings_off);
+							builder.setPriority(0);
+							builder.setAutoCancel(true);
+							builder.setContent(remote);
+							builder.setContentIntent(intent);
+							builder.setTicker(context.getString(R.string.v2_server_capacity_notification_advanced_in_queue_ticker));
 
 							final NotificationManager mN = (NotificationManager) context
 									.getSystemService(Context.NOTIFICATION_SERVICE);
-							mN.notify(7, builder.a());
+							mN.notify(7, builder.build());
 						}
 					}
 					break;
 				case NETWORK_ERROR:
-					long nextTry = TimeRange.currentTimeMillis() + 60 * 60 * 1000; // one hour ahead
+					long nextTry = TimeRange.now() + 60 * 60 * 1000; // one hour ahead
 					// Falls through to default, which only breaks.
 					scheduleCheck(ServerCapacityCheckerService.this, nextTry);
 				default:

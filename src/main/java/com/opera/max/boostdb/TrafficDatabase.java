@@ -355,7 +355,7 @@ public class TrafficDatabase extends BoostDatabaseManager {
 			// The next period boundary after periodStart, clipped below to the range end. For
 			// example, a range starting mid-period gives a short first period up to the first
 			// boundary.
-			periodEnd = TimeRange.truncate(TimeRange.offset(periodStart, 1));
+			periodEnd = TimeRange.startOfDay(TimeRange.addDays(periodStart, 1));
 			if(periodEnd > timeRange.getEnd()) {
 				periodEnd = timeRange.getEnd();
 			}
@@ -371,7 +371,7 @@ public class TrafficDatabase extends BoostDatabaseManager {
 				if(cursor.getCount() > 0) {
 					// Stored truncated, so a partial first period is keyed by its period start
 					// like the others.
-					times.add(Long.valueOf(TimeRange.truncate(periodStart)));
+					times.add(Long.valueOf(TimeRange.startOfDay(periodStart)));
 				}
 			} finally {
 				if(cursor != null) {

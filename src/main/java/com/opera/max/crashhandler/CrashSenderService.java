@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.util.IoUtils;
 import com.opera.max.util.TimeRange;
+import com.opera.max.vpn.BoostConfig;
 import com.opera.max.vpn.NetworkMonitor;
 import com.opera.max.web.ConnectivityMonitor;
 
@@ -40,7 +41,7 @@ public class CrashSenderService extends IntentService implements FilenameFilter 
     private boolean canSendOnCellular() {
         boolean allowCellular = false;
         long lastCellularActivation = getLastTimeCellularWasActive();
-        long curTime = TimeRange.currentTime();
+        long curTime = TimeRange.now();
         if (curTime < lastCellularActivation) {
             setLastTimeCellularWasActive(curTime);
         } else if (curTime >= CELLULAR_DELAY_TIME + lastCellularActivation) {
@@ -108,6 +109,8 @@ public class CrashSenderService extends IntentService implements FilenameFilter 
                 boolean isMobile = NetworkMonitor.isMobileType(info.getType());
                 if (!isMobile || canSendOnCellular()) {
                     long logsSentSize = 0;
+                    // Uploads go through the configured server, like the app's other requests.
+                    BoostConfig.init(getApplicationContext());
                     Arrays.sort(fileList, Collections.reverseOrder());
                     for (String filename : fileList) {
                         if (!isMobile || logsSentSize < CELLULAR_MAX_DATA) {

@@ -3,12 +3,13 @@ package com.opera.max.util;
 /**
  * Parameter keys; the reported key is the constant name.
  */
-enum AnalyticsParam {
+public enum AnalyticsParam {
 	ANDROID_VERSION,
 	APP_NAME,
 	BOOST_STATUS,
 	BRAND,
 	CARD_NUMBER,
+	CARRIER,
 	DIRECTION,
 	CELLULAR_TIME,
 	CLUSTER_NAME,
@@ -28,5 +29,6 @@ enum AnalyticsParam {
 	TRAFFIC_USED_SAVINGS_ON,
 	TRAFFIC_SAVED,
 	USER_INTERACTION,
-	WIFI_TIME
+	WIFI_TIME,
+	WIFI_USAGE
 }

@@ -89,7 +89,7 @@ public final class DiagnosticsTask extends AsyncTask {
 			}
 		} catch (FileNotFoundException ignore) {
 		} finally {
-			IoUtils.close(reader);
+			IoUtils.closeQuietly(reader);
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class DiagnosticsTask extends AsyncTask {
 		TrafficSelector selectMobile = TrafficSelector.forHosts(new CarrierType[] { CarrierType.CARRIER_CELLULAR });
 		WebTrafficManager manager = WebTrafficManager.getOrCreate(context);
 		writeAppLine("", "total", manager.requestApplicationUsage(monthlySlot,
-				selectMobile, null).getTotal());
+				selectMobile, null).detach());
 		ApplicationManager applications = ApplicationManager.getInstance(context);
 		Set<AppEntry> registeredApps = applications.getApps(3);
 		UidTrafficStore apps = manager.requestUsage(monthlySlot,
@@ -240,10 +240,10 @@ public final class DiagnosticsTask extends AsyncTask {
 			error = true;
 			// The writer is set to null after closing, so the finally block closes it only once,
 			// and the error path still releases the file before it is deleted.
-			IoUtils.close(writer);
+			IoUtils.closeQuietly(writer);
 			writer = null;
 		} finally {
-			IoUtils.close(writer);
+			IoUtils.closeQuietly(writer);
 		}
 		if (error) {
 			outfile.delete();

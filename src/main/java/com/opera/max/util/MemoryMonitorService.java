@@ -39,7 +39,7 @@ public class MemoryMonitorService extends Service {
 
 	public static void startMonitoring(Context context) {
 		PendingIntent serviceIntent = PendingIntent.getService(context, 0,
-				new Intent(context, MemoryMonitorService.class), 0);
+				new Intent(context, MemoryMonitorService.class), PendingIntent.FLAG_IMMUTABLE);
 		File f = new File(logPath);
 		if (f.exists()) {
 			f.delete();
@@ -62,7 +62,7 @@ public class MemoryMonitorService extends Service {
 
 	public static void stopMonitoring(Context context) {
 		PendingIntent serviceIntent = PendingIntent.getService(context, 0,
-				new Intent(context, MemoryMonitorService.class), 0);
+				new Intent(context, MemoryMonitorService.class), PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarm = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(serviceIntent);

@@ -7,13 +7,13 @@ import android.content.Intent;
 public class PeriodicReportService$OnShutdownReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		ReportScheduler scheduler = ReportScheduler.peekInstance();
-		if (scheduler != null) scheduler.onShutdown(context);
-		ReportQueue reportQueue = ReportQueue.peekInstance();
+		ReportManager scheduler = ReportManager.current();
+		if (scheduler != null) scheduler.persist(context);
+		NetworkStats reportQueue = NetworkStats.getInstance();
 		if (reportQueue != null) {
 			PeriodicReportService.cancelReport(context);
-			reportQueue.collect(context);
-			reportQueue.persist(context);
+			reportQueue.syncWithMonitor(context);
+			reportQueue.save(context);
 		}
 	}
 

@@ -7,13 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.opera.max.vpn.ReportingState;
+import com.opera.max.vpn.BoostConfig;
 import com.opera.max.web.CarrierType;
-import com.opera.max.web.NetworkScope;
-import com.opera.max.web.OnOffSetting;
-import com.opera.max.web.StatsProvider;
-import com.opera.max.web.StatsQuery;
-import com.opera.max.web.TrafficUsage;
+import com.opera.max.web.TrafficCounter;
+import com.opera.max.web.TrafficSelector;
+import com.opera.max.web.WebTrafficManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,14 +22,14 @@ public class PeriodicReportService extends IntentService {
 	public static void scheduleReport(Context context) {
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, PeriodicReportService$OnAlarmReceive.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, PeriodicReportService$OnAlarmReceive.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + INTERVAL, INTERVAL, alarmIntent);
 
 	}
 
 	public static void cancelReport(Context context) {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, PeriodicReportService$OnAlarmReceive.class), PendingIntent.FLAG_NO_CREATE);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, PeriodicReportService$OnAlarmReceive.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 		if (alarmIntent != null) {
 			alarmManager.cancel(alarmIntent);
 			alarmIntent.cancel();
@@ -45,37 +43,39 @@ public class PeriodicReportService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		ReportingState iid = ReportingState.peekInstance();
+		BoostConfig iid = BoostConfig.getInstance();
 		if (iid != null) {
-			if (!iid.disabled) {
-				ReportScheduler scheduler = ReportScheduler.getInstance(getApplicationContext());
-				scheduler.refresh();
-				scheduler.flush(getApplicationContext());
-				StatsProvider statsMonitor = StatsProvider.getInstance(this);
-				ReportQueue reportQueue = ReportQueue.getInstance(this);
-				reportQueue.collect(this);
-				if (reportQueue.hasReports()) {
-					while (reportQueue.hasReports()) {
-						UsageReport report = reportQueue.poll();
-						TimeSpan period = TimeSpan.forTimestamp(report.timestamp);
-						Map<ReportKey, Float> values = new HashMap<ReportKey, Float>();
-						TrafficUsage trafficStats = statsMonitor.query(period, StatsQuery.forCarriers(new CarrierType[] { CarrierType.CARRIER_CELLULAR }), null).getTotals();
-						TrafficUsage trafficStatsSavingsOn = statsMonitor.query(
+			if (!iid.directEnabled) {
+				ReportManager scheduler = ReportManager.getInstance(getApplicationContext());
+				scheduler.rotate();
+				scheduler.startSendingIfReady(getApplicationContext());
+				WebTrafficManager statsMonitor = WebTrafficManager.getOrCreate(this);
+				NetworkStats reportQueue = NetworkStats.initialize(this);
+				reportQueue.syncWithMonitor(this);
+				if (reportQueue.hasHistory()) {
+					UsageEventLogger.startSession(this, iid.clientId);
+					while (reportQueue.hasHistory()) {
+						TrafficSample report = reportQueue.pollCompleted();
+						TimeRange period = TimeRange.of(report.startTime);
+						Map<AnalyticsParam, Float> values = new HashMap<AnalyticsParam, Float>();
+						TrafficCounter trafficStats = statsMonitor.requestApplicationUsage(period, TrafficSelector.forHosts(new CarrierType[] { CarrierType.CARRIER_CELLULAR }), null).detach();
+						TrafficCounter trafficStatsSavingsOn = statsMonitor.requestApplicationUsage(
 							period,
-							new StatsQuery(-3, true, true, OnOffSetting.ON, new CarrierType[] { CarrierType.CARRIER_CELLULAR }, NetworkScope.ANY),
-							null).getTotals();
-						TrafficUsage trafficStatsWifi = statsMonitor.query(period, StatsQuery.forCarriers(new CarrierType[] { CarrierType.CARRIER_WIFI, CarrierType.CARRIER_OTHER }), null).getTotals();
-						values.put(ReportKey.WIFI_TIME, (float) report.wifiTime);
-						values.put(ReportKey.CELLULAR_TIME, (float) report.cellularTime);
-						values.put(ReportKey.NO_NETWORK_TIME, (float) report.noNetworkTime);
-						values.put(ReportKey.TRAFFIC_USED, (float) trafficStats.getUsed());
-						values.put(ReportKey.TRAFFIC_USED_SAVINGS_ON, (float) trafficStatsSavingsOn.getUsed());
-						values.put(ReportKey.TRAFFIC_SAVED, (float) trafficStats.getSaved());
-						values.put(ReportKey.WIFI_USAGE, (float) trafficStatsWifi.getUsed());
-						values.put(ReportKey.DATE_FROM, (float) period.getStart());
-						values.put(ReportKey.DATE_TO, (float) period.getEnd());
-						Analytics.sendEvent(getApplicationContext(), AnalyticsEvent.NETWORK_STATS, Analytics.defaultCategory, values);
+							TrafficSelector.forHostsSecure(new CarrierType[] { CarrierType.CARRIER_CELLULAR }, true),
+							null).detach();
+						TrafficCounter trafficStatsWifi = statsMonitor.requestApplicationUsage(period, TrafficSelector.forHosts(new CarrierType[] { CarrierType.CARRIER_WIFI, CarrierType.CARRIER_OTHER }), null).detach();
+						values.put(AnalyticsParam.WIFI_TIME, (float) report.wifiTime);
+						values.put(AnalyticsParam.CELLULAR_TIME, (float) report.cellularTime);
+						values.put(AnalyticsParam.NO_NETWORK_TIME, (float) report.noNetworkTime);
+						values.put(AnalyticsParam.TRAFFIC_USED, (float) trafficStats.getReceivedWithOverhead());
+						values.put(AnalyticsParam.TRAFFIC_USED_SAVINGS_ON, (float) trafficStatsSavingsOn.getReceivedWithOverhead());
+						values.put(AnalyticsParam.TRAFFIC_SAVED, (float) trafficStats.getExcessSent());
+						values.put(AnalyticsParam.WIFI_USAGE, (float) trafficStatsWifi.getReceivedWithOverhead());
+						values.put(AnalyticsParam.DATE_FROM, (float) period.getStart());
+						values.put(AnalyticsParam.DATE_TO, (float) period.getEnd());
+						UsageEventLogger.sendEvent(AnalyticsEvent.NETWORK_STATS, values);
 					}
+					UsageEventLogger.endSession(this);
 				}
 			}
 		}

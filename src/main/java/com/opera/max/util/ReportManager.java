@@ -40,7 +40,7 @@ public final class ReportManager {
 		deviceName = Build.MANUFACTURER + " " + Build.PRODUCT;
 		pendingReports = new LinkedBlockingDeque();
 		if (cached) return;
-		long startOfSlot = TimeRange.slotStart(TimeRange.currentTime());
+		long startOfSlot = TimeRange.slotStart(TimeRange.now());
 		// 86400000 ms is one day, so every slot covers 24 hours from slotStart.
 		currentSlot = new TimeRange(startOfSlot, 86400000L);
 	}
@@ -85,7 +85,7 @@ public final class ReportManager {
 		} catch (Exception e) {
 			manager = null;
 		} finally {
-			IoUtils.close(reader);
+			IoUtils.closeQuietly(reader);
 			// The file is deleted even on failure, so a corrupt cache is never read twice.
 			context.deleteFile("cached.reports");
 		}
@@ -106,7 +106,7 @@ public final class ReportManager {
 	 * the slot that contains now, so any days in between are skipped.
 	 */
 	public synchronized void rotate() {
-		long current = TimeRange.currentTime();
+		long current = TimeRange.now();
 		if (current >= currentSlot.getEnd()) {
 			pendingReports.addLast(currentSlot);
 			currentSlot = new TimeRange(TimeRange.slotStart(current), 86400000L);
@@ -114,7 +114,7 @@ public final class ReportManager {
 	}
 
 	public synchronized void startSendingIfReady(Context context) {
-		NetworkInfo active = ConnectivityMonitor.getInstance(context).activeNetworkInfo;
+		NetworkInfo active = ConnectivityMonitor.getInstance(context).activeNetwork;
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		boolean hasSimCard = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
 		boolean connected = active != null && active.isConnected();
@@ -144,7 +144,7 @@ public final class ReportManager {
 		} catch (Exception e) {
 			error = true;
 		} finally {
-			IoUtils.close(file);
+			IoUtils.closeQuietly(file);
 		}
 		if (error) {
 			context.deleteFile("cached.reports");

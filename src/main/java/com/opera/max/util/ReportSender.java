@@ -103,7 +103,7 @@ public final class ReportSender extends Thread {
 		TrafficSelector selector = new TrafficSelector(-3,
 				originals, !originals, false, carriers, AppState.ANY);
 		UidTrafficStore items = owner.usageStore.requestUsage(slot, selector, null);
-		List<TrafficSample> apps = items.getSamples();
+		List<TrafficSample> apps = items.detach();
 		Collections.sort(apps, sizeOrder);
 		// Keeps at most the top 10 apps. subList is a view of the sorted list.
 		int end = apps.size() > 10 ? 10 : apps.size();
@@ -113,23 +113,23 @@ public final class ReportSender extends Thread {
 	private void fillReport(TimeRange slot, ReportBuilder report) {
 		for (TrafficSample sample : topApps(slot, cellularCarriers, true)) {
 			// Samples whose uid has no known app are skipped, because a line needs a package name.
-			if (owner.applicationManager.findApp(sample.getUid()) == null) continue;
-			report.appendTotals(owner.applicationManager.findApp(sample.getUid()).getPackageName(), false,
+			if (owner.applicationManager.getApp(sample.getUid()) == null) continue;
+			report.appendTotals(owner.applicationManager.getApp(sample.getUid()).getPackageName(), false,
 					sample.getReceived(), sample.getSent());
 		}
 		for (TrafficSample sample : topApps(slot, cellularCarriers, false)) {
-			if (owner.applicationManager.findApp(sample.getUid()) == null) continue;
-			report.appendSample(owner.applicationManager.findApp(sample.getUid()).getPackageName(), false,
+			if (owner.applicationManager.getApp(sample.getUid()) == null) continue;
+			report.appendSample(owner.applicationManager.getApp(sample.getUid()).getPackageName(), false,
 					sample.getReceived());
 		}
 		for (TrafficSample sample : topApps(slot, wifiCarriers, true)) {
-			if (owner.applicationManager.findApp(sample.getUid()) == null) continue;
-			report.appendTotals(owner.applicationManager.findApp(sample.getUid()).getPackageName(), true,
+			if (owner.applicationManager.getApp(sample.getUid()) == null) continue;
+			report.appendTotals(owner.applicationManager.getApp(sample.getUid()).getPackageName(), true,
 					sample.getReceived(), sample.getSent());
 		}
 		for (TrafficSample sample : topApps(slot, wifiCarriers, false)) {
-			if (owner.applicationManager.findApp(sample.getUid()) == null) continue;
-			report.appendSample(owner.applicationManager.findApp(sample.getUid()).getPackageName(), true,
+			if (owner.applicationManager.getApp(sample.getUid()) == null) continue;
+			report.appendSample(owner.applicationManager.getApp(sample.getUid()).getPackageName(), true,
 					sample.getReceived());
 		}
 	}

@@ -5,8 +5,9 @@ import android.app.ActivityManager.RunningTaskInfo;
 import android.content.Context;
 
 import com.flurry.android.FlurryAgent;
-import com.opera.max.web.AppTrafficEntry;
+import com.opera.max.web.AppEntry;
 import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.TrafficSample;
 
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +31,25 @@ public class UsageEventLogger {
 
 	public static void endSession(Context context) {
 		FlurryAgent.onEndSession(context);
+	}
+
+	public static void log(Context context, AnalyticsEvent event) {
+		FlurryAgent.logEvent(event.name());
+	}
+
+	public static void log(Context context, AnalyticsEvent event, AnalyticsParam key, String value) {
+		FlurryAgent.logEvent(event.name(), buildParams(key.name(), value));
+	}
+
+	/**
+	 * Reports an event whose parameters are figures.
+	 */
+	public static void sendEvent(AnalyticsEvent event, Map<AnalyticsParam, Float> values) {
+		Map params = new HashMap(values.size());
+		for (Map.Entry<AnalyticsParam, Float> value : values.entrySet()) {
+			params.put(value.getKey().name(), String.valueOf(value.getValue()));
+		}
+		FlurryAgent.logEvent(event.name(), params);
 	}
 
 	public static void logMainActivityDisplayed(String boostStatus) {
@@ -267,13 +287,14 @@ public class UsageEventLogger {
 
 		HashMap<String, String> entries = new HashMap<String, String>();
 		int summaryLengh = 0;
-		// Every element must be an AppTrafficEntry or the cast throws ClassCastException.
+		// Every element is a per-app TrafficSample; its savings are the excess sent bytes.
 		for(Object obj : appSavings) {
-			AppTrafficEntry entry = (AppTrafficEntry) obj;
-			long totalSaved = entry.getTotal();
+			TrafficSample entry = (TrafficSample) obj;
+			long totalSaved = ByteFormatter.getSavedBytes(entry);
 			if (totalSaved != 0) {
 				String appName = appManager.getAppName(entry.getUid());
-				String mapEntry = entry.getName() +'#'+ totalSaved;
+				AppEntry app = ApplicationManager.isSpecialUid(entry.getUid()) ? null : appManager.getApp(entry.getUid());
+				String mapEntry = (app != null ? app.getPackageName() : appName) +'#'+ totalSaved;
 				// The first entry that brings the sum to 250 or more stops the loop and is itself
 				// left out; with three pairs of 100 characters only two are kept.
 				summaryLengh += appName.length() + mapEntry.length();

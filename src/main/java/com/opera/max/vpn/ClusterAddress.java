@@ -47,7 +47,7 @@ public final class ClusterAddress {
     	setHost(clusterName);
     }
 	
-	public final synchronized String getHostName() {
+	public final synchronized String getHost() {
 		int pos = address.indexOf(":");
 		if (pos > 0) {
 			return address.substring(0, pos);

@@ -165,15 +165,15 @@ public class NativeVPN {
 	}
 
 	/**
-	 * Tag 6 writes the string bytes with no length prefix, so the reader must know where they end;
-	 * the uid count follows them.
+	 * Tag 6, 4-byte length, the string bytes, then the uid count and each uid.
 	 */
 	static public byte[] encodeStringWithUids(String str, int[] uids) {
 		byte[] data1 = str.getBytes();
-		byte [] result = new byte[1 + data1.length + 4 + uids.length * 4];
+		byte [] result = new byte[1 + 4 + data1.length + 4 + uids.length * 4];
 		ByteBuffer buffer = ByteBuffer.wrap(result);
 		buffer.order(ByteOrder.nativeOrder());
 		buffer.put((byte) 6);
+		buffer.putInt(data1.length);
 		buffer.put(data1);
 		buffer.putInt(uids.length);
 		for (int uid: uids) {

@@ -108,15 +108,15 @@ public class UsageCollector {
 					long down = v[i + 2];
 					long time = v[i + 3];
 					int uid = DataUsageInterop.clampNonNegative(l);
-					UsageBundle bundle = (UsageBundle) uids.bundles.get(uid);
+					UsageBundle bundle = (UsageBundle) uids.uidMap.get(uid);
 					// A new bundle is kept only if its first add reports true.
 					if (bundle == null) {
 						bundle = new UsageBundle(uid);
-						if (bundle.extendedUsage.add(up, down, time)) {
-							uids.bundles.put(uid, bundle);
+						if (bundle.extendedUsage.addUsageTotals(up, time, down)) {
+							uids.uidMap.put(uid, bundle);
 						}
 					} else {
-						bundle.extendedUsage.add(up, down, time);
+						bundle.extendedUsage.addUsageTotals(up, time, down);
 					}
 					// Skips the values just consumed; the loop's ++i then reaches the next header.
 					i += 3;
@@ -128,30 +128,30 @@ public class UsageCollector {
 					long up = v[i + 1];
 					long down = v[i + 2];
 					int uid = DataUsageInterop.clampNonNegative(l);
-					UsageBundle bundle = (UsageBundle) uids.bundles.get(uid);
+					UsageBundle bundle = (UsageBundle) uids.uidMap.get(uid);
 					if (bundle == null) {
 						bundle = new UsageBundle(uid);
-						if (bundle.baseUsage.add(up, down)) {
-							uids.bundles.put(uid, bundle);
+						if (bundle.baseUsage.addUsage(up, down)) {
+							uids.uidMap.put(uid, bundle);
 						}
 					} else {
-						bundle.baseUsage.add(up, down);
+						bundle.baseUsage.addUsage(up, down);
 					}
 					i += 2;
 				}
 			}
 		}
-		if (uids.bundles.size() != 0) {
+		if (uids.uidMap.size() != 0) {
 			DataUsageInterop.PackageUsageCollection puc = new DataUsageInterop.PackageUsageCollection();
 			int[] uidList = uids.getUids();
 			String[] packages = resolvePackageNames(uidList);
 			assert uidList.length == packages.length;
 			for (int i = 0; i < uidList.length; ++i) {
-				UsageBundle bundle = (UsageBundle) uids.bundles.get(uidList[i]);
+				UsageBundle bundle = (UsageBundle) uids.uidMap.get(uidList[i]);
 				assert bundle != null;
 				if (bundle != null) {
-					puc.addPackageUsage(packages[i], bundle.baseUsage.getUp(), bundle.baseUsage.getDown());
-					puc.addNamedUsage(packages[i], bundle.extendedUsage.getUp(), bundle.extendedUsage.getTime(), bundle.extendedUsage.getDown());
+					puc.addPackageUsage(packages[i], bundle.baseUsage.getPrimaryBytes(), bundle.baseUsage.getSecondaryBytes());
+					puc.addNamedUsage(packages[i], bundle.extendedUsage.getPrimaryBytes(), bundle.extendedUsage.getExtraBytes(), bundle.extendedUsage.getSecondaryBytes());
 				}
 			}
 			if (!puc.isEmpty()) {

@@ -197,7 +197,7 @@ public final class VpnController implements InteropListener {
 	}
 
 	@Override
-	public final void sendStringMessage(String text) {
+	public final void writeDiagnostics(String text) {
 		writeToPipe(NativeVPN.encodeStringMessage(text));
 	}
 

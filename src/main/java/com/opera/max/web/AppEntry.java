@@ -58,13 +58,13 @@ public final class AppEntry {
     }
 
     // Shows the blocked-app dialog or notification when the representative entry is blocked.
-    final void showBlockedDialog(BlockReason reason) {
+    final void showBlockedDialog(AppChangeChecker reason) {
         AppEntry representative = getRepresentative();
-        if (this.manager.state.getState(representative.uid) == BlockState.BLOCKED) {
+        if (this.manager.state.getBlockState(representative.uid) == BlockStatus.BLOCKED) {
             if (shouldShowDialog()) {
-                AppBlockedDialogActivity.showDialog(this.manager.appContext, representative, reason);
+                AppBlockedDialogActivity.maybeShowBlockedDialog(this.manager.appContext, representative, reason);
             } else {
-                AppBlockedDialogActivity.showNotification(this.manager.appContext, representative, reason);
+                AppBlockedDialogActivity.showBlockedDialog(this.manager.appContext, representative, reason);
             }
         }
     }
@@ -95,7 +95,7 @@ public final class AppEntry {
     }
 
     public final void setBlocked(boolean blocked) {
-        this.manager.state.setState(getRepresentative().uid, blocked ? BlockState.BLOCKED : BlockState.UNBLOCKED);
+        this.manager.state.setBlockState(getRepresentative().uid, blocked ? BlockStatus.BLOCKED : BlockStatus.UNBLOCKED);
     }
 
     public final String getPackageName() {
@@ -103,7 +103,7 @@ public final class AppEntry {
     }
 
     public final void setTempBlocked(boolean blocked) {
-        this.manager.state.setState(getRepresentative().uid, blocked ? BlockState.TEMP_BLOCKED : BlockState.TEMP_UNBLOCKED);
+        this.manager.state.setBlockState(getRepresentative().uid, blocked ? BlockStatus.TEMP_BLOCKED : BlockStatus.TEMP_UNBLOCKED);
     }
 
     public final String getLabel() {
@@ -153,19 +153,23 @@ public final class AppEntry {
     }
 
     public final boolean isTempBlocked() {
-        return this.manager.state.isTempBlocked(getRepresentative().uid);
+        return this.manager.state.hasBlockEntry(getRepresentative().uid);
     }
 
     public final boolean isBlocked() {
-        return this.manager.state.isBlocked(getRepresentative().uid);
+        return this.manager.state.isBlockActive(getRepresentative().uid);
     }
 
     public final boolean shouldShowDialog() {
-        return this.manager.state.shouldShowDialog(getRepresentative().uid);
+        return this.manager.state.isPersistent(getRepresentative().uid);
     }
 
     public final void resetBlock() {
-        this.manager.state.resetBlock(getRepresentative().uid);
+        this.manager.state.setBlockState(getRepresentative().uid, BlockStatus.UNBLOCKED);
+    }
+
+    public final void suppressDialog() {
+        this.manager.state.markPersistent(getRepresentative().uid);
     }
 
     public final int[] getUids() {

@@ -21,7 +21,7 @@ public class AppIconCache {
     private PackageManager packageManager;
 
     public AppIconCache(Context context, int maxSize) {
-        ApplicationManager.initialize(context);
+        ApplicationManager.getInstance(context);
         this.packageManager = context.getApplicationContext().getPackageManager();
         this.defaultIcon = IconCacheRegistry.getInstance().getSharedDefaultIcon(context);
         this.cache = new LruCache(maxSize);
@@ -45,7 +45,7 @@ public class AppIconCache {
 
     public final Drawable getIcon(int uid) {
         // System uids always get the default icon and are never cached.
-        if (ApplicationManager.isSystemUid(uid)) {
+        if (ApplicationManager.isSpecialUid(uid)) {
             return this.defaultIcon;
         }
         Drawable icon = (Drawable) this.cache.get(uid);
@@ -54,7 +54,7 @@ public class AppIconCache {
         }
         icon = IconCacheRegistry.getInstance().findIcon(uid, this);
         if (icon == null) {
-            AppEntry appEntry = ApplicationManager.getInstance().getEntry(uid);
+            AppEntry appEntry = ApplicationManager.getInstance().getApp(uid);
             assert appEntry != null;
             // Groups have no package of their own, so they fall back to the default icon.
             if (!(appEntry == null || appEntry.hasChildren())) {

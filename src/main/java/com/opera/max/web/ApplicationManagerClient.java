@@ -14,11 +14,11 @@ public class ApplicationManagerClient {
     }
 
     protected final void registerObserver(Observer observer) {
-        ApplicationManager.addObserver(this.manager, observer);
+        this.manager.observers.addObserver(observer);
     }
 
     protected final void unregisterObserver(Observer observer) {
-        ApplicationManager.removeObserver(this.manager, observer);
+        this.manager.observers.deleteObserver(observer);
     }
 
     protected final ApplicationManager manager;

@@ -67,7 +67,7 @@ public final class AppsTransferTracker {
 				if (entryStart > range.start) {
 					entryStart = range.start;
 				}
-				int appId = range.filter.getAppId();
+				int appId = range.filter.getUid();
 				// Set.add returns false for already-known ids, so each app is written to
 				// preferences only once.
 				if (transferredApps.add(appId)) {

@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 
@@ -40,6 +42,7 @@ public final class ChargeUpDialogControl implements ChargeUpListener {
 
     private final AlarmManager alarmManager;
     private final PendingIntent remindIntent;
+    private final SharedPreferences prefs;
 
     /**
      * Set only while the reminder alarm is pending, so the alarm is scheduled once and cancelled
@@ -72,6 +75,11 @@ public final class ChargeUpDialogControl implements ChargeUpListener {
         // Request code 0 and flags 0 yield an equal PendingIntent each time, so
         // cancel(remindIntent) removes the alarm that set() registered.
         remindIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, RemindReceiver.class), 0);
+        prefs = appContext.getSharedPreferences("com.opera.boost.chud", Context.MODE_PRIVATE);
+        lastRemindTime = prefs.getLong("last_remind_time", -1);
+        dialogShown = prefs.getBoolean("dialog_shown", false);
+        // USER_PRESENT reaches only receivers registered at run time.
+        appContext.registerReceiver(new ChargeUpUserPresenceReceiver(), new IntentFilter(Intent.ACTION_USER_PRESENT));
 
         // Field initializers such as networkListener run before this body, so shouldShowDialog can
         // already register the listener here.
@@ -99,7 +107,14 @@ public final class ChargeUpDialogControl implements ChargeUpListener {
 
     final void showDialogIfNeeded() {
         if (shouldShowDialog())
-            OutOfChargeDialogActivity.show(appContext);
+            OutOfChargeDialogActivity.start(appContext);
+    }
+
+    /**
+     * Saves lastRemindTime (an elapsedRealtime value) and dialogShown for the next process.
+     */
+    public final void persist() {
+        prefs.edit().putLong("last_remind_time", lastRemindTime).putBoolean("dialog_shown", dialogShown).apply();
     }
 
     /**

@@ -34,7 +34,7 @@ public final class ChargeUpManager {
     final long chargeTime;
 
     private static ChargeUpManager instance;
-    private final ChargeUpListenerSet listeners = new ChargeUpListenerSet();
+    private final ChargeUpListenerSet listeners = new ChargeUpListenerSet((byte) 0);
 
     public static synchronized ChargeUpManager peekInstance() {
         return instance;
@@ -62,7 +62,7 @@ public final class ChargeUpManager {
         updateIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ChargeUpStateUpdateReceiver.class), 0);
         exactUpdateIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, ChargeUpStateUpdateReceiver.class), 0);
 
-        chargeTime = prefs.getLong("chtl", AppSettings.getDefaultChargeTime());
+        chargeTime = prefs.getLong("chtl", AppSettings.getWeekMillis());
         // With init true, the loaded value is not written back and no listeners fire.
         setChargeTime(chargeTime, true);
     }
@@ -72,14 +72,14 @@ public final class ChargeUpManager {
     public synchronized void setChargeTime(long newTime, boolean init) {
         // Computed before targetTime is overwritten, because it compares the old level with the
         // new one. Setting the default time always counts as a change.
-        boolean changed = !init && (newTime == AppSettings.getDefaultChargeTime()
+        boolean changed = !init && (newTime == AppSettings.getWeekMillis()
                 || ChargeLevel.levelFromMillis(targetTime) != ChargeLevel.levelFromMillis(newTime));
         targetTime = newTime;
         lastUpdateTime = SystemClock.elapsedRealtime();
         if (!init)
             prefsEditor.putLong("chtl", newTime).apply();
         if (newTime > 0) {
-            long delta = ChargeLevel.timeToNextLevel(newTime);
+            long delta = ChargeLevel.millisAboveLevelFloor(newTime);
             // Alarms scheduled with AlarmManager.set() are also inexact on KitKat
             if (delta > INEXACT_ALARM_THRESHOLD) {
                     /* Scheduled INEXACT alarm to be sure that state check will not happen

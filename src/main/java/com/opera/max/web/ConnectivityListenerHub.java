@@ -23,7 +23,7 @@ final class ConnectivityListenerHub {
 
 	public final synchronized void addListener(
 			NetworkChangeListener networkChangeListener) {
-		this.listeners.add(new ExpandState(this.monitor, networkChangeListener));
+		this.listeners.add(new NetworkTask(this.monitor, networkChangeListener));
 	}
 
 	/**
@@ -36,7 +36,7 @@ final class ConnectivityListenerHub {
 		for (int j = 0;; j++) {
 			if (j >= this.listeners.size())
 				break;
-			ExpandState expandState = (ExpandState) this.listeners.get(j);
+			NetworkTask expandState = (NetworkTask) this.listeners.get(j);
 			if (expandState.listener == networkChangeListener) {
 				expandState.cancel();
 				this.listeners.remove(j);
@@ -49,7 +49,7 @@ final class ConnectivityListenerHub {
 
 	public final synchronized void notifyListeners() {
 		// Synchronized, so add or remove from another thread cannot change the list while posting.
-		for (ExpandState listener : (List<ExpandState>) listeners) {
+		for (NetworkTask listener : (List<NetworkTask>) listeners) {
 			listener.post();
 		}
 	}

@@ -3,6 +3,7 @@ package com.opera.max.web;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -22,7 +23,7 @@ public final class ConnectivityMonitor {
 
     static ConnectivityMonitor instance;
     final Context appContext;
-    final ConnectivityListenerHub listenerHub = new ConnectivityListenerHub(this);
+    final ConnectivityListenerHub listenerHub = new ConnectivityListenerHub(this, (byte) 0);
     final ConnectivityManager connectivityManager;
 
     public static ConnectivityMonitor getInstance(Context context) {
@@ -35,6 +36,8 @@ public final class ConnectivityMonitor {
         appContext = context.getApplicationContext();
         connectivityManager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         activeNetwork = connectivityManager.getActiveNetworkInfo();
+        // Connectivity broadcasts reach only receivers registered at run time.
+        appContext.registerReceiver(new ChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void addListener(NetworkChangeListener listener) {

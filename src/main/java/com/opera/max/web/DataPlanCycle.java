@@ -76,7 +76,7 @@ public class DataPlanCycle
   // resetFlags: 1 = next day, 2 = next billing day, 4 = end of calendar month
   private void scheduleResets(int resetFlags) {
     long currentTime = TimeRange.now();
-    Calendar currentCalendar = TimeRange.today();
+    Calendar currentCalendar = TimeRange.todayCalendar();
 
     if ((resetFlags & 0x1) != 0) {
       // Next local midnight; 86400000 ms is one day, so a day shortened or lengthened by a DST
@@ -140,7 +140,7 @@ public class DataPlanCycle
    * month.
    */
   public final synchronized long getCurrentPeriodStart() {
-    Calendar calendar = TimeRange.today();
+    Calendar calendar = TimeRange.todayCalendar();
     if (calendar.get(5) < getBillingDay()) {
       calendar.add(2, -1);
     }

@@ -48,14 +48,14 @@ public final class DataReminder {
 
     public final synchronized void onRecord(TrafficRecord record) {
         if (this.reminderShown) {
-            if (record.getCarrier().isMobile()
+            if (record.getCarrier().isCellular()
                     && record.isBackground()) {
-                bytesCounted += record.getTotalBytes();
+                bytesCounted += record.total();
             }
 
             if (bytesCounted >= 2 << 20
-                    && record.getTotalBytes() > 0L
-                    && record.getCarrier().isMobile()
+                    && record.total() > 0L
+                    && record.getCarrier().isCellular()
                     && record.isBackground()) {
                 long now = SystemClock.elapsedRealtime();
                 if (now >= nextRemindTime) {

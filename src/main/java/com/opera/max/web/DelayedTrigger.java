@@ -14,7 +14,7 @@ public final class DelayedTrigger {
         this.task = new Runnable() {
             @Override
             public final void run() {
-                new ProxyPingTask(DelayedTrigger.this, (byte) 0).execute(new Void[0]);
+                new ProxyPingTask(DelayedTrigger.this).execute(new Void[0]);
             }
         };
     }

@@ -53,7 +53,7 @@ public final class DirectModeController {
 		this.uiListener = new NoOpSettingListener() {
 
 			@Override
-			public final void onSettingChanged(SettingKey settingKey, boolean b) {
+			public final void onOptionChanged(SettingKey settingKey, boolean b) {
 				if (settingKey == SettingKey.VPN_DIRECT_MODE && listener != null) {
 					listener.onDirectModeChanged();
 				}
@@ -65,7 +65,7 @@ public final class DirectModeController {
 		this.chargeListener = new ChargeUpListener() {
 
 			@Override
-			public final void onChargeUpChanged() {
+			public final void onChargeStateChanged() {
 				if (listener != null) {
 					listener.onDirectModeChanged();
 				}
@@ -110,8 +110,8 @@ public final class DirectModeController {
 	}
 
 	private boolean isChargingUp() {
-		ChargeLevel chargeLevel = ChargeLevel.fromRemainingTime(ChargeUpManager.getInstance(this.context).getRemainingTime());
-		return chargeLevel.isCharging();
+		ChargeLevel chargeLevel = ChargeLevel.levelFromMillis(ChargeUpManager.getInstance(this.context).getRemainingTime());
+		return chargeLevel.isOutOfCharge();
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class ExternDataManager {
         boolean isActive = true;
 
         if (!uids.contains(uid)) {
-            AppEntry entry = appManager.getAppByUid(uid);
+            AppEntry entry = appManager.getApp(uid);
             assert entry != null;
 
             if (entry != null && entry.isFlagged()) {

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import com.opera.max.util.TimeInterval;
+import com.opera.max.util.TimeRange;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,7 +65,7 @@ public class ForegroundAppPoller {
     synchronized int queryTopApp(int flags, boolean forceQuery) {
         int topApp;
 
-        if (forceQuery || TimeInterval.now() >= this.lastQueryTime + 5000L) {
+        if (forceQuery || TimeRange.now() >= this.lastQueryTime + 5000L) {
             List runningTasks = null;
             try {
                 runningTasks = activityManager.getRunningTasks(1);
@@ -83,7 +83,7 @@ public class ForegroundAppPoller {
                 topApp = -3;
             }
 
-            lastQueryTime = TimeInterval.now();
+            lastQueryTime = TimeRange.now();
             cachedTopApp = topApp;
         } else {
             topApp = cachedTopApp;
@@ -119,7 +119,7 @@ public class ForegroundAppPoller {
                     pendingRefresh = ForegroundAppPoller.this.pendingRefresh;
                 }
 
-                boolean needsQuery = TimeInterval.now() - lastQuery
+                boolean needsQuery = TimeRange.now() - lastQuery
                         > 2500L;
 
                 int topApp = queryTopApp(3, needsQuery);
@@ -127,6 +127,7 @@ public class ForegroundAppPoller {
                 if (!pendingRefresh || prevApp != topApp) {
                     synchronized (ForegroundAppPoller.this) {
                         ForegroundAppPoller.this.lastTopApp = topApp;
+                        ForegroundAppPoller.this.pendingRefresh = true;
                     }
 
                     notifyListeners(prevApp, topApp);

@@ -59,6 +59,26 @@ public final class Ipv6Manager implements ConnectivityListener {
         registry.entries.add(listenerNotifier);
     }
 
+    public final void onNetworkChanged(NetworkInfo network) {
+        boolean active = isActive();
+        this.networkAvailable = isNetworkUsable(network);
+        if (isActive() != active) {
+            this.listeners.notifyListeners();
+        }
+    }
+
+    /**
+     * Saved, so it lasts after a restart; listeners hear of it only if it changed isActive.
+     */
+    public final void setMuted(boolean muted) {
+        boolean active = isActive();
+        this.muted = muted;
+        this.appContext.getSharedPreferences("com.opera.max.ipv6.manager", 0).edit().putBoolean("mute", muted).apply();
+        if (isActive() != active) {
+            this.listeners.notifyListeners();
+        }
+    }
+
     public final void setMonitoringEnabled(boolean enabled) {
         if (enabled) {
             this.monitor.start();

@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -13,16 +14,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.opera.max.R;
-import com.opera.max.VpnManager;
-import com.opera.max.VpnStateListener;
 import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.ui.v2.OutOfChargeDialogActivity;
 import com.opera.max.ui.v2.OverlayManager;
 import com.opera.max.ui.v2.SavingsPassWidget;
 import com.opera.max.ui.v2.UserPresenceListener;
-import com.opera.max.vpn.NetworkTypes;
+import com.opera.max.vpn.NetworkMonitor;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-final public class LowSavingsReminderControl implements ChargeListener {
+final public class LowSavingsReminderControl implements ChargeUpListener {
 
 	private static LowSavingsReminderControl instance = null;
 
@@ -70,7 +70,7 @@ final public class LowSavingsReminderControl implements ChargeListener {
 	public final UserPresenceListener userPresenceListener = new UserPresenceCallback(this);
 
 	final VpnStateListener vpnListener = new VpnStateCallback(this);
-	private final ConnectivityListener connectivityListener = new ConnectivityCallback(this);
+	private final NetworkChangeListener connectivityListener = new ConnectivityCallback(this);
 
 	private final Runnable showToastRunnable = new ToastRunnable(this);
 	private final PhoneStateListener phoneStateListener = new PhoneStateCallback(this);
@@ -108,12 +108,12 @@ final public class LowSavingsReminderControl implements ChargeListener {
 	}
 
 	@Override
-	public final void onChargeChanged() {
+	public final void onChargeStateChanged() {
 		updateReminderState();
 	}
 
 	public final void updateReminderState() {
-		ChargeLevel level = ChargeLevel.fromTimeLeft(chargeManager.getTimeLeft());
+		ChargeLevel level = ChargeLevel.levelFromMillis(chargeManager.getRemainingTime());
 		resetReminder();
 		if (level == ChargeLevel.LOW || level == ChargeLevel.OUT_OF_CHARGE) {
 			toastPending = true;
@@ -133,8 +133,8 @@ final public class LowSavingsReminderControl implements ChargeListener {
 
 	final boolean isOnVpnNetwork() {
 		ConnectivityMonitor connectivityMonitor = ConnectivityMonitor.getInstance(appContext);
-		NetworkInfo activeNetworkInfo = connectivityMonitor.activeNetworkInfo;
-		return activeNetworkInfo != null && (NetworkTypes.isSupported(activeNetworkInfo.getType()));
+		NetworkInfo activeNetworkInfo = connectivityMonitor.activeNetwork;
+		return activeNetworkInfo != null && (NetworkMonitor.isMobileType(activeNetworkInfo.getType()));
 	}
 
 	public final void scheduleRenewal() {
@@ -152,7 +152,7 @@ final public class LowSavingsReminderControl implements ChargeListener {
 	}
 
 	private long scheduleNextToastDelay() {
-		long charge = chargeManager.getTimeLeft();
+		long charge = chargeManager.getRemainingTime();
 		long nextInterval = -1;
 		Iterator itr = reminderIntervals.iterator();
 		while (itr.hasNext()) {
@@ -181,22 +181,21 @@ final public class LowSavingsReminderControl implements ChargeListener {
 
 		if (toastPending && !suppressed && !blocked) {
 
-			ChargeLevel chargeLevel = ChargeLevel.fromTimeLeft(chargeManager.getTimeLeft());
+			ChargeLevel chargeLevel = ChargeLevel.levelFromMillis(chargeManager.getRemainingTime());
 
 			switch (chargeLevel) {
 
 				case OUT_OF_CHARGE :
 				case LOW :
-					if (VpnManager.getInstance().isBusy()) {
+					if (VpnStateManager.getInstance(appContext).getRunState().isStarting()) {
 						if (!listenerRegistered) {
-							VpnManager.getInstance().addListener(vpnListener);
+							VpnStateManager.getInstance(appContext).addListener(vpnListener);
 							listenerRegistered = true;
 						}
 
 					}
 					else {
-						NetworkGate networkGate = NetworkGate.getInstance(appContext);
-						if (!networkGate.isOpen() || keyguardManager.inKeyguardRestrictedInputMode()) break;
+						if (!ForegroundAppPoller.getInstance(appContext).isScreenOn2() || keyguardManager.inKeyguardRestrictedInputMode()) break;
 						ConnectivityMonitor connectivityMonitor = ConnectivityMonitor.getInstance(appContext);
 						if (!isOnVpnNetwork()) {
 							if (!connectivityListening) {
@@ -227,7 +226,7 @@ final public class LowSavingsReminderControl implements ChargeListener {
 									phoneNumbers = this.phoneNumbers;
 								}
 								boolean foundMatch = false;
-								String whitelist[] = NetworkGate.getActivePackages(appContext);
+								String whitelist[] = new String[]{ForegroundAppPoller.getTopPackage(appContext)};
 								if (whitelist != null) {
 									String names[] = whitelist;
 									int count = names.length;
@@ -254,11 +253,11 @@ final public class LowSavingsReminderControl implements ChargeListener {
 									switch (reminderType) {
 										case TOAST :
 											long delay = scheduleNextToastDelay();
-											if (delay < 0) delay = chargeManager.getTimeLeft();
+											if (delay < 0) delay = chargeManager.getRemainingTime();
 											if (delay >= AppSettings.getMinReminderTime()) {
 												SavingsPassWidget widget = new SavingsPassWidget(appContext);
 												widget.setCustomLowOnSavingsMessage(R.string.v2_app_passes_app_pass_low_on_savings);
-												widget.updateTimeLeft(chargeManager.getTimeLeft());
+												widget.updateTimeLeft(chargeManager.getRemainingTime());
 												widget.setOnClickListener(new WidgetClickListener(this, widget));
 												OverlayManager overlay = overlayManager;
 												overlay.clear();
@@ -274,7 +273,7 @@ final public class LowSavingsReminderControl implements ChargeListener {
 											}
 											break;
 										case DIALOG :
-											OutOfChargeDialogActivity.show(appContext);
+											OutOfChargeDialogActivity.start(appContext);
 											break;
 									}
 								}
@@ -290,7 +289,7 @@ final public class LowSavingsReminderControl implements ChargeListener {
 	}
 
 	public final void openAppActivity() {
-		Intent intent = AppIntents.createLaunchIntent(appContext);
+		Intent intent = NotificationIntents.createMainIntent(appContext);
 		intent.putExtra("com.opera.max.mad", 2);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		appContext.startActivity(intent);
@@ -319,6 +318,130 @@ final public class LowSavingsReminderControl implements ChargeListener {
 		if (phoneListening) {
 			((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, 0);
 			phoneListening = false;
+		}
+	}
+
+	enum ReminderType {
+		TOAST,
+		DIALOG
+	}
+
+	/**
+	 * Hooks the control up to the events it waits for: charge changes and the user coming back
+	 * (USER_PRESENT reaches only receivers registered at run time).
+	 */
+	interface ReminderHost {
+	}
+
+	static final class ReminderHostImpl implements ReminderHost {
+		ReminderHostImpl(LowSavingsReminderControl control, Context context) {
+			control.chargeManager.addListener(control);
+			context.getApplicationContext().registerReceiver(new LowSavingsReminderControl$UserPresenceReceiver(),
+					new IntentFilter(Intent.ACTION_USER_PRESENT));
+		}
+	}
+
+	static final class UserPresenceCallback implements UserPresenceListener {
+		final LowSavingsReminderControl control;
+
+		UserPresenceCallback(LowSavingsReminderControl control) {
+			this.control = control;
+		}
+
+		@Override
+		public final void onUserPresent() {
+			control.showReminderIfNeeded();
+		}
+	}
+
+	/**
+	 * Waits for the VPN to finish starting, then checks again.
+	 */
+	static final class VpnStateCallback implements VpnStateListener {
+		final LowSavingsReminderControl control;
+
+		VpnStateCallback(LowSavingsReminderControl control) {
+			this.control = control;
+		}
+
+		@Override
+		public final void onStateChanged() {
+			VpnStateManager vpnStateManager = VpnStateManager.getInstance(control.appContext);
+			if (control.listenerRegistered && !vpnStateManager.getRunState().isStarting()) {
+				vpnStateManager.removeListener(this);
+				control.listenerRegistered = false;
+				control.showReminderIfNeeded();
+			}
+		}
+	}
+
+	/**
+	 * Waits for a mobile network, then checks again.
+	 */
+	static final class ConnectivityCallback implements NetworkChangeListener {
+		final LowSavingsReminderControl control;
+
+		ConnectivityCallback(LowSavingsReminderControl control) {
+			this.control = control;
+		}
+
+		@Override
+		public final void onNetworkChanged(NetworkInfo activeNetworkInfo) {
+			if (control.isOnVpnNetwork()) {
+				control.unregisterConnectivity();
+				control.showReminderIfNeeded();
+			}
+		}
+	}
+
+	static final class ToastRunnable implements Runnable {
+		final LowSavingsReminderControl control;
+
+		ToastRunnable(LowSavingsReminderControl control) {
+			this.control = control;
+		}
+
+		@Override
+		public final void run() {
+			control.showReminderIfNeeded();
+		}
+	}
+
+	/**
+	 * Waits for a call to end, then checks again.
+	 */
+	static final class PhoneStateCallback extends PhoneStateListener {
+		final LowSavingsReminderControl control;
+
+		PhoneStateCallback(LowSavingsReminderControl control) {
+			this.control = control;
+		}
+
+		@Override
+		public final void onCallStateChanged(int state, String phoneNumber) {
+			if (state == TelephonyManager.CALL_STATE_IDLE) {
+				control.stopPhoneListening();
+				control.showReminderIfNeeded();
+			}
+		}
+	}
+
+	/**
+	 * A tap on the overlay opens the charge-up screen.
+	 */
+	static final class WidgetClickListener implements View.OnClickListener {
+		final LowSavingsReminderControl control;
+		final SavingsPassWidget widget;
+
+		WidgetClickListener(LowSavingsReminderControl control, SavingsPassWidget widget) {
+			this.control = control;
+			this.widget = widget;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			control.overlayManager.dismiss();
+			control.openAppActivity();
 		}
 	}
 }

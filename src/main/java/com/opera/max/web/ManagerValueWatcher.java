@@ -22,7 +22,7 @@ public abstract class ManagerValueWatcher extends ManagerListener {
     @Override
     public final void onManagerUpdated(ApplicationManager manager) {
         String title = manager.getTitle();
-        if (!StringUtils.equal(this.title, title)) {
+        if (!StringUtils.areEqual(this.title, title)) {
             this.title = title;
             onChanged();
         }

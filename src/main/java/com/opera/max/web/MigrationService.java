@@ -122,6 +122,7 @@ public class MigrationService extends Service implements MigrationCallback {
 	}
 
 	private void sendResult(Uri resultData) {
+		MigrationManager.reportResult(this, resultData != null);
 		if (clientMessenger != null) {
 			Message message = resultData == null ? Message.obtain(null, 1, -1, 0) : Message.obtain(null, 1, 0, 0, resultData);
 			try {

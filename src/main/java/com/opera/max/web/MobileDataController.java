@@ -118,6 +118,15 @@ public final class MobileDataController implements NetworkChangeListener {
     }
 
     /**
+     * Ends the transition: stops waiting for the mobile network and re-enables mobile data.
+     */
+    public final void release() {
+        this.disableHandler.cancel();
+        this.connectivity.removeListener(this);
+        handleVpnTransitionDone();
+    }
+
+    /**
      * Guarded by a flag, so mobile data is re-enabled at most once even if the timeout fires after
      * a direct call.
      */

@@ -44,10 +44,11 @@ public final class NetworkState {
 	}
 
 	/**
-	 * Limited only while the VPN is active and the limit reports restricted.
+	 * True while savings apply (record flag bit 1): the VPN is active and the charge is not used
+	 * up.
 	 */
 	public final boolean isLimited() {
-		return vpnActive && limit.isRestricted();
+		return vpnActive && limit.isEnabled();
 	}
 
 	/**

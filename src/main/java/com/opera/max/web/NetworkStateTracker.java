@@ -24,12 +24,12 @@ public final class NetworkStateTracker {
 		CarrierType carrier = NetworkClassifier.toCarrierType(activeNetwork);
 		RoamingState roaming = resolveRoaming(activeNetwork);
 
-		long usageRatio = ChargeUpManager.getInstance(context).level;
-		ChargeLevel chargeLevel = ChargeLevel.fromValue(usageRatio);
-		ChargeUpNotifier chargeState = ChargeUpNotifier.fromChargeLevel(chargeLevel);
+		long usageRatio = ChargeUpManager.getInstance(context).getRemainingTime();
+		ChargeLevel chargeLevel = ChargeLevel.levelFromMillis(usageRatio);
+		ChargeUpNotifier chargeState = ChargeUpNotifier.forLevel(chargeLevel);
 
 		VpnStateManager vpn = VpnStateManager.getInstance(context);
-		boolean vpnActive = vpn.isActive();
+		boolean vpnActive = vpn.isVpnActive();
 
 		this.state = new NetworkState(TimeRange.now(), carrier, roaming, chargeState, vpnActive);
 	}
@@ -71,7 +71,7 @@ public final class NetworkStateTracker {
 	/**
 	 * Reference comparison, so reporting the same limit again does nothing.
 	 */
-	public final synchronized void onLimitChanged(ChargeUpNotifier limit) {
+	public final synchronized void onChargeStateChanged(ChargeUpNotifier limit) {
 		if (limit != state.limit) {
 			state = state.withLimit(limit);
 			owner.onStateChanged(state);

@@ -71,10 +71,10 @@ final class ProxyPingTask extends AsyncTask {
 			AppSettings.peekInstance().setOption(SettingKey.PERIODIC_GEOIP_CHECK_ENABLED, false);
 			break;
 		case 503:
-			DelayedTrigger.handlePingFailure(this.owner, false);
+			this.owner.scheduleNext(false);
 			break;
 		default:
-			DelayedTrigger.handlePingFailure(this.owner, true);
+			this.owner.scheduleNext(true);
 		}
 	}
 }

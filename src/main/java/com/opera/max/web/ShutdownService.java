@@ -45,8 +45,8 @@ public class ShutdownService extends Service implements ShutdownCallback {
 				clients.add(message.replyTo);
 				if (!started) {
 					started = true;
-					ShutdownCoordinator coordinator = ShutdownCoordinator.getInstance();
-					coordinator.listeners.register(new ShutdownListener(this));
+					ShutdownCoordinator coordinator = ShutdownCoordinator.getInstance(this);
+					coordinator.listeners.add(new ShutdownListener(this));
 					if (coordinator.hasPendingServices()) {
 						cancelTimeout();
 						handler.postDelayed(timeoutRunnable, 10000L);
@@ -86,7 +86,7 @@ public class ShutdownService extends Service implements ShutdownCallback {
 
 	private void unregisterAndReset() {
 		cancelTimeout();
-		ShutdownCoordinator.getInstance().listeners.unregister(this);
+		ShutdownCoordinator.getInstance(this).listeners.cancelByToken(this);
 		started = false;
 	}
 

@@ -66,12 +66,12 @@ public final class TimeoutTimer {
             // away posts with a 5000 ms delay.
             long l = 0L;
             if (this.clock.isSet()) {
-                l = Math.max(0L, this.clock.getEndMillis() - TimeRange.currentMillis());
+                l = Math.max(0L, this.clock.getEnd() - TimeRange.now());
             }
 
+            // An earlier post is removed first, so after a clock change only the new end counts.
+            this.handler.removeCallbacks(this.timeoutRunnable);
             if (l <= 0L) {
-                // Earlier posts are not removed, so timeoutRunnable can be queued twice; the
-                // cleared callback keeps it to a single call.
                 this.handler.post(this.timeoutRunnable);
             } else {
                 this.handler.postDelayed(this.timeoutRunnable, l);

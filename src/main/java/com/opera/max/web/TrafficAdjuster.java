@@ -53,7 +53,7 @@ class TrafficAdjuster implements RoamingListener, VpnStateListener, ChargeUpList
 
     private TrafficAdjuster(Context context) {
         this.handler = new Handler();
-        this.bootId = ConnectionStarter.getBootId(context);
+        this.bootId = ConnectionStarter.getBootNumber(context);
         this.prefs = context.getSharedPreferences(prefsName, 0);
         this.editor = this.prefs.edit();
         this.connectivity = ConnectivityMonitor.getInstance(context);
@@ -112,7 +112,7 @@ class TrafficAdjuster implements RoamingListener, VpnStateListener, ChargeUpList
                     }
                 }
             });
-            adjuster.session.setEnabled(true);
+            adjuster.session.setActive(true);
             adjuster.session.start();
         }
         return instance;
@@ -133,7 +133,7 @@ class TrafficAdjuster implements RoamingListener, VpnStateListener, ChargeUpList
      * Adjusting needs both the VPN enabled and an active charge level.
      */
     private boolean shouldAdjust() {
-        return this.vpnState.isEnabled() && ChargeUpNotifier.forLevel(ChargeLevel.fromRemainingTime(ChargeUpManager.peekInstance().getRemainingTime())).isActive();
+        return this.vpnState.isEnabled() && ChargeUpNotifier.forLevel(ChargeLevel.levelFromMillis(ChargeUpManager.peekInstance().getRemainingTime())).isEnabled();
     }
 
     private void cancelAndAdjust() {
@@ -160,7 +160,7 @@ class TrafficAdjuster implements RoamingListener, VpnStateListener, ChargeUpList
     }
 
     @Override
-    public final void onConnectivityChanged() {
+    public final void onChargeStateChanged() {
         // Listeners are registered only in auto mode, so these callbacks should not arrive while
         // managed.
         assert !isManaged();

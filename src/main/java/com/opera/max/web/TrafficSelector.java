@@ -64,6 +64,7 @@ public final class TrafficSelector {
 		if (selector == null) {
 			return true;
 		}
+		// The record's isBackground() holds whether its uid was the app in front.
 		if ((selector.uid != -3 && selector.uid != usage.filter.getUid())
 				|| (selector.hosts != null && !ByteFormatter.contains(selector.hosts,
 						usage.filter.getCarrier()))
@@ -71,7 +72,7 @@ public final class TrafficSelector {
 						selector.domains, usage.filter.getRoaming()))
 				|| (selector.requireSecure && !usage.filter.hasFirstFlag())
 				|| !AppState.matches(selector.scope, usage.filter
-						.isForeground())
+						.isBackground())
 				|| ((!selector.requireForeground || !usage.filter.hasSecondFlag()) && (!selector.requireBackground || usage.filter
 						.hasSecondFlag()))) {
 			return false;

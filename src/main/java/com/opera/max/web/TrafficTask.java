@@ -126,6 +126,21 @@ public abstract class TrafficTask
 		WebTrafficManager.getInstance().removeCollector(this);
 	}
 
+	/**
+	 * Posts a run that became pending before the scheduler was attached, such as the one from
+	 * activate() in a constructor.
+	 */
+	public final synchronized void start()
+	{
+		if (pending && scheduler != null && active)
+			scheduler.schedule(this);
+	}
+
+	public final synchronized boolean isReady()
+	{
+		return ready;
+	}
+
 	public final synchronized boolean isPending()
 	{
 		return pending;

@@ -66,9 +66,9 @@ public final class UidSetBuffer extends TrafficTask {
 			long timestamp = ((Long) entry.getKey()).longValue();
 
 			if (isAllowed(timestamp)) {
-				// The stored value is derived from the patch key by keyOf, not read from the
+				// The stored value is the day of the patch key (startOfDay), not read from the
 				// records.
-				long uid = TimeRange.keyOf(timestamp);
+				long uid = TimeRange.startOfDay(timestamp);
 				if (!uids.contains(uid)) {
 					// One matching record is enough to add the value, so the scan stops at the
 					// first match.

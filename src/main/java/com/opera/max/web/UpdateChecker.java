@@ -95,14 +95,14 @@ public final class UpdateChecker implements
     }
 
     @Override
-    public final void onSettingChanged(SettingKey key, boolean value) {
+    public final void onOptionChanged(SettingKey key, boolean value) {
         if (shouldCheck()) {
             scheduleCheck(100L);
         }
     }
 
     @Override
-    public final void onIntSettingChanged(IntSettingKey key, int value) {
+    public final void onIntOptionChanged(IntSettingKey key, int value) {
     }
 
     public final void stop() {

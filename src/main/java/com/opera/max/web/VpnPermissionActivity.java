@@ -61,7 +61,7 @@ public class VpnPermissionActivity extends BaseVpnActivity implements Refreshabl
 
     @Override
     public final boolean hasVpnPermission() {
-        return VpnApprovalChecker.isGranted(this);
+        return !VpnApprovalChecker.isApprovalRequired(this);
     }
 
     @Override

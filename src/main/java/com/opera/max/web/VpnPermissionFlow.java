@@ -27,7 +27,7 @@ public final class VpnPermissionFlow {
                 // Granting permission turns direct mode off, so the VPN becomes active once it is
                 // started.
                 SettingsHelper.disableVpnDirectMode(context);
-                VpnStateManager.getInstance(context).getStatus().notifiers.permission.notifyChanged();
+                VpnStateManager.getInstance(context).notifyListeners();
             }
             this.host.onVpnDecided(granted);
             if (finishActivity) {
@@ -43,7 +43,7 @@ public final class VpnPermissionFlow {
         }
         this.requesting = true;
         // A null intent means no prompt is needed, so the request completes as granted at once.
-        Intent intent = VpnApprovalChecker.buildIntent(this.host.getHostContext());
+        Intent intent = VpnApprovalChecker.getApprovalIntent(this.host.getHostContext());
         if (intent != null) {
             // If the system prompt cannot be launched, the request ends as denied.
             if (!this.host.startVpnIntent(intent)) {

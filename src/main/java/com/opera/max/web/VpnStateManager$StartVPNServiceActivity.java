@@ -31,7 +31,7 @@ public class VpnStateManager$StartVPNServiceActivity extends VpnPermissionActivi
 		if (this.partOfVpnStartup) {
 			VpnStateManager vpnStateManager = VpnStateManager
 					.getInstance(this);
-			VpnStateRunnables runnables = vpnStateManager.getRunnables();
+			VpnStateRunnables runnables = vpnStateManager.getStateRunnables();
 			if (approved) {
 				runnables.stateManager.createConnectController();
 			} else {
@@ -53,13 +53,13 @@ public class VpnStateManager$StartVPNServiceActivity extends VpnPermissionActivi
 			bool = false;
 		}
 		this.partOfVpnStartup = bool;
-		this.permissionFlow.start();
+		this.permissionFlow.startRequest();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		// The permission flow is stopped whenever the activity leaves the screen.
-		this.permissionFlow.stop();
+		this.permissionFlow.reset();
 	}
 }

@@ -38,6 +38,12 @@ public class VpnStateManager {
     final TaskRegistry tasks;
     private final VpnStateTracker tracker;
     private NetworkStateTracker2 networkTracker;
+    private final NetworkChangeListener networkListener = new NetworkChangeListener() {
+        @Override
+        public final void onNetworkChanged(NetworkInfo activeNetworkInfo) {
+            updatePermitted(VpnStateManager.this);
+        }
+    };
 
     static {
         defaultState = EnabledState.DISABLED;
@@ -94,7 +100,7 @@ public class VpnStateManager {
         tracker = new VpnStateTracker(context, runState);
     }
 
-    public static VpnStateTracker getTracker(VpnStateManager vpnStateManager) {
+    public static VpnStateTracker getDirectModeHandler(VpnStateManager vpnStateManager) {
         return vpnStateManager.tracker;
     }
 
@@ -177,6 +183,7 @@ public class VpnStateManager {
             tracker.updateConfig(vpnRunState);
             syncTracker();
             notifyListeners();
+            tasks.postAll();
             if ((vpnRunState.isStarting()) || (vpnRunState.isStopped())) {
                 AppSettings.getInstance(context).setOption(SettingKey.TURBO_SERVICE_AVAILABLE, true);
             }
@@ -262,6 +269,21 @@ public class VpnStateManager {
     }
 
     /**
+     * The service reported that the VPN cannot run here: the start is dropped and the run state
+     * goes back to STOPPED. firstRun, which the UI reads as "VPN supported", is cleared by the
+     * caller.
+     */
+    final void onUnsupported() {
+        targetState = TargetState.TARGET_UNDEFINED;
+        if (startController != null) {
+            startController.release();
+            startController = null;
+        }
+        if (!runState.isStopped())
+            setRunState(VpnRunState.STOPPED);
+    }
+
+    /**
      * permitted is set to true unconditionally, so changed is true only if it was previously
      * false.
      */
@@ -316,7 +338,7 @@ public class VpnStateManager {
     }
 
     public final void addListener(VpnStateListener listener) {
-        tracker.pendingTasks.addListener(listener);
+        tracker.pendingTasks.add(listener);
     }
 
     public final void addAction(ActionCallback actionCallback) {
@@ -330,8 +352,31 @@ public class VpnStateManager {
         }
     }
 
-    public final VpnStateRunnables getRunnables() {
+    public final void addListener(LooperCallback looperCallback) {
+        addLooperCallback(looperCallback);
+    }
+
+    public final void addListener(ActionCallback actionCallback) {
+        addAction(actionCallback);
+    }
+
+    public final void removeListener(LooperCallback looperCallback) {
+        removeLooperCallback(looperCallback);
+    }
+
+    public final void removeListener(ActionCallback actionCallback) {
+        removeAction(actionCallback);
+    }
+
+    public final VpnStateRunnables getStateRunnables() {
         return this.runnables;
+    }
+
+    /**
+     * Told by ConnectivityMonitor about each change of the active network.
+     */
+    public final NetworkChangeListener getVpnState() {
+        return this.networkListener;
     }
 
     public final VpnRunState getRunState() {
@@ -339,7 +384,7 @@ public class VpnStateManager {
     }
 
     public final void removeListener(VpnStateListener listener) {
-        tracker.pendingTasks.removeListener(listener);
+        tracker.pendingTasks.remove(listener);
     }
 
     public final void removeAction(ActionCallback actionCallback) {
@@ -370,6 +415,29 @@ public class VpnStateManager {
 
     public final void stop() {
         stopVpn(true);
+    }
+
+    public final void connect() {
+        start();
+    }
+
+    public final void disconnect() {
+        stop();
+    }
+
+    /**
+     * False once the service has reported that the VPN is not supported (firstRun cleared).
+     */
+    public final boolean isPrepared() {
+        return this.firstRun;
+    }
+
+    public final boolean isEnabled() {
+        return this.state.isEnabled();
+    }
+
+    public final EnabledState getState() {
+        return this.state;
     }
 
     public final boolean isStarted() {

@@ -12,28 +12,28 @@ import com.opera.max.ui.v2.VpnNotSupportedActivity;
 public final class VpnStateRunnables {
 
 	public final VpnStateManager stateManager;
-	public final Handler mainHandler;
-	public final Runnable connectRunnable;
-	public final Runnable disconnectRunnable;
+	public final Handler handler;
+	public final Runnable connectingRunnable;
+	public final Runnable terminatedRunnable;
 	public final Runnable unsupportedRunnable;
 
 	public VpnStateRunnables(VpnStateManager manager) {
 		this.stateManager = manager;
-		this.mainHandler = new Handler(Looper.getMainLooper());
-		this.connectRunnable = new Runnable() {
+		this.handler = new Handler(Looper.getMainLooper());
+		this.connectingRunnable = new Runnable() {
 
 			@Override
 			public final void run() {
-				VpnStateManager.access$200(stateManager);
+				VpnStateManager.onVpnStarted(stateManager);
 			}
 
 		}
 		;
-		this.disconnectRunnable = new Runnable() {
+		this.terminatedRunnable = new Runnable() {
 
 			@Override
 			public final void run() {
-				VpnStateManager.access$300(stateManager);
+				VpnStateManager.onVpnStopped(stateManager);
 			}
 
 		}
@@ -44,8 +44,8 @@ public final class VpnStateRunnables {
 			public final void run() {
 				// State is updated and listeners are told before the activity opens.
 				stateManager.onUnsupported();
-				VpnStateManager.access$400(stateManager);
-				stateManager.notifyStateChanged();
+				VpnStateManager.clearFirstRun(stateManager);
+				stateManager.notifyListeners();
 				Intent myIntent = new Intent(stateManager.context, VpnNotSupportedActivity.class);
 				// NEW_TASK is needed because the context may not be an activity.
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

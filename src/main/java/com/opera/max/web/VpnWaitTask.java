@@ -20,6 +20,6 @@ final class VpnWaitTask extends DelayedTask {
         VpnStateListener listener = this.callback;
         // The result is discarded; listeners read the state themselves when called.
         this.owner.isVpnActive();
-        listener.onVpnStateChanged();
+        listener.onStateChanged();
     }
 }

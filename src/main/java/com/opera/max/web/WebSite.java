@@ -108,7 +108,7 @@ public final class WebSite {
 		}
 
 		boolean result = false;
-		if (!StringUtils.equal(label, newLabel)) {
+		if (!StringUtils.areEqual(label, newLabel)) {
 			label = newLabel;
 			result = true;
 		}
@@ -120,7 +120,7 @@ public final class WebSite {
 			state = newState;
 			result = true;
 		}
-		if (!StringUtils.equal(pattern, newPattern)) {
+		if (!StringUtils.areEqual(pattern, newPattern)) {
 			// The old listener is removed before the pattern changes so it never outlives its
 			// pattern.
 			if (pattern != null) {
@@ -133,7 +133,7 @@ public final class WebSite {
 			}
 			result = true;
 		}
-		if (!StringUtils.equal(altPattern, newAltPattern)) {
+		if (!StringUtils.areEqual(altPattern, newAltPattern)) {
 			altPattern = newAltPattern;
 			result = true;
 		}

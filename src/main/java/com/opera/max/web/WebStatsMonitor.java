@@ -33,7 +33,7 @@ public class WebStatsMonitor {
         };
         this.uiListener = new NoOpSettingListener() {
             @Override
-            public final void onSettingChanged(SettingKey key, boolean state) {
+            public final void onOptionChanged(SettingKey key, boolean state) {
                 // The Wi-Fi traffic setting changes the selection, so the session is rebuilt.
                 if (key == SettingKey.SHOW_WIFI_TRAFFIC) {
                     assert WebStatsMonitor.this.isRunning();
@@ -60,14 +60,14 @@ public class WebStatsMonitor {
         // The new session follows the current callbacks; it is only reported on right away if it
         // ends up enabled.
         syncSubscription();
-        if (this.sessionHandle.isEnabled()) {
+        if (this.sessionHandle.isActive()) {
             this.callbacks.notifyCallbacks();
         }
     }
 
     private void stopSession() {
         if (this.sessionHandle != null) {
-            this.sessionHandle.release();
+            this.sessionHandle.dispose();
             this.sessionHandle = null;
         }
     }
@@ -75,7 +75,7 @@ public class WebStatsMonitor {
     // Keeps the session enabled exactly while some callback wants updates.
     private void syncSubscription() {
         if (this.sessionHandle != null) {
-            boolean subscribed = this.sessionHandle.isEnabled();
+            boolean subscribed = this.sessionHandle.isActive();
             boolean required = false;
             Iterator it = this.callbacks.entries.iterator();
             while (true) {
@@ -90,7 +90,7 @@ public class WebStatsMonitor {
             }
             if (subscribed != required) {
                 // Flips the state only when it differs, so repeated calls cost nothing.
-                this.sessionHandle.setEnabled(!subscribed);
+                this.sessionHandle.setActive(!subscribed);
             }
         }
     }
@@ -147,7 +147,7 @@ public class WebStatsMonitor {
      */
     public final TrafficCounter getStats() {
         if (this.sessionHandle != null) {
-            return this.sessionHandle.getTrafficCounter();
+            return this.sessionHandle.detach();
         }
         return TrafficCounter.empty();
     }

@@ -126,7 +126,7 @@ public class WebTrafficManager {
 	 * An unknown package falls back to uid 0 when assertions are off.
 	 */
 	private void recordAppUsage(int mask, String packageName, long rx, long tx, long overhead) {
-		AppEntry app = appManager.getAppByPackage(packageName, 3);
+		AppEntry app = appManager.getApp(packageName, 3);
 		assert app != null;
 
 		int uid = (app != null ? app.getUid() : 0);
@@ -279,8 +279,7 @@ public class WebTrafficManager {
 			public final void run() {
 				// Skips the storage read if the worker thread was interrupted.
 				if (!Thread.currentThread().isInterrupted()) {
-					HashMap snapshot = storage.newSnapshot(range, filter);
-					summary.setSnapshot(snapshot);
+					summary.copyFrom(storage.newSnapshot(range, filter));
 				}
 			}
 		});
@@ -292,7 +291,7 @@ public class WebTrafficManager {
 	}
 
 	public final void recordNetworkUsage(int uid, NetworkInfo network, RoamingState2 fallbackRoaming, long rx, long tx) {
-		AppEntry app = appManager.getAppByUid(uid, 3);
+		AppEntry app = appManager.findByUid(uid, 3);
 		assert app != null;
 
 		int systemUid = (app != null ? app.getUid() : 0);
@@ -311,7 +310,7 @@ public class WebTrafficManager {
 			@Override
 			public final void run() {
 				NetworkState copiedState = state.copy();
-				storage.updateState(copiedState);
+				storage.recordState(copiedState);
 
 				synchronized (cacheLock) {
 					usageCache.dispatch(copiedState);
@@ -329,7 +328,7 @@ public class WebTrafficManager {
 			@Override
 			public final void run() {
 				storage.flushPending(true);
-				storage.updateState(state);
+				storage.recordState(state);
 
 				synchronized (cacheLock) {
 					usageCache.dispatch(state);
@@ -419,8 +418,7 @@ public class WebTrafficManager {
 			@Override
 			public final void run() {
 				if (!Thread.currentThread().isInterrupted()) {
-					TrafficTable snapshot = storage.newView(range, params);
-					rollup.setView(snapshot);
+					rollup.copyFrom(storage.newView(range, params));
 				}
 			}
 		});
@@ -475,8 +473,7 @@ public class WebTrafficManager {
 			@Override
 			public final void run() {
 				if (!Thread.currentThread().isInterrupted()) {
-					TrafficTable table = storage.newReport(range, filter);
-					intervalBuckets.setReport(table);
+					intervalBuckets.takeFrom(storage.newReport(range, filter));
 				}
 			}
 		});
@@ -493,7 +490,7 @@ public class WebTrafficManager {
 			public final void run() {
 				if (Thread.currentThread().isInterrupted())
 					return;
-				storage.prepare();
+				storage.flushPending(true);
 			}
 		});
 	}

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.opera.max.boostdb.TrafficDatabase;
 import com.opera.max.interop.bridge.DirectModeSettings;
 import com.opera.max.interop.bridge.DirectOption;
-import com.opera.max.util.TimeInterval;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +40,7 @@ public class WebTrafficTracker {
             Iterator iterator = list.iterator();
             while (true) {
                 if (iterator.hasNext()) {
-                    RangeCacheEntry entry = (RangeCacheEntry) iterator.next();
+                    RangeEntry entry = (RangeEntry) iterator.next();
                     if (entry.filter.sameRecord(record)) {
                         entry.filter.addCounter(record);
                         if (endTime > entry.end)
@@ -55,14 +54,14 @@ public class WebTrafficTracker {
             }
 
             if (!found) {
-                RangeCacheEntry entry = new RangeCacheEntry(endTime, record);
+                RangeEntry entry = new RangeEntry(endTime, record);
                 list.add(entry);
             }
 
             return list;
         } else {
             List newList = new ArrayList();
-            RangeCacheEntry newEntry = new RangeCacheEntry(endTime, record);
+            RangeEntry newEntry = new RangeEntry(endTime, record);
             newList.add(newEntry);
             target.put(startTime, newList);
             return newList;
@@ -78,11 +77,11 @@ public class WebTrafficTracker {
         interopState = DirectModeSettings.getInstance(context);
     }
 
-    public final UidTrafficStore newSnapshot(TimeInterval filter,
+    public final UidTrafficStore newSnapshot(com.opera.max.util.TimeRange filter,
                                              TrafficSelector selector) {
         UidTrafficStore store1 = new UidTrafficStore(filter, selector);
         store1.restore(store.getPerAppTotals(filter, selector));
-        store1.addPending(pendingRecords);
+        store1.processUpdates(pendingRecords);
         return store1;
     }
 
@@ -107,12 +106,12 @@ public class WebTrafficTracker {
             TrafficRecord record = (TrafficRecord) iterator.next();
             TimeRange range = null;
 
-            if (record.getReceivedBytes() > 0L) {
-                boolean useExisting = record.getSentBytes() == 0L;
+            if (record.getReceived() > 0L) {
+                boolean useExisting = record.getOverhead() == 0L;
 
                 // Download-heavy traffic reuses the range cached for its uid
-                if (!useExisting && record.getReceivedBytes() >= (256 << 10)) {
-                    long avg = record.getReceivedBytes() / record.getSentBytes();
+                if (!useExisting && record.getReceived() >= (256 << 10)) {
+                    long avg = record.getReceived() / record.getOverhead();
                     if (avg >= 25L) {
                         useExisting = true;
                     }
@@ -132,7 +131,7 @@ public class WebTrafficTracker {
 
                     if (cached != null) {
                         int secondFlag = record.hasSecondFlag() ? 2 : 0;
-                        TrafficRecord newRec = new TrafficRecord(uid, cached.record.getCarrier(), cached.record.getRoaming(), true, 1 + secondFlag, record.getSentBytes(), record.getReceivedBytes(), record.getTime());
+                        TrafficRecord newRec = new TrafficRecord(uid, cached.record.getCarrier(), cached.record.getRoaming(), true, 1 + secondFlag, record.getReceived(), record.getSent(), record.getOverhead());
                         cached = new RangeEntry2(cached.range, newRec);
                     }
 
@@ -147,8 +146,8 @@ public class WebTrafficTracker {
                 range = rangePlanner.planRange(now, record);
                 RangeCache cache = rangeCache;
                 boolean cacheFlag = (record.hasFirstFlag()
-                        && (record.getCarrier().isMobile() || !shouldCache)
-                        && (record.isBackground() || ApplicationManager.get().isTrackedUid(record.getUid())));
+                        && (record.getCarrier().isCellular() || !shouldCache)
+                        && (record.isBackground() || ApplicationManager.getInstance().isTrackedUid(record.getUid())));
 
                 if (cacheFlag) {
                     int uid = record.getUid();
@@ -166,7 +165,7 @@ public class WebTrafficTracker {
             newList = mergeRecord(pendingRecords, range.startTime, range.endTime, record, newList, lastStartTime);
             existingEntries = mergeRecord(resultMap, range.startTime, range.endTime, record, existingEntries, lastStartTime);
             lastStartTime = range.startTime;
-            bytesSinceFlush += record.getTotalBytes();
+            bytesSinceFlush += record.total();
         }
 
         this.lastFlushTime = wasEmpty ? now : Math.min(now, this.lastFlushTime);
@@ -175,7 +174,7 @@ public class WebTrafficTracker {
     }
 
     public final Map classifyNow(List records) {
-        return classify(TimeInterval.now(), records);
+        return classify(com.opera.max.util.TimeRange.now(), records);
     }
 
     public final void clearStore() {
@@ -197,7 +196,7 @@ public class WebTrafficTracker {
     public final void flushPending(boolean force) {
         if (this.pendingRecords.size() != 0) {
             if (!force) {
-                long now = TimeInterval.now();
+                long now = com.opera.max.util.TimeRange.now();
                 force = this.bytesSinceFlush >= 256L << 10
                         || now < this.lastFlushTime
                         || now - this.lastFlushTime >= 60 * 1000L;
@@ -215,7 +214,7 @@ public class WebTrafficTracker {
 
                         Iterator listIterator = ((List) entry.getValue()).iterator();
                         while (listIterator.hasNext()) {
-                            RangeCacheEntry rangeEntry = (RangeCacheEntry) listIterator.next();
+                            RangeEntry rangeEntry = (RangeEntry) listIterator.next();
                             store.upsert(startTime, rangeEntry);
                         }
                     }
@@ -231,7 +230,7 @@ public class WebTrafficTracker {
         }
     }
 
-    public final TrafficCounter summarize(TimeInterval filter,
+    public final TrafficCounter summarize(com.opera.max.util.TimeRange filter,
                                           TrafficSelector selector) {
         TrafficCounter summary = store.getTotals(filter, selector);
 
@@ -240,7 +239,7 @@ public class WebTrafficTracker {
 
             if (filter == null || filter.contains(((Long) entry.getKey()).longValue())) {
                 for (Iterator recordIt = ((List) entry.getValue()).iterator(); recordIt.hasNext(); ) {
-                    RangeCacheEntry rangeEntry = (RangeCacheEntry) recordIt.next();
+                    RangeEntry rangeEntry = (RangeEntry) recordIt.next();
                     if (TrafficSelector.matches(selector, rangeEntry)) {
                         summary.addCounter(rangeEntry.filter);
                     }
@@ -251,19 +250,19 @@ public class WebTrafficTracker {
         return summary;
     }
 
-    public final PendingEvents newView(TimeInterval filter,
+    public final PendingEvents newView(com.opera.max.util.TimeRange filter,
                                        TrafficSelector selector) {
         PendingEvents pendingEvents = new PendingEvents(filter, selector);
         pendingEvents.restore(store.getRecordsByApp(filter, selector), store.getStates(filter));
-        pendingEvents.addPending(pendingRecords);
+        pendingEvents.processUpdates(pendingRecords);
         return pendingEvents;
     }
 
-    public final UidSetBuffer newReport(TimeInterval filter,
+    public final UidSetBuffer newReport(com.opera.max.util.TimeRange filter,
                                         TrafficSelector selector) {
         UidSetBuffer store1 = new UidSetBuffer(filter, selector);
         store1.setUids(this.store.getActiveTimes(filter, selector));
-        store1.addPending(this.pendingRecords);
+        store1.processUpdates(this.pendingRecords);
         return store1;
     }
 }

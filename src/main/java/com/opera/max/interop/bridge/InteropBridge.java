@@ -43,7 +43,7 @@ public class InteropBridge extends InteropBase {
         VpnStateRunnables runnables = VpnStateManager.getInstance(context).getStateRunnables();
         runnables.handler.post(runnables.connectingRunnable);
         WebTrafficManager.initialize(context);
-        ApplicationManager.initialize(context);
+        ApplicationManager.getInstance(context);
         Ipv6Manager.getInstance(context);
         // initialize is expected once per shutdown; the assert flags a second call in debug
         // builds, and the release below keeps release builds from registering a duplicate.
@@ -67,7 +67,7 @@ public class InteropBridge extends InteropBase {
                     // The client may be cleared by shutdown at any time, so every forward checks
                     // for null first.
                     if (ServiceControl.getClient() != null)
-                        ServiceControl.getClient().onDirectModeChanged();
+                        ServiceControl.getClient().updateDirectMode();
                 }
             }
         };
@@ -75,9 +75,9 @@ public class InteropBridge extends InteropBase {
         // depends on the remaining charge.
         chargeUpListener = new ChargeUpListener() {
             @Override
-            public void onChargeUpChanged() {
+            public void onChargeStateChanged() {
                 if (ServiceControl.getClient() != null)
-                    ServiceControl.getClient().onDirectModeChanged();
+                    ServiceControl.getClient().updateDirectMode();
             }
         };
 
@@ -91,7 +91,7 @@ public class InteropBridge extends InteropBase {
             @Override
             public void onUpdate() {
                 if (ServiceControl.getClient() != null)
-                    ServiceControl.getClient().onAppsUpdated();
+                    ServiceControl.getClient().refreshBlockedUids();
             }
         };
         ApplicationManager.getInstance().addListener(appListener);
@@ -115,7 +115,7 @@ public class InteropBridge extends InteropBase {
 
     static void onServiceReady() {
         if (ServiceControl.getClient() != null)
-            ServiceControl.getClient().onServiceReady();
+            ServiceControl.getClient().sendAppInfoMap();
     }
 
     public static void enablePeriodicGeoIpCheck() {
@@ -144,16 +144,16 @@ public class InteropBridge extends InteropBase {
     public static void restoreUsage(DataUsageInterop.PackageUsageCollection packageUsageCollection) {
         WebTrafficManager webTrafficManager = WebTrafficManager.getInstance();
         for (PackageUsage each : packageUsageCollection.packageUsages.values()) {
-            webTrafficManager.recordCurrentAppUsage(each.getPackageName(), each.getUsedBytes(), each.getSavedBytes());
+            webTrafficManager.recordCurrentAppUsage(each.getPackageName(), each.getPrimaryBytes(), each.getSecondaryBytes());
         }
         for (NamedUsage each : packageUsageCollection.namedUsages.values()) {
-            webTrafficManager.recordTypedAppUsage(each.getPackageName(), each.getUsedBytes(), each.getType(), each.getSavedBytes());
+            webTrafficManager.recordTypedAppUsage(each.getPackageName(), each.getPrimaryBytes(), each.getExtraBytes(), each.getSecondaryBytes());
         }
     }
 
     public static void setServiceEnabled(boolean enabled) {
         if (ServiceControl.getClient() != null)
-            ServiceControl.getClient().setServiceEnabled(enabled);
+            ServiceControl.getClient().sendToggle(enabled);
     }
 
     public static void setPackageList(String[] packages) {
@@ -162,7 +162,7 @@ public class InteropBridge extends InteropBase {
 
     public static boolean isAppAllowed(int uid) {
         // Without a client every uid counts as not allowed.
-        return ServiceControl.getClient() != null && ServiceControl.getClient().isAppAllowed(uid);
+        return ServiceControl.getClient() != null && ServiceControl.getClient().protectSocket(uid);
     }
 
     /**
@@ -195,7 +195,7 @@ public class InteropBridge extends InteropBase {
 
     public static int getPolicyCode(boolean success) {
         // -1 is returned when no client is set.
-        return ServiceControl.getClient() == null ? -1 : ServiceControl.getClient().getPolicyCode(success);
+        return ServiceControl.getClient() == null ? -1 : ServiceControl.getClient().getNewTunnel(success);
     }
 
     /**
@@ -217,7 +217,7 @@ public class InteropBridge extends InteropBase {
         boolean valid = packageName != null && !packageName.isEmpty();
         assert valid;
         if (valid && ServiceControl.getClient() != null) {
-            ServiceControl.getClient().blockPackage(packageName);
+            ServiceControl.getClient().sendNamedString(packageName);
         }
     }
 
@@ -225,7 +225,7 @@ public class InteropBridge extends InteropBase {
         boolean valid = packageName != null && !packageName.isEmpty();
         assert valid;
         if (valid && ServiceControl.getClient() != null) {
-            ServiceControl.getClient().allowPackage(packageName);
+            ServiceControl.getClient().sendStringValue(packageName);
         }
     }
 
@@ -241,20 +241,20 @@ public class InteropBridge extends InteropBase {
         // Clearing and refilling happen under the whitelist lock so readers never see a half-built
         // list; listeners are notified after the lock is released. A null array leaves the
         // whitelist empty.
-        synchronized (webAppIds.whitelist) {
-            webAppIds.whitelist.clear();
+        synchronized (webAppIds.appIds) {
+            webAppIds.appIds.clear();
             if (uids != null) {
                 for (int uid : uids) {
-                    webAppIds.whitelist.add(uid);
+                    webAppIds.appIds.add(uid);
                 }
             }
         }
-        webAppIds.changeListeners.notifyChanged();
+        webAppIds.listeners.notifyListeners();
     }
 
     public static void setCellularRestricted(boolean restricted) {
         if (ServiceControl.getClient() != null) {
-            ServiceControl.getClient().setCellularRestricted(restricted);
+            ServiceControl.getClient().sendSwitch(restricted);
         }
     }
 
@@ -282,7 +282,7 @@ public class InteropBridge extends InteropBase {
      */
     public static boolean isVpnDirectMode(Context context) {
         return AppSettings.getInstance(context).getOption(SettingKey.VPN_DIRECT_MODE) ||
-                ChargeLevel.fromRemainingTime(ChargeUpManager.getInstance(context).getRemainingTime()).isExhausted();
+                ChargeLevel.levelFromMillis(ChargeUpManager.getInstance(context).getRemainingTime()).isOutOfCharge();
     }
 
     public static int getVideoQuality(Context context) {
@@ -291,7 +291,7 @@ public class InteropBridge extends InteropBase {
 
     public static void setVideoQualityLevel(int level) {
         if (ServiceControl.getClient() != null) {
-            ServiceControl.getClient().setVideoQualityLevel(level);
+            ServiceControl.getClient().updateVpnMode(level);
         }
     }
 
@@ -303,17 +303,23 @@ public class InteropBridge extends InteropBase {
 
         }
         if (ServiceControl.getClient() != null) {
-            ServiceControl.getClient().setLimit(megaBytes);
+            ServiceControl.getClient().sendIntValue(megaBytes);
+        }
+    }
+
+    public static void setSimCardId(int simCardId) {
+        if (ServiceControl.getClient() != null) {
+            ServiceControl.getClient().sendIntValue(simCardId);
         }
     }
 
     public static int getUidForPackage(String packageName) {
-        // Returns 0 for a null, empty or unknown package. The value returned is the entry's flags.
+        // Returns 0 for a null, empty or unknown package.
         int uid = 0;
         if (packageName != null && !packageName.isEmpty()) {
-            AppEntry app = ApplicationManager.getInstance().findByPackageName(packageName, 0);
+            AppEntry app = ApplicationManager.getInstance().getApp(packageName, 0);
             if (app != null)
-                uid = app.getFlags();
+                uid = app.getUid();
         }
         return uid;
     }

@@ -4,21 +4,18 @@ package com.opera.max.interop.bridge;
  * Callbacks the bridge forwards to its single registered client.
  */
 public interface InteropListener {
-    boolean isAppAllowed(int uid);
-    void onAppsUpdated();
-    void blockPackage(String packageName);
-    void allowPackage(String packageName);
-    int getPolicyCode(boolean success);
-    void onDirectModeChanged();
-    /**
-     * Not called by InteropBridge; refresh events reach the client through onServiceReady instead.
-     */
-    void refresh();
-    void setPackageUids(String packageName, int[] uids);
-    void setCellularRestricted(boolean enable);
-    void setLimit(int level);
-    void setServiceEnabled(boolean shouldShow);
-    void setVideoQualityLevel(int percentage);
-    void resetPackage(String packageName);
-    void onServiceReady();
+    boolean protectSocket(int fd);
+    void refreshBlockedUids();
+    void sendNamedString(String packageName);
+    void sendStringValue(String packageName);
+    int getNewTunnel(boolean v6);
+    void updateDirectMode();
+    void sendStringWithUids(String packageName, int[] uids);
+    void sendSwitch(boolean enable);
+    void sendIntValue(int value);
+    void sendToggle(boolean shouldShow);
+    void updateVpnMode(int percentage);
+    void sendAppInfoMap();
+    void requestStop();
+    void writeDiagnostics(String path);
 }

@@ -59,7 +59,7 @@ public class ServiceControl extends InteropBase {
     public static void notifyClient() {
         assert client != null;
         if (client != null) {
-            client.onClientReady();
+            client.requestStop();
         }
     }
 

@@ -31,10 +31,10 @@ public class AdblockWarningDialog extends DialogFragment implements View.OnClick
 	public static boolean showIfNeeded(Activity activity) {
 		boolean warningPending = false;
 		AppSettings appSettings = AppSettings.getInstance(activity);
-		if (appSettings.showAdblockWarning.isEnabled()) {
+		if (appSettings.showAdblockWarning.getValue()) {
 			ApplicationManager appManager = ApplicationManager.getInstance();
-			AppEntry adBlockEntry = appManager != null ? appManager.getAppEntry("org.adblockplus.android", 0) : null;
-			boolean adBlockInstalled = (adBlockEntry != null && adBlockEntry.isInstalled());
+			AppEntry adBlockEntry = appManager != null ? appManager.getApp("org.adblockplus.android", 0) : null;
+			boolean adBlockInstalled = (adBlockEntry != null && adBlockEntry.isFlagged());
 			if (adBlockInstalled) {
 				String localProxyHost = System.getProperty("http.proxyHost");
 				// No warning when the HTTP proxy points at this device.
@@ -97,7 +97,7 @@ public class AdblockWarningDialog extends DialogFragment implements View.OnClick
 				// ways of dismissing leave the warning enabled.
 				if (m_dontShowAgainBox.isChecked()) {
 					AppSettings appSettings = AppSettings.getInstance(getActivity());
-					appSettings.showAdblockWarning.setEnabled(false);
+					appSettings.showAdblockWarning.setValue(false);
 				}
 				dismiss();
 				break;

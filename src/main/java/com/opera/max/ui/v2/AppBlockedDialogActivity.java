@@ -92,7 +92,7 @@ public class AppBlockedDialogActivity extends BaseVpnActivity implements Network
         assert blockedApp.shouldShowDialog();
         if (!dialogSuppressed) {
             AppBlockedNotifier notifier = AppBlockedNotifier.getInstance(context);
-            Long lastChoiceTime = (Long) notifier.lastChoiceTimes.get(blockedApp.getUid());
+            Long lastChoiceTime = (Long) notifier.timestamps.get(blockedApp.getUid());
             // Skip apps whose remembered choice is less than 12 hours old.
             boolean choiceExpired = lastChoiceTime == null
                     || SystemClock.elapsedRealtime() >= lastChoiceTime.longValue() + 43200000L;
@@ -113,7 +113,7 @@ public class AppBlockedDialogActivity extends BaseVpnActivity implements Network
     }
 
     @Override
-    public final void onNetworkChange(NetworkInfo networkInfo) {
+    public final void onNetworkChanged(NetworkInfo networkInfo) {
         // A dialog that is not remembered closes once the network is gone or is no longer mobile.
         if (rememberChoice == false && (networkInfo == null || !NetworkMonitor.isMobileType(networkInfo.getType())))
             finish();
@@ -149,7 +149,7 @@ public class AppBlockedDialogActivity extends BaseVpnActivity implements Network
                             // A remembered block suppresses future dialogs and stores when the
                             // choice was made, which maybeShowBlockedDialog reads.
                             app.suppressDialog();
-                            notifier.lastChoiceTimes.put(app.getUid(), SystemClock.elapsedRealtime());
+                            notifier.timestamps.put(app.getUid(), SystemClock.elapsedRealtime());
                             app.setTempBlocked(true);
                         }
                     } else {

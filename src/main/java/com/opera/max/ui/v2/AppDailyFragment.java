@@ -72,7 +72,7 @@ public class AppDailyFragment extends Fragment {
 
     private void refresh() {
         if (host != null)
-            host.onProgress(selectedApp.getStartTime());
+            host.onProgress(selectedApp.getStart());
         reloadTimeline();
     }
 
@@ -110,7 +110,7 @@ public class AppDailyFragment extends Fragment {
     }
 
     public final void resetSelection() {
-        setSelection(TimeRange.createDefault());
+        setSelection(TimeRange.today());
     }
 
     public final void setAppId(int appId) {
@@ -174,10 +174,10 @@ public class AppDailyFragment extends Fragment {
         timeline.setViewListener(new ValueListener() {
             @Override
             public void onValueChanged(int time) {
-                TimeRange range = timeline.getGroup(time);
+                TimeRange range = timeline.getGroupData(time);
                 // Keeps the earliest range viewed since resume, for the scroll distance logged on
                 // pause.
-                if (lastApp == null || range.getStartTime() < lastApp.getStartTime()) {
+                if (lastApp == null || range.getStart() < lastApp.getStart()) {
                     lastApp = range;
                 }
             }
@@ -190,7 +190,7 @@ public class AppDailyFragment extends Fragment {
         // The first creation selects the default range; a recreated view reloads the kept
         // selection.
         if (selectedApp == null)
-            setSelection(TimeRange.createDefault());
+            setSelection(TimeRange.today());
         else
             refresh();
 
@@ -226,7 +226,7 @@ public class AppDailyFragment extends Fragment {
         if (lastApp != null) {
             // Distance from the selected range back to the earliest range viewed; only positive
             // distances are logged.
-            long timeScrolled = TimeRange.distance(lastApp.getStartTime(), selectedApp.getStartTime());
+            long timeScrolled = TimeRange.daysBetween(lastApp.getStart(), selectedApp.getStart());
             if (timeScrolled > 0)
                 UsageEventLogger.logApplicationDetailsDailyTimelineScrolled(
                         String.valueOf(timeScrolled));

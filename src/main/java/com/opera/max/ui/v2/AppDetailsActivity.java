@@ -89,7 +89,7 @@ public class AppDetailsActivity extends BaseVpnActivity
 		assert ((null != dayListener) && (null != dayRange) && (null != webSession) && (-3 != appId));
 		if ((null != dayListener) && (null != dayRange) && (null != webSession) && (-3 != appId)) {
 			dayListener.setIconsCache(webSession);
-			dayListener.setAppId2(appId);
+			dayListener.setAppId(appId);
 			dayListener.setSelection(dayRange);
 		}
 	}
@@ -100,7 +100,7 @@ public class AppDetailsActivity extends BaseVpnActivity
 	}
 
 	@Override
-	public final void onDailyFragmentCreated(AppDailyFragment dailyFragment) {
+	public final void onStatusChanged(AppDailyFragment dailyFragment) {
 		dayListener = dailyFragment;
 		// The fragment may be created before handleIntent has set the range, in which case
 		// onCreate pushes the state later.
@@ -116,7 +116,7 @@ public class AppDetailsActivity extends BaseVpnActivity
 		assert ((null != monthListener) && (null != monthRange) && (null != webSession) && (-3 != appId));
 		if ((null != monthListener) && (null != monthRange) && (null != webSession) && (-3 != appId)) {
 			monthListener.setIconsCache(webSession);
-			monthListener.setAppId3(appId);
+			monthListener.setAppId(appId);
 			monthListener.setUsage(monthRange);
 		}
 	}
@@ -131,13 +131,12 @@ public class AppDetailsActivity extends BaseVpnActivity
 
 	@Override
 	public final void onFragmentDestroyed(AppMonthlyFragment monthlyFragment) {
-		// This stores the destroyed fragment rather than clearing the reference, so monthListener
-		// still points at it afterwards.
-		monthListener = monthlyFragment;
+		// Clears the reference, so no state is pushed to a destroyed fragment.
+		monthListener = null;
 	}
 
 	@Override
-	public final void onDayChanged(long spanStart) {
+	public final void onProgress(long spanStart) {
 		assert (null != dayPicker);
 		if (null != dayPicker) {
 			dayPicker.setSelectedTime(spanStart);
@@ -179,7 +178,7 @@ public class AppDetailsActivity extends BaseVpnActivity
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		dayPicker = (DayPicker) inflater.inflate(R.layout.v2_day_picker, strip, false);
-		dayPicker.setListener(new ResultListener<TimeRange>() {
+		dayPicker.setListener(new ResultListener() {
 
 			@Override
 			public final void onResult(TimeRange arg) {
@@ -193,7 +192,7 @@ public class AppDetailsActivity extends BaseVpnActivity
 		dayPicker.setEnabled(1 != initialIndex);
 
 		monthPicker = (MonthPicker) inflater.inflate(R.layout.v2_month_picker, strip, false);
-		monthPicker.setListener(new ResultListener<TimeRange>() {
+		monthPicker.setListener(new ResultListener() {
 
 			@Override
 			public final void onResult(TimeRange arg) {
@@ -285,7 +284,7 @@ public class AppDetailsActivity extends BaseVpnActivity
 					if ((1 == tabIndex) && (monthStart == TimeRange.getCurrentMonthStart())) {
 						dayStart = TimeRange.getTodayStart();
 					} else {
-						dayStart = TimeRange.getDayStart(spanStart);
+						dayStart = TimeRange.startOfDay(spanStart);
 					}
 					// The length is measured with addDays rather than a fixed 24 hours, so a day
 					// is its real length.
@@ -300,9 +299,16 @@ public class AppDetailsActivity extends BaseVpnActivity
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		// The activity's stored intent is not replaced by super.onNewIntent, so getIntent() here
-		// still returns the original intent and not the new one.
+		// The activity's stored intent is not replaced by super.onNewIntent, so it is set here
+		// before getIntent() is read, and the new state is pushed to the fragments.
+		setIntent(intent);
 		handleIntent(getIntent());
+		if (null != dayListener) {
+			pushDayState();
+		}
+		if (null != monthListener) {
+			pushMonthState();
+		}
 	}
 
 	@Override

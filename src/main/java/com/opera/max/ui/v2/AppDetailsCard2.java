@@ -129,7 +129,7 @@ public class AppDetailsCard2 extends LinearLayout implements UiMarker {
         if (appId != -3) {
 			summaryController.setRangeType(appId);
             // Special app ids never get an entry, so their blocking row is disabled.
-            application = (ApplicationManager.isSpecialAppId(appId)) ? null : ApplicationManager.getInstance(getContext()).getApplication(appId);
+            application = (ApplicationManager.isSpecialUid(appId)) ? null : ApplicationManager.getInstance(getContext()).getApp(appId);
             if (application == null) {
                 blockingCheck.setChecked(false);
                 // Deactivate whole section layout

@@ -7,7 +7,7 @@ import android.view.View;
  * Two fixed pages: page 0 is the daily view and page 1 the monthly view, each paired with its
  * picker view.
  */
-final class AppDetailsPagerAdapter extends android.support.v13.app.f implements CarouselAdapter {
+final class AppDetailsPagerAdapter extends FragmentPagerAdapter implements CarouselAdapter {
     final AppDetailsActivity activity;
 
     public AppDetailsPagerAdapter(AppDetailsActivity activity) {
@@ -16,7 +16,7 @@ final class AppDetailsPagerAdapter extends android.support.v13.app.f implements 
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
 
         switch (position) {
             case 0:
@@ -30,8 +30,8 @@ final class AppDetailsPagerAdapter extends android.support.v13.app.f implements 
     }
 
     @Override
-    public final int b() {
-        // Page count; it must match the cases in a and getPageView.
+    public final int getCount() {
+        // Page count; it must match the cases in getItem and getPageView.
         return 2;
     }
 

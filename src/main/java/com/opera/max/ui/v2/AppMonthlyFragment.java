@@ -68,7 +68,7 @@ public class AppMonthlyFragment extends Fragment {
 	 * Removes the listener first so repeated binds never register it twice.
 	 */
 	private void bindTimeline() {
-		boolean isLive = usage.isLive();
+		boolean isLive = usage.isCurrent();
 
 		TimeManager.getInstance().removeListener(timeChangeListener);
 		if (!isLive) {
@@ -173,7 +173,7 @@ public class AppMonthlyFragment extends Fragment {
 		// With no range set before the view exists, the current one is used, which also notifies
 		// the host.
 		if (usage == null) {
-			setUsage(TimeRange.current());
+			setUsage(TimeRange.currentMonth());
 		} else {
 			refresh();
 		}

@@ -41,11 +41,36 @@ public class AppSettings {
     public final PrefBoolean vpnApprovedOnClientDisconnect = new PrefBoolean(this, "PREF_VPN_APPROVED_ON_CLIENT_DISCONNECT", false);
     public final PrefBoolean muteTetheringDialog = new PrefBoolean(this, "PREF_MUTE_TETHERING_DIALOG", false);
     public final PrefBoolean showAdblockWarning = new PrefBoolean(this, "PREF_SHOW_ADBLOCK_WARNING", true);
+    public final PrefBoolean hideBgDataDialog = new PrefBoolean(this, "PREF_HIDE_BG_DATA_DIALOG", false);
+    public final PrefBoolean hideThirdPartyVpnDialog = new PrefBoolean(this, "PREF_HIDE_THIRD_PARTY_VPN_DIALOG", false);
 
     public static long getWeekMillis() {
         // Int arithmetic: 86400000 * 7 = 604800000, which still fits in an int before widening to
         // long; a larger multiplier would overflow first.
         return 86400000 * 7; // 7 days
+    }
+
+    /**
+     * Time left at the top of each charge level: a full week, then the 0.7 and 0.14 week marks
+     * that ChargeLevel uses as the HIGH and MEDIUM bounds.
+     */
+    public static long getHighTimeLeft() {
+        return getWeekMillis();
+    }
+
+    public static long getMediumTimeLeft() {
+        return (long) (getWeekMillis() * 0.7);
+    }
+
+    public static long getLowTimeLeft() {
+        return (long) (getWeekMillis() * 0.14);
+    }
+
+    /**
+     * A low-savings reminder is shown only when the next one is at least this far away.
+     */
+    public static long getMinReminderTime() {
+        return 60000L; // 1 minute
     }
 
     /**

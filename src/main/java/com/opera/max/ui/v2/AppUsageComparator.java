@@ -32,8 +32,8 @@ final class AppUsageComparator implements Comparator {
      */
     private int compareByUsed(TrafficSample first, TrafficSample second, boolean tieBreak) {
         int i = 0;
-        long firstValue = first.getUsedBytes();
-        long secondValue = second.getUsedBytes();
+        long firstValue = first.getReceivedWithOverhead();
+        long secondValue = second.getReceivedWithOverhead();
         if (firstValue == secondValue) {
         	if (tieBreak) {
 	        	i = compareByFree(first, second, false);
@@ -53,16 +53,16 @@ final class AppUsageComparator implements Comparator {
     private int compareByFree(TrafficSample first, TrafficSample second, boolean tieBreak) {
         long firstValue;
         if (card.sizeUnit.isBytes()) {
-        	firstValue = first.getSavedBytes();
+        	firstValue = first.getExcessSent();
         } else {
-        	firstValue = first.getSavedPercent();
+        	firstValue = first.getPercent();
         }
 
         long secondValue;
         if (card.sizeUnit.isBytes()) {
-        	secondValue = second.getSavedBytes();
+        	secondValue = second.getExcessSent();
         } else {
-        	secondValue = second.getSavedPercent();
+        	secondValue = second.getPercent();
         }
 
         if (firstValue == secondValue) {

@@ -99,7 +99,7 @@ public class AppsControlActivity extends BaseVpnActivity {
 	private void dispatchVisibility(VisibilityAction action) {
 		assert (null != blockedAppsList);
 		if (null != blockedAppsList) {
-			blockedAppsList.onPickerEvent(action);
+			blockedAppsList.handleVisibility(action);
 		}
 	}
 

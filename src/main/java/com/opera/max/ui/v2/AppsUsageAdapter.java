@@ -51,7 +51,7 @@ final class AppsUsageAdapter extends ArrayAdapter {
 
     private void bindItem(AppsUsageViewHolder holder, TrafficSample trafficSample) {
         if (holder.stripChart.isEmpty()) {
-            holder.stripChart.init(cardList.stripColors);
+            holder.stripChart.setStrips(cardList.stripColors);
             holder.stripChart.setGapColor(
             		holder.stripChart.getResources().getColor(R.color.v2_card_apps_usage_item_strip_empty));
         }
@@ -59,17 +59,17 @@ final class AppsUsageAdapter extends ArrayAdapter {
             holder.setNoDataState(true);
         } else {
             holder.setNoDataState(false);
-            holder.stripChart.setStripValue(0, trafficSample.getUsedBytes());
-            holder.stripChart.setStripValue(1, trafficSample.getSavedBytes());
+            holder.stripChart.setStripValue(0, trafficSample.getReceivedWithOverhead());
+            holder.stripChart.setStripValue(1, trafficSample.getExcessSent());
             // The third strip fills the gap up to the largest total, so the bars line up.
-            holder.stripChart.setStripValue(2, maxUsage - trafficSample.getTotalBytes());
+            holder.stripChart.setStripValue(2, maxUsage - trafficSample.total());
 
-            long usage = trafficSample.getUsedBytes();
+            long usage = trafficSample.getReceivedWithOverhead();
             String formatted = ByteFormatter.formatBytes(usage, usage);
 
             // Text is reset only when the formatted string changes, to avoid needless relayout.
             if (!StringUtils.areEqual(holder.lastUsageText, formatted)) {
-            	CharSequence spanned = ByteFormatter.toSpannable(true, formatted, cardList.bytesSuffixWidth);
+            	CharSequence spanned = ByteFormatter.formatWithSuffix(true, formatted, cardList.bytesSuffixWidth);
             	if (spanned != null) {
             		holder.usageText.setText(spanned, TextView.BufferType.SPANNABLE);
             	} else {
@@ -90,7 +90,7 @@ final class AppsUsageAdapter extends ArrayAdapter {
 
             default:
             	assert(cardList.sizeUnit == DisplayMode.PERCENTS);
-                int value = trafficSample.getSavedPercent();
+                int value = trafficSample.getPercent();
                 if (value > 0) {
                     savingsText = String.valueOf(value) + "%";
                 }
@@ -100,7 +100,7 @@ final class AppsUsageAdapter extends ArrayAdapter {
             	holder.noSavingsIcon.setVisibility(View.GONE);
             	holder.savingsText.setVisibility(View.VISIBLE);
             	if (!StringUtils.areEqual(holder.lastSavingsText, savingsText)) {
-            		CharSequence spannedSavings = ByteFormatter.toSpannable(cardList.sizeUnit.isBytes(), savingsText, cardList.bytesSuffixWidth);
+            		CharSequence spannedSavings = ByteFormatter.formatWithSuffix(cardList.sizeUnit.isBytes(), savingsText, cardList.bytesSuffixWidth);
             		if (spannedSavings != null) {
                         holder.savingsText.setText(spannedSavings, TextView.BufferType.SPANNABLE);
             		} else {
@@ -133,12 +133,12 @@ final class AppsUsageAdapter extends ArrayAdapter {
         for(Iterator<AppEntry> entryItr = allApps.iterator();
                 entryItr.hasNext();) {
             AppEntry appEntry = entryItr.next();
-            if (appEntry.isListed() && !usedUidSet.contains(appEntry.getUid())) {
+            if (appEntry.isFlagged() && !usedUidSet.contains(appEntry.getUid())) {
             	allEntries.add(appEntry);
             }
         }
         
-        Collections.sort(allEntries, AppsUsageCardList.listPolicy);
+        Collections.sort(allEntries, AppsUsageCardList.nameComparator);
         // Stops per-add notifications; the single notifyDataSetChanged at the end covers the
         // batch.
         setNotifyOnChange(false);
@@ -156,7 +156,7 @@ final class AppsUsageAdapter extends ArrayAdapter {
         maxUsage = 0L;
         for (Iterator iterator = list.iterator(); iterator.hasNext();) {
         	TrafficSample trafficSample = (TrafficSample)iterator.next();
-            maxUsage = Math.max(trafficSample.getTotalBytes(), maxUsage);
+            maxUsage = Math.max(trafficSample.total(), maxUsage);
         }
         return maxUsage != previousMax;
     }
@@ -198,7 +198,7 @@ final class AppsUsageAdapter extends ArrayAdapter {
             	TrafficSample updated = (TrafficSample)list.get(listPosition);
                 // Rebinds only the visible rows, and only when the scale or that row's values
                 // changed.
-                if (listPosition >= listFirstVisiblePosition && listPosition < cardList.getChildCount() + listFirstVisiblePosition && (hasChanges || current.getUsedBytes() != updated.getUsedBytes() || current.getSavedBytes() != updated.getSavedBytes())) {
+                if (listPosition >= listFirstVisiblePosition && listPosition < cardList.getChildCount() + listFirstVisiblePosition && (hasChanges || current.getReceivedWithOverhead() != updated.getReceivedWithOverhead() || current.getExcessSent() != updated.getExcessSent())) {
                     View view = cardList.getChildAt(listPosition - listFirstVisiblePosition);
                     assert(view != null);
                     if (view != null && view.getTag()!= null) {
@@ -207,7 +207,7 @@ final class AppsUsageAdapter extends ArrayAdapter {
                     }
                 }
                 // Copies the new values into the held sample so later rebinds use them.
-                current.set(updated.getCompressedBytes(), updated.getOriginalBytes(), updated.getDirectBytes());
+                current.set(updated.getReceived(), updated.getSent(), updated.getOverhead());
             }
         } else {
             setNotifyOnChange(false);
@@ -301,7 +301,7 @@ final class AppsUsageAdapter extends ArrayAdapter {
             int uid = trafficSample.getUid();
             // Special uids take the default icon; -4 takes the card's others label.
             if (ApplicationManager.isSpecialUid(uid)) {
-                holder.appIcon.setImageDrawable(cardList.iconsCache.get(getContext()).getDefaultIcon());
+                holder.appIcon.setImageDrawable(cardList.iconsCache.createAppIconCache(getContext()).getDefaultIcon());
                 if (uid == -4) {
                     holder.nameText.setText(cardList.othersLabel);
                 } else {
@@ -312,7 +312,7 @@ final class AppsUsageAdapter extends ArrayAdapter {
                 assert(appEntry != null);
 
                 if (appEntry != null) {
-                    holder.appIcon.setImageDrawable(cardList.iconsCache.get(getContext()).getIcon(appEntry.getUid()));
+                    holder.appIcon.setImageDrawable(cardList.iconsCache.createAppIconCache(getContext()).getIcon(appEntry.getUid()));
                     holder.nameText.setText(appEntry.getLabel());
                 }
             }

@@ -39,7 +39,7 @@ import java.util.List;
  * bind() must run after inflation, since it uses summaryAdapter and usageList, which
  * onFinishInflate creates.
  */
-public class AppsUsageCard extends LinearLayout implements Refreshable {
+public class AppsUsageCard extends LinearLayout {
 	/**
 	 * Both traffic queries report to this one scheduler, so any change in either runs the full
 	 * updateUsage pass.
@@ -56,7 +56,7 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 
 	private final NoOpSettingListener wifiListener = new NoOpSettingListener() {
 		@Override
-		public final void onSettingChanged(SettingKey key, boolean value) {
+		public final void onOptionChanged(SettingKey key, boolean value) {
 			// usageQuery is non-null only after bind(), so this guard also ensures subscription
 			// and sourceFilter have been set before rebinding.
 			if (key == SettingKey.SHOW_WIFI_TRAFFIC && usageQuery != null) {
@@ -76,7 +76,7 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 	UidTrafficStore usageQuery;
 	private UidSetBuffer dailyQuery;
 	SortOrder sortMode = SortOrder.BY_USED;
-	boolean resortPending = false;
+	boolean resortPending = true;
 	boolean showAllApps = false;
 	private boolean shown;
 	private boolean needsRefresh;
@@ -139,7 +139,7 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 	 * refresh was requested.
 	 */
 	final void updateUsage() {
-		if (usageQuery != null && usageQuery.isReady() && (usageQuery.hasChanged() || needsRefresh)) {
+		if (usageQuery != null && usageQuery.isReady() && (usageQuery.isPending() || needsRefresh)) {
 			List<TrafficSample> apps = usageQuery.detach();
 			setState(showAllApps || !apps.isEmpty() ? CardState.DISPLAY_USAGE : CardState.NO_DATA_USAGE);
 
@@ -149,15 +149,15 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 
 			for (int i = 0; i < apps.size(); i++) {
 				TrafficSample app = apps.get(i);
-				if (ApplicationManager.isUnaccountedUid(app.getUid())) {
-					unaccounted.add(app);
+				if (!ApplicationManager.getInstance(getContext()).isTrackedUid(app.getUid())) {
+					unaccounted.addCounter(app);
 					// The index is stepped back after removing so the element that moved into this
 					// slot is not skipped.
 					apps.remove(i--);
 				}
 			}
 
-			Collections.sort(apps, new AppUsageComparator(this));
+			Collections.sort(apps, new AppUsageComparator(this, (byte) 0));
 
 			final float CUT_OFF_THRESHOLD = 0.9f;
 			final float CUT_OFF_MIN_SIZE = 4;
@@ -167,7 +167,7 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 				boolean sortedByUsed = sortMode == SortOrder.BY_USED;
 				long totalBytes = 0;
 				for (TrafficSample app : apps) {
-					totalBytes += sortedByUsed ? app.getUsedAmount() : app.getFreeAmount();
+					totalBytes += sortedByUsed ? app.getReceivedWithOverhead() : app.getExcessSent();
 				}
 
 				// Example: if the amounts total 1000, the threshold is 900. Rows after the one
@@ -176,7 +176,7 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 				long currentTotal = 0;
 				int index = 0;
 				for (TrafficSample app : apps) {
-					currentTotal += sortedByUsed ? app.getUsedAmount() : app.getFreeAmount();
+					currentTotal += sortedByUsed ? app.getReceivedWithOverhead() : app.getExcessSent();
 					// The pre-increment makes index the count of rows kept so far. The last row
 					// never triggers a fold, because nothing would follow it.
 					if (++index < apps.size() && currentTotal >= threshold) {
@@ -188,7 +188,7 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 							// for-each iterator is never advanced over the changed list.
 							while (index < apps.size()) {
 								TrafficSample appCurr = apps.get(index);
-								remaining.add(appCurr.getTotalBytes(), appCurr.getUsedBytes(), appCurr.getFreeBytes());
+								remaining.add(appCurr.getReceived(), appCurr.getSent(), appCurr.getOverhead());
 								apps.remove(index);
 							}
 							apps.add(remaining);
@@ -210,7 +210,7 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 			needsRefresh = false;
 		}
 
-		if (dailyQuery != null && dailyQuery.isReady() && (dailyQuery.hasChanged() || needsSummaryRefresh)) {
+		if (dailyQuery != null && dailyQuery.isReady() && (dailyQuery.isPending() || needsSummaryRefresh)) {
 			// The history result is multiplied by the number of milliseconds in a day, 86,400,000.
 			summaryAdapter.setTimeMillis(dailyQuery.detach() * 86400000L);
 			needsSummaryRefresh = false;
@@ -240,7 +240,6 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 		}
 	}
 
-	@Override
 	public final void onLifecycleEvent(VisibilityAction event) {
 		usageList.onLifecycleEvent(event);
 
@@ -268,9 +267,9 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 			if (showAllApps) {
 				appListener.unsubscribe();
 			}
-			stateListener.stop();
-			usageQuery.close();
-			dailyQuery.close();
+			stateListener.unsubscribe();
+			usageQuery.dispose();
+			dailyQuery.dispose();
 			summaryAdapter.detach();
 			// Setting the queries to null makes later updateUsage calls and wifi-setting callbacks
 			// do nothing.
@@ -293,12 +292,12 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 		summaryAdapter.timeMillis = -1;
 
 		if (usageQuery != null) {
-			usageQuery.close();
+			usageQuery.dispose();
 			usageQuery = null;
 		}
 
 		if (dailyQuery != null) {
-			dailyQuery.close();
+			dailyQuery.dispose();
 			dailyQuery = null;
 		}
 
@@ -311,7 +310,7 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 
 		usageQuery = WebTrafficManager.getOrCreate(getContext())
 				.requestUsage(timeRange, defaultSelector, usageListener);
-		usageQuery.setFilter(hours);
+		usageQuery.setTask(hours);
 
 		dailyQuery = WebTrafficManager.getOrCreate(getContext())
 				.requestHistory(timeRange, defaultSelector, usageListener);
@@ -353,7 +352,7 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 
 					} else if (usage.getUid() != -4) {
 						// A start time of 0 is passed when no range has been bound yet.
-						AppDetailsActivity.start(getContext(), uid, subscription != null ? subscription.getStartMillis() : 0, false);
+						AppDetailsActivity.start(getContext(), uid, subscription != null ? subscription.getStart() : 0, false);
 					}
 				}
 			}
@@ -483,7 +482,7 @@ public class AppsUsageCard extends LinearLayout implements Refreshable {
 		});
 
 		// Started once the header exists, because onChanged binds data into summaryCard.
-		stateListener.start();
+		stateListener.subscribe();
 		AppSettings.getInstance(getContext()).addListener(wifiListener);
 	}
 

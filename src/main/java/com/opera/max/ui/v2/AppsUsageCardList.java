@@ -18,7 +18,7 @@ import java.util.List;
  * List view for the app usage card. It keeps one adapter that later updates reuse, and a shared
  * icon cache holder.
  */
-public class AppsUsageCardList extends ListView implements Refreshable {
+public class AppsUsageCardList extends ListView {
 	/**
 	 * The holder is created with size 16, and updateItems resizes it to the current row count.
 	 */
@@ -28,7 +28,7 @@ public class AppsUsageCardList extends ListView implements Refreshable {
 	String othersLabel;
 	int bytesSuffixWidth;
 
-	static final AppNameComparator nameComparator = new AppNameComparator();
+	static final AppNameComparator nameComparator = new AppNameComparator((byte) 0);
 
 	public AppsUsageCardList(Context context) {
 		super(context);
@@ -61,11 +61,10 @@ public class AppsUsageCardList extends ListView implements Refreshable {
 		setAdapter(null);
 	}
 
-	@Override
 	public final void onLifecycleEvent(VisibilityAction event) {
 		switch (event) {
 		case REMOVE:
-			iconsCache.release();
+			iconsCache.releaseAppIconCache();
 			break;
 		default:
 			break;
@@ -80,7 +79,7 @@ public class AppsUsageCardList extends ListView implements Refreshable {
 								  DisplayMode sizeUnit) {
 
 		int maxIcons = items.size();
-		iconsCache.getOrCreate(getContext()).resize(maxIcons);
+		iconsCache.createAppIconCache(getContext()).resize(maxIcons);
 
 		this.sizeUnit = sizeUnit;
 		if (getArrayAdapter() != null) {
@@ -112,6 +111,6 @@ public class AppsUsageCardList extends ListView implements Refreshable {
 	}
 
 	public void setIconsCache(AppIconCache iconsCache) {
-		this.iconsCache.replace(iconsCache);
+		this.iconsCache.setAppIconCache(iconsCache);
 	}
 }

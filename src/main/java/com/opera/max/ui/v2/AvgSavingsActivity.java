@@ -49,7 +49,7 @@ public class AvgSavingsActivity extends BaseDialogActivity {
         super.onCreate(savedInstanceState);
 
         getIntent();
-        demoMode = AppUtils.isDemoMode();
+        demoMode = getIntent().getBooleanExtra("debug.stubs", false);
 
         setContentView(R.layout.v2_activity_scan_savings);
         switcher = (ViewFlipper) findViewById(R.id.switcher);
@@ -60,16 +60,16 @@ public class AvgSavingsActivity extends BaseDialogActivity {
         percentFormat = getString(R.string.v2_percent_format);
 
         appList = (ListView) findViewById(R.id.v2_list);
-        List<AppEntry> apps;
+        List<AppSavings> apps;
         if (!demoMode) {
-            apps = AppListProvider.get(this).getApps();
+            apps = AvgSavingsPrefs.getInstance(this).getApps();
         } else {
             apps = new ArrayList<>();
-            apps.add(new AppEntry("com.google.android.youtube", 0.65f));
-            apps.add(new AppEntry("com.android.chrome", 0.49f));
-            apps.add(new AppEntry("com.google.android.videos", 0.46f));
-            apps.add(new AppEntry("com.google.android.apps.plus", 0.44f));
-            apps.add(new AppEntry("com.android.vending", 0.31f));
+            apps.add(new AppSavings("com.google.android.youtube", 0.65f));
+            apps.add(new AppSavings("com.android.chrome", 0.49f));
+            apps.add(new AppSavings("com.google.android.videos", 0.46f));
+            apps.add(new AppSavings("com.google.android.apps.plus", 0.44f));
+            apps.add(new AppSavings("com.android.vending", 0.31f));
         }
 
         AppListAdapter adapter = new AppListAdapter(this, getLayoutInflater(), apps);

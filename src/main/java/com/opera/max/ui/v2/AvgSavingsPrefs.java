@@ -3,6 +3,9 @@ package com.opera.max.ui.v2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Process-wide singleton holding the private "com.opera.max.avg_savings" preferences file.
  */
@@ -26,5 +29,18 @@ public final class AvgSavingsPrefs {
 
         prefs = this.context.getSharedPreferences("com.opera.max.avg_savings",
                 Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The stored ratio of every app; keys starting with "#" are not apps and are skipped.
+     */
+    public List<AppSavings> getApps() {
+        List<AppSavings> apps = new ArrayList<AppSavings>();
+        for (String key : prefs.getAll().keySet()) {
+            if (!key.startsWith("#")) {
+                apps.add(new AppSavings(key, prefs.getFloat(key, 0.0F)));
+            }
+        }
+        return apps;
     }
 }

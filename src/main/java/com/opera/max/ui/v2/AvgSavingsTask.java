@@ -147,7 +147,7 @@ public final class AvgSavingsTask extends AsyncTask<Object, Object, Void> {
 
     private String buildRequestBody() {
         ApplicationManager appManager = ApplicationManager.getInstance(context);
-        Set apps = appManager.getApplications(0);
+        Set apps = appManager.getApps(0);
         List pkgList = new ArrayList(apps.size());
 
         Iterator it = apps.iterator();

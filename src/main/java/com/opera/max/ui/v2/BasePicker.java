@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.opera.max.R;
-import com.opera.max.util.TimeInterval;
+import com.opera.max.util.TimeRange;
 import com.opera.max.util.UsageEventLogger;
 
 /**
@@ -89,11 +89,11 @@ public abstract class BasePicker extends LinearLayout implements ViewEventListen
 	 * @param picker The picker to update.
 	 * @param interval The selected interval.
 	 */
-	static void selectInterval(BasePicker picker, TimeInterval interval) {
+	static void selectInterval(BasePicker picker, TimeRange interval) {
 		if (picker.selectedTime != interval.getStart()) {
 			picker.setSelectedTime(interval.getStart());
 			if (picker.listener != null) {
-				picker.listener.onIntervalSelected(interval);
+				picker.listener.onResult(interval);
 			}
 		}
 	}
@@ -125,7 +125,7 @@ public abstract class BasePicker extends LinearLayout implements ViewEventListen
 
 	protected abstract void onTimeSelected(final long time);
 
-	public final void onPickerEvent(final ViewEvent action) {
+	public final void onPickerEvent(final VisibilityAction action) {
 		switch (action) {
 			case REMOVE: {
 				// REMOVE releases the adapter's listeners and tasks; the picker must not use its

@@ -14,7 +14,7 @@ public abstract class BaseVpnActivity extends Activity {
     private boolean vpnBound;
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
 
         // Init runs before getInstance; the instance may still be null, and then no session
@@ -28,13 +28,13 @@ public abstract class BaseVpnActivity extends Activity {
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
 
-        // The flag is never cleared, so each later stop ends a session again even if no new one
-        // started.
+        // The flag is cleared here, so a later stop ends a session only if a new one started.
         if (vpnBound) {
             UsageEventLogger.endSession(this);
+            vpnBound = false;
         }
     }
 }

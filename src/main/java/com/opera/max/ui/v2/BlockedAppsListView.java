@@ -18,10 +18,10 @@ import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.ManagerListener;
 import com.opera.max.web.Scheduler;
 import com.opera.max.web.TimeoutCallback;
-import com.opera.max.web.TrafficResult;
 import com.opera.max.web.TrafficSample;
 import com.opera.max.web.TrafficSelector;
 import com.opera.max.web.TrafficTask;
+import com.opera.max.web.UidTrafficStore;
 import com.opera.max.web.WebTrafficManager;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class BlockedAppsListView extends ListView implements UiMarker {
     private final SparseArray<TrafficSample> appStatsByUid = new SparseArray<TrafficSample>();
     private TimeRange timeRange;
     AppIconCache itemCounter;
-    private TrafficTask statsQuery;
+    private UidTrafficStore statsQuery;
     BlockedAppsListState expandState = BlockedAppsListState.EMPTY;
 
     public BlockedAppsListView(Context context) {
@@ -53,7 +53,7 @@ public class BlockedAppsListView extends ListView implements UiMarker {
     }
 
     // Usage per hour over the current stats range, or -1 when there is no sample
-    private long getAppUsageRate(int id) {
+    long getAppUsageRate(int id) {
         TrafficSample sample = appStatsByUid.get(id);
 
         if (sample == null) {
@@ -64,7 +64,7 @@ public class BlockedAppsListView extends ListView implements UiMarker {
         assert allTimeCount > 0;
         // Converts the sample total to a per-hour rate: a total of 7200 over a 2-hour duration
         // (7200000 ms) gives 3600000 * 7200 / 7200000 = 3600.
-        return (allTimeCount > 0 ? (3600000L * sample.getTotal() / allTimeCount) : -1);
+        return (allTimeCount > 0 ? (3600000L * sample.total() / allTimeCount) : -1);
     }
 
     /**
@@ -170,8 +170,8 @@ public class BlockedAppsListView extends ListView implements UiMarker {
     final boolean refreshStats() {
         boolean gotStats = false;
 
-        if (statsQuery.hasResults()) {
-            List<TrafficSample> summaries = statsQuery.getResults();
+        if (statsQuery.isReady()) {
+            List<TrafficSample> summaries = statsQuery.detach();
             gotStats = true;
 
             // Cleared before refilling so uids missing from the new results no longer count as
@@ -179,7 +179,7 @@ public class BlockedAppsListView extends ListView implements UiMarker {
             appStatsByUid.clear();
             // The stored range ends at the current time, not at the requested end, so rates are
             // averaged only over time that has actually passed.
-            timeRange = new TimeRange(statsQuery.timeRange.getStart(), (TimeRange.now() - statsQuery.timeRange.getStart()));
+            timeRange = new TimeRange(statsQuery.owner.getStart(), (TimeRange.now() - statsQuery.owner.getStart()));
 
             for (TrafficSample sample : summaries) {
                 appStatsByUid.put(sample.getUid(), sample);
@@ -193,7 +193,7 @@ public class BlockedAppsListView extends ListView implements UiMarker {
     final void updateAdapter() {
         List<AppEntry> listItems = new ArrayList<AppEntry>();
         expandState = buildItems(listItems, expandState);
-        getBlockerAppsAdapter().setData(listItems, expandState);
+        getBlockedAppsAdapter().setData(listItems, expandState);
     }
 
     final void getRecentStats() {
@@ -207,7 +207,7 @@ public class BlockedAppsListView extends ListView implements UiMarker {
         TrafficSelector selector = new TrafficSelector();
         statsQuery = statsManager.requestUsage(timeRange, selector, new Scheduler() {
             @Override
-            public final void onTask(TrafficResult result) {
+            public final void onTask(TrafficTask task) {
                 if (refreshStats()) {
                     updateAdapter();
                 }
@@ -229,7 +229,7 @@ public class BlockedAppsListView extends ListView implements UiMarker {
     }
 
     public final void setupAdapter() {
-        BlockerAppsAdapter adapter = new BlockerAppsAdapter(this, getContext());
+        BlockedAppsAdapter adapter = new BlockedAppsAdapter(this, getContext());
         setAdapter(adapter);
         getRecentStats();
     }
@@ -243,7 +243,7 @@ public class BlockedAppsListView extends ListView implements UiMarker {
                 statsQuery.setActive(true);
                 refreshStats();
                 updateAdapter();
-                getBlockerAppsAdapter().notifyDataSetChanged();
+                getBlockedAppsAdapter().notifyDataSetChanged();
                 break;
             case HIDE:
                 appObserver.unsubscribe();
@@ -260,20 +260,20 @@ public class BlockedAppsListView extends ListView implements UiMarker {
         }
     }
 
-    public BlockerAppsAdapter getBlockerAppsAdapter() {
+    public BlockedAppsAdapter getBlockedAppsAdapter() {
         ListAdapter adapter = getAdapter();
 
         if (adapter == null) {
             return null;
         }
 
-        if (adapter instanceof BlockerAppsAdapter) {
-            return (BlockerAppsAdapter)adapter;
+        if (adapter instanceof BlockedAppsAdapter) {
+            return (BlockedAppsAdapter)adapter;
         }
 
-        // Any adapter that is not a BlockerAppsAdapter is assumed to be a wrapper, such as the one
+        // Any adapter that is not a BlockedAppsAdapter is assumed to be a wrapper, such as the one
         // ListView adds for header or footer views.
-        return (BlockerAppsAdapter)(((WrapperListAdapter) adapter).getWrappedAdapter());
+        return (BlockedAppsAdapter)(((WrapperListAdapter) adapter).getWrappedAdapter());
     }
 
     @Override

@@ -22,6 +22,6 @@ final class ButtonClickListener implements View.OnClickListener {
 		UsageEventLogger.logChargeUpClicked(Long.toString(daysRemaining));
 		// Always resets the charge to a full week, whatever time was remaining.
 		ChargeUpManager.getInstance(v.getContext()).setChargeTime(AppSettings.getWeekMillis(), false);
-		ChargeUp2SuccessDialog.show(v.getContext());
+		SavingsPassRechargedDialogActivity.launch(v.getContext(), false);
 	}
 }

@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Forwards the page events of the ViewPager to its CarouselView.
  */
-final class CarouselPageListener implements android.support.v4.view.bf {
+final class CarouselPageListener implements ViewPager.OnPageChangeListener {
     final CarouselView carousel;
 
     /**
@@ -24,7 +24,7 @@ final class CarouselPageListener implements android.support.v4.view.bf {
      * @param position The new position of the pager.
      */
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         // Page selection during a drag or settle is left to the scroll callback, which moves the
         // pages itself.
         if (lastState == ViewPager.SCROLL_STATE_IDLE) {
@@ -45,7 +45,7 @@ final class CarouselPageListener implements android.support.v4.view.bf {
      * @param positionOffsetPixels Value in pixels indicating the offset from position.
      */
     @Override
-    public final void a(int position, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Past the middle, the next page becomes the current one.
         if (positionOffset > 0.5F) {
             position++;
@@ -67,7 +67,7 @@ final class CarouselPageListener implements android.support.v4.view.bf {
      * @param state One of the SCROLL_STATE_* constants.
      */
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // The last state gates page re-selection in the selection callback.
         lastState = state;
         if (carousel.listener != null && state == ViewPager.SCROLL_STATE_IDLE) {

@@ -57,7 +57,7 @@ public class ChargeUp2Fragment extends Fragment {
         if (messageView != null) {
             String savedText = null;
             WebStatsMonitor webStatsMonitor = WebStatsMonitor.getInstance(messageView.getContext());
-            long savings = ByteFormatter.getSavings(webStatsMonitor.getStats());
+            long savings = ByteFormatter.getSavedBytes(webStatsMonitor.getStats());
             if (savings > 0) {
                 savedText = ByteFormatter.formatBytes(savings, savings);
                 if (!StringUtils.areEqual(lastSavedText, savedText)) {
@@ -131,7 +131,7 @@ public class ChargeUp2Fragment extends Fragment {
     final void updateCardState() {
         ChargeUpManager chargeUpManager = ChargeUpManager.peekInstance();
         long autoChargeTime = chargeUpManager.getRemainingTime();
-        switch (ChargeLevel.fromRemainingTime(autoChargeTime)) {
+        switch (ChargeLevel.levelFromMillis(autoChargeTime)) {
             case HIGH:
             case MEDIUM:
                 buttonLayout.setBackgroundResource(R.drawable.v2_card_green);

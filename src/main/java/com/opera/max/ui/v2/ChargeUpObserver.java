@@ -9,7 +9,7 @@ final class ChargeUpObserver implements com.opera.max.web.ChargeUpListener {
 	}
 
 	@Override
-	public final void onChargeUpChanged() {
+	public final void onChargeStateChanged() {
 		// Ignores changes while paused; onResume refreshes everything anyway.
 		if (this.outer.isResumed) {
 			this.outer.updateTimeLeft();

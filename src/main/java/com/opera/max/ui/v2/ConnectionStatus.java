@@ -16,11 +16,11 @@ class ConnectionStatus {
         return status;
     }
 
-    public static final ConnectionStatus connecting = new ConnectionStatus(
+    public static final ConnectionStatus CONNECTING = new ConnectionStatus(
             ConnectionStatusCode.CONNECTING);
-    public static final ConnectionStatus networkError = new ConnectionStatus(
+    public static final ConnectionStatus NETWORK_ERROR = new ConnectionStatus(
             ConnectionStatusCode.NETWORK_ERROR);
-    public static final ConnectionStatus geoIpBlocked = new ConnectionStatus(
+    public static final ConnectionStatus GEO_IP_BLOCKED = new ConnectionStatus(
             ConnectionStatusCode.GEO_IP_BLOCKED);
 
     private final ConnectionStatusCode status;

@@ -93,16 +93,16 @@ public class DailyTimelineFragment extends Fragment {
             // paired.
             switch (state) {
                 case SHOW:
-                    vpnStateManager.addStateListener(vpnStateListener);
-                    vpnStateManager.addConnectionListener(vpnConnectionListener);
+                    vpnStateManager.addLooperCallback(vpnStateListener);
+                    vpnStateManager.addAction(vpnConnectionListener);
                     tetheringManager.addListener(tetheringListener);
                     // Refreshes at once because changes made while hidden were never delivered.
                     updateNotificationCard();
                     break;
                 case HIDE:
                     tetheringManager.removeListener(tetheringListener);
-                    vpnStateManager.removeConnectionListener(vpnConnectionListener);
-                    vpnStateManager.removeStateListener(vpnStateListener);
+                    vpnStateManager.removeAction(vpnConnectionListener);
+                    vpnStateManager.removeLooperCallback(vpnStateListener);
                     break;
                 default:
                     break;
@@ -175,7 +175,7 @@ public class DailyTimelineFragment extends Fragment {
                             MainActivity activity = (MainActivity) getActivity();
                             assert (activity != null);
                             if (activity != null) {
-                                activity.requestVpnApproval();
+                                activity.requestVpnPermission();
                             }
                         }
                     });
@@ -187,7 +187,7 @@ public class DailyTimelineFragment extends Fragment {
                     notificationCard.setButton(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DialogDisableTethering.show(v.getContext());
+                            DialogDisableTethering.launch(v.getContext());
                         }
                     });
                 }
@@ -369,7 +369,7 @@ public class DailyTimelineFragment extends Fragment {
             // than the current one logs "3"; zero or forward movement logs nothing.
             long delta = TimeRange.daysBetween(previousRange.getStart(), currentRange.getStart());
             if (delta > 0) {
-                UsageEventLogger.logDailyTimelineScrolled(String.valueOf(delta));
+                UsageEventLogger.logDailyFragmentTimelineScrolled(String.valueOf(delta));
             }
         }
     }

@@ -15,6 +15,6 @@ final class DataRefreshListener implements TimeoutCallback {
 	
 	@Override
 	public final void onTimeout() {
-		owner.setUsage(TimeRange.current());
+		owner.setUsage(TimeRange.currentMonth());
 	}
 }

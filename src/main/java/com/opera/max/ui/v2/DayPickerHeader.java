@@ -26,7 +26,7 @@ public final class DayPickerHeader extends MonthPickerAdapter {
         super(parent.getContext());
         this.picker = picker;
         this.weekLabel = parent.getContext().getString(R.string.v2_label_week);
-        long selectedDay = TimeRange.currentTime();
+        long selectedDay = TimeRange.now();
         this.weekStart = TimeRange.startOfWeek(selectedDay);
         this.selectedTime = TimeRange.startOfDay(selectedDay);
 
@@ -106,7 +106,7 @@ public final class DayPickerHeader extends MonthPickerAdapter {
                 time = TimeRange.addDays(time, 1);
             }
 
-            picker.refresh();
+            picker.refreshPopup();
         }
     }
 

@@ -168,7 +168,7 @@ public final class DebugPreferenceFragment extends PreferenceFragment {
         popupsCategory.addPreference(createClickPreference(R.string.v2_label_ui_debug_tethering_dialog, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                DialogTetheringActivated.show(activity);
+                DialogTetheringActivated.showDialog(activity);
                 return true;
             }
         }));
@@ -176,7 +176,7 @@ public final class DebugPreferenceFragment extends PreferenceFragment {
         popupsCategory.addPreference(createClickPreference(R.string.v2_label_ui_debug_disable_tethering_dialog, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                DialogDisableTethering.show(activity);
+                DialogDisableTethering.launch(activity);
                 return true;
             }
         }));

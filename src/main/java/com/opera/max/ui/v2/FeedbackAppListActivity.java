@@ -58,7 +58,7 @@ public class FeedbackAppListActivity extends Activity {
     final void refreshAppList() {
         List apps = new ArrayList();
         // Flagged apps are kept, except system entries that also have children.
-        for (AppEntry info : (Set<AppEntry>) appManager.getEntries(3)) {
+        for (AppEntry info : (Set<AppEntry>) appManager.getApps(3)) {
             if (info.isFlagged()) {
                 if (!info.hasChildren() || !info.isSystem()) {
                     apps.add(info);
@@ -81,7 +81,7 @@ public class FeedbackAppListActivity extends Activity {
         Iterator appIter = checkedAppIds.iterator();
         while (appIter.hasNext()) {
             Integer id = (Integer) appIter.next();
-            AppEntry info = appManager.getEntry(id.intValue());
+            AppEntry info = appManager.getApp(id.intValue());
             if (info == null || !info.isFlagged()) {
                 appIter.remove();
             }

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import com.opera.max.R;
 import com.opera.max.util.ActionCallback;
 import com.opera.max.util.DiagnosticsTask;
-import com.opera.max.util.MailUtils;
+import com.opera.max.util.IntentUtils;
 import com.opera.max.web.AppEntry;
 import com.opera.max.web.ApplicationManager;
 
@@ -201,7 +201,7 @@ public class FeedbackExperienceActivity extends Activity implements ActionCallba
                         Integer id = (Integer) appIter.next();
                         // Ids come from an earlier pick, so an app removed since then resolves to
                         // null and is skipped.
-                        AppEntry info = appManager.getEntry(id.intValue());
+                        AppEntry info = appManager.getApp(id.intValue());
                         assert (info != null);
                         if (info != null) {
                             body.append("\n");
@@ -221,7 +221,7 @@ public class FeedbackExperienceActivity extends Activity implements ActionCallba
                     Iterator appIter = activity.lowSavingsAppIds.iterator();
                     while (appIter.hasNext()) {
                         Integer id = (Integer) appIter.next();
-                        AppEntry info = appManager.getEntry(id.intValue());
+                        AppEntry info = appManager.getApp(id.intValue());
                         assert (info != null);
                         if (info != null) {
                             body.append("\n");
@@ -249,7 +249,7 @@ public class FeedbackExperienceActivity extends Activity implements ActionCallba
                     body.append("\n");
                 }
 
-                MailUtils.sendEmail(activity,
+                IntentUtils.sendEmail(activity,
                         "support@mail.example",
                         body.toString(),
                         activity.deviceInfoCheckbox.isChecked());

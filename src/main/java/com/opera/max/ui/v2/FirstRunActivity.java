@@ -32,7 +32,7 @@ public class FirstRunActivity extends BaseVpnActivity implements RefreshCallback
 
     public static void startForOem(Context context, boolean forceOem, boolean debugNoSavings) {
         Intent intent = new Intent(context, FirstRunActivity.class);
-        StubFlags.init();
+        intent.putExtra("debug.stubs", true);
         intent.putExtra("force.oem", forceOem);
         intent.putExtra("debug.no.savings", debugNoSavings);
         context.startActivity(intent);
@@ -70,7 +70,7 @@ public class FirstRunActivity extends BaseVpnActivity implements RefreshCallback
 
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int pos) {
+        public void onPageSelected(int pos) {
             pageTabs.setCurrentPage(pos, 0.0f);
             if (pos == 1) {
                 // The tag follows the naming used by the pager's fragment adapter for page 1; when
@@ -91,7 +91,7 @@ public class FirstRunActivity extends BaseVpnActivity implements RefreshCallback
         }
 
         @Override
-        public void b(int pos) {
+        public void onPageScrollStateChanged(int pos) {
         }
     };
 
@@ -118,8 +118,8 @@ public class FirstRunActivity extends BaseVpnActivity implements RefreshCallback
     }
 
     /**
-     * Intro mode closes with the reverse slide; otherwise the activity closes only when StubFlags
-     * permits, else the task goes to the background so onboarding cannot be skipped.
+     * Intro mode closes with the reverse slide; otherwise the activity closes only for a debug
+     * launch, else the task goes to the background so onboarding cannot be skipped.
      */
     @Override
     public void onBackPressed() {
@@ -143,7 +143,7 @@ public class FirstRunActivity extends BaseVpnActivity implements RefreshCallback
         dontScan = getIntent().getBooleanExtra("dont_scan", false);
 
         Intent intent = getIntent();
-        canFinish = StubFlags.isEnabled();
+        canFinish = intent.getBooleanExtra("debug.stubs", false);
         if (intent != null && intent.hasExtra("force.oem")) {
             forceOem = intent.getBooleanExtra("force.oem", forceOem);
         }

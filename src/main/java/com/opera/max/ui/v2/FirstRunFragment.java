@@ -34,7 +34,7 @@ public final class FirstRunFragment extends Fragment {
     boolean scanComplete;
 
     /**
-     * debugUseStubs switches the global stub flag on, which makes onCreate pick the preset list.
+     * debugUseStubs sets the stub argument, which makes onCreate pick the preset list.
      */
     public static FirstRunFragment newInstance(boolean doNotScan,
     		boolean debugUseStubs,
@@ -43,7 +43,7 @@ public final class FirstRunFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putBoolean("do_not_scan", doNotScan);
         if (debugUseStubs) {
-        	StubFlags.enableStubs();
+        	bundle.putBoolean("debug.stubs", debugUseStubs);
         }
         if (debugInitFallback) {
         	bundle.putBoolean("force.fallback", debugInitFallback);
@@ -66,6 +66,7 @@ public final class FirstRunFragment extends Fragment {
      */
     public final void scheduleFallback() {
         if (!scanComplete) {
+            handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 3000L);
         }
     }
@@ -81,7 +82,7 @@ public final class FirstRunFragment extends Fragment {
         super.onCreate(savedInstanceState);
         
         getArguments();
-        usePresetList = StubFlags.isStubsEnabled();
+        usePresetList = getArguments() != null && getArguments().getBoolean("debug.stubs");
     }
     
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle bundle) {

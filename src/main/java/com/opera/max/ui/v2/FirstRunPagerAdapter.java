@@ -5,7 +5,7 @@ import android.app.Fragment;
 /**
  * Pages of the first run: about, setup, then agreement.
  */
-public final class FirstRunPagerAdapter extends android.support.v13.app.f implements IntMapper {
+public final class FirstRunPagerAdapter extends FragmentPagerAdapter implements IntMapper {
     final FirstRunActivity activity;
 
     public FirstRunPagerAdapter(FirstRunActivity activity) {
@@ -14,7 +14,7 @@ public final class FirstRunPagerAdapter extends android.support.v13.app.f implem
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         Fragment frag = null;
         switch (position) {
             case 0:
@@ -32,7 +32,7 @@ public final class FirstRunPagerAdapter extends android.support.v13.app.f implem
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         // In introduction mode only two pages exist, so the agreement page at position 2 is never
         // shown.
         return activity.introduction ? 2 : 3;

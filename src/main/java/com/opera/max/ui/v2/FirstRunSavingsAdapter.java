@@ -65,7 +65,7 @@ final class FirstRunSavingsAdapter extends BaseAdapter {
 
             // Apps that are unknown or not flagged are skipped and do not count toward the limit
             // of five.
-            AppEntry app = appManager.getApplication(avgApp.packageName, 0);
+            AppEntry app = appManager.getApp(avgApp.packageName, 0);
             if (app != null && app.isFlagged()) {
                 // The returned icon is discarded here; the call is made only so the icon is
                 // requested ahead of getView.

@@ -21,7 +21,7 @@ import com.opera.max.CapacityState;
 import com.opera.max.QueueCapacityResult;
 import com.opera.max.R;
 import com.opera.max.ServerCapacity;
-import com.opera.max.util.ShareHelper;
+import com.opera.max.util.IntentUtils;
 import com.opera.max.web.NotificationIntents;
 
 import java.util.List;
@@ -81,7 +81,7 @@ public class FirstRunScreen extends Activity {
                     editor.clear();
                     float maxRatio = 0.0f;
                     for (AppSavings rank : (List<AppSavings>) savings) {
-                        float ratio = rank.averageSavings;
+                        float ratio = rank.savingsRatio;
                         editor.putFloat(rank.packageName, ratio);
                         maxRatio = Math.max(maxRatio, ratio);
                     }
@@ -182,7 +182,7 @@ public class FirstRunScreen extends Activity {
      */
     private static void launch(Context context, ConnectionStatusCode status, boolean firstInLine) {
         Intent intent = new Intent(context, FirstRunScreen.class);
-        StubFlags.noOp();
+        intent.putExtra("forced", true);
         intent.putExtra(KEY_SCREEN_EXTRA, status.ordinal());
         intent.putExtra(KEY_FIRST_IN_LINE_EXTRA, firstInLine);
         context.startActivity(intent);
@@ -348,7 +348,7 @@ public class FirstRunScreen extends Activity {
         // The activity finishes before the main screen starts, so it does not stay on the back
         // stack.
         finish();
-        startActivity(NotificationIntents.mainScreen(this));
+        startActivity(NotificationIntents.createMainIntent(this));
     }
 
     @Override
@@ -356,7 +356,7 @@ public class FirstRunScreen extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        vpnEnabled = StubFlags.alwaysFalse();
+        vpnEnabled = intent.getBooleanExtra("forced", false);
         checkCapacity = getIntent().getBooleanExtra(EXTRA_CHECK_CAPACITY, false);
         checkSavings = getIntent().getBooleanExtra(EXTRA_CHECK_SAVINGS, false);
 
@@ -397,7 +397,7 @@ public class FirstRunScreen extends Activity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareHelper.shareText(
+                IntentUtils.shareText(
                         FirstRunScreen.this,
                         FirstRunScreen.this.getString(R.string.v2_server_capacity_share_chooser_title),
                         FirstRunScreen.this.getString(R.string.v2_app_name),

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.opera.max.R;
-import com.opera.max.util.DeviceInfoKeys;
-import com.opera.max.util.EventLogger;
-import com.opera.max.util.LogEvent;
-import com.opera.max.util.UserChoice;
+import com.opera.max.util.AnalyticsEvent;
+import com.opera.max.util.AnalyticsParam;
+import com.opera.max.util.UpdateResponse;
+import com.opera.max.util.UsageEventLogger;
 import com.opera.max.web.MigrationChecker;
 import com.opera.max.web.MigrationListener;
 
@@ -34,7 +34,7 @@ public class ForceMigrationActivity extends BaseDialogActivity {
 
     public static void launch(Context context) {
         Intent intent = new Intent(context, ForceMigrationActivity.class);
-        AppUtils.ensureInitialized();
+        intent.putExtra("forced", true);
         context.startActivity(intent);
     }
 
@@ -47,7 +47,7 @@ public class ForceMigrationActivity extends BaseDialogActivity {
         getIntent();
         // When mandatory is false, an outside touch does not close the dialog, back only hides the
         // task, and the migration listener is active between resume and pause.
-        mandatory = AppUtils.isDemoMode();
+        mandatory = getIntent().getBooleanExtra("forced", false);
         if (!mandatory) {
             setFinishOnTouchOutside(false);
         }
@@ -62,7 +62,7 @@ public class ForceMigrationActivity extends BaseDialogActivity {
         // Back logs POSTPONED and moves the whole task behind, so the dialog is still in place
         // when the app returns.
         if (!mandatory) {
-            logUserChoice(UserChoice.POSTPONED);
+            logUserChoice(UpdateResponse.POSTPONED);
             moveTaskToBack(true);
         } else {
             super.onBackPressed();
@@ -93,9 +93,9 @@ public class ForceMigrationActivity extends BaseDialogActivity {
         }
     }
 
-    private void logUserChoice(UserChoice choice) {
-        EventLogger.log(getApplicationContext(), LogEvent.FORCE_MIGRATION_REQUESTED,
-                DeviceInfoKeys.USER_INTERACTION, choice.name());
+    final void logUserChoice(UpdateResponse choice) {
+        UsageEventLogger.log(getApplicationContext(), AnalyticsEvent.FORCE_MIGRATION_REQUESTED,
+                AnalyticsParam.USER_INTERACTION, choice.name());
     }
 
 }

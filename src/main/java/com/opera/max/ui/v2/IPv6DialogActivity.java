@@ -26,7 +26,7 @@ public class IPv6DialogActivity extends BaseVpnActivity implements Ipv6StateList
      */
     private final NoOpSettingListener networkListener = new NoOpSettingListener() {
         @Override
-        public void onSettingChanged(SettingKey key, boolean value) {
+        public void onOptionChanged(SettingKey key, boolean value) {
             boolean networkRestricted = UpdateChecker.isBlocked();
 
             if (!vpnEnabled && networkRestricted) {
@@ -42,7 +42,7 @@ public class IPv6DialogActivity extends BaseVpnActivity implements Ipv6StateList
 
     public static void startForced(Context context) {
         Intent intent = new Intent(context, IPv6DialogActivity.class);
-        StubFlags.noOp();
+        intent.putExtra("forced", true);
         context.startActivity(intent);
     }
 
@@ -69,7 +69,7 @@ public class IPv6DialogActivity extends BaseVpnActivity implements Ipv6StateList
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        vpnEnabled = StubFlags.alwaysFalse();
+        vpnEnabled = intent.getBooleanExtra("forced", false);
         if (!vpnEnabled) {
             // With this off, a touch outside the dialog does not close it.
             setFinishOnTouchOutside(false);
@@ -96,9 +96,9 @@ public class IPv6DialogActivity extends BaseVpnActivity implements Ipv6StateList
                     if (!ipv6Manager.muted) {
                         boolean wasActive = ipv6Manager.isActive();
                         ipv6Manager.muted = true;
-                        ipv6Manager.context.getSharedPreferences("com.opera.max.ipv6.manager", 0).edit().putBoolean("mute", true).apply();
+                        ipv6Manager.appContext.getSharedPreferences("com.opera.max.ipv6.manager", 0).edit().putBoolean("mute", true).apply();
                         if (ipv6Manager.isActive() != wasActive) {
-                            ipv6Manager.stateListeners.notifyListeners();
+                            ipv6Manager.listeners.notifyListeners();
                         }
                     }
                 } else {

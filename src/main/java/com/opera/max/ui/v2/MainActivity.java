@@ -18,8 +18,8 @@ import com.opera.max.ServerCapacity;
 import com.opera.max.ui.v2.dialogs.DialogDisconnectConfirmation;
 import com.opera.max.ui.v2.dialogs.DialogVpnApproval;
 import com.opera.max.util.ByteFormatter;
+import com.opera.max.util.IntentUtils;
 import com.opera.max.util.TimeRange;
-import com.opera.max.util.UrlLauncher;
 import com.opera.max.util.UsageEventLogger;
 import com.opera.max.web.DataReminder;
 import com.opera.max.web.Ipv6Manager;
@@ -69,7 +69,7 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 
 	private final NoOpSettingListener vpnStateListener = new NoOpSettingListener() {
 		@Override
-		public final void onSettingChanged(SettingKey key, boolean value) {
+		public final void onOptionChanged(SettingKey key, boolean value) {
 			// Only a disconnect that turns on closes the screen. Every other setting change goes
 			// to the update check.
 			if (key == SettingKey.CLIENT_DISCONNECTED && value) {
@@ -175,7 +175,7 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 		if (SettingsHelper.getOption(this, SettingKey.CLIENT_DISCONNECTED)) {
 			SettingsHelper.setClientDisconnected(this, false);
 
-			if (AppSettings.getInstance(this).vpnApprovedOnClientDisconnect.get()) {
+			if (AppSettings.getInstance(this).vpnApprovedOnClientDisconnect.getValue()) {
 				if (VpnApprovalChecker.needsApproval(this))
 					pendingAction = DisplayMode.DIRECT;
 			}
@@ -194,7 +194,7 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 			// Action 4 asks for the approval dialog, unless the user opted out of it on reboot.
 			// This is checked before handleLaunchIntent, which ignores 4.
 			if (intent.getIntExtra("com.opera.max.mad", -1) == 4
-					&& !AppSettings.getInstance(this).dontShowVpnApprovalOnReboot.get())
+					&& !AppSettings.getInstance(this).dontShowVpnApprovalOnReboot.getValue())
 				pendingAction = DisplayMode.DIALOG;
 		}
 
@@ -251,7 +251,7 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 		chargeUpTab = inflater.inflate(R.layout.v2_tab_view_charge_up, mTabStrip, false);
 		chargeUpTab.setEnabled(false);
 
-		mTabStrip.bindPager(mViewPager, mPagerAdapter);
+		mTabStrip.setup(mViewPager, mPagerAdapter);
 		mTabStrip.setListener(new CarouselListener() {
 			@Override
 			public final void onSelectionChanged(View unselectedView, int position, View selectedView) {
@@ -312,7 +312,7 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		// The listener is registered with the application-wide manager. Without removing it, the
 		// manager would keep this destroyed activity alive.
 		Ipv6Manager.getInstance(getApplicationContext()).removeListener(savingsStateListener);
@@ -355,7 +355,7 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 				return true;
 			}
 			case R.id.v2_menu_item_help: {
-				UrlLauncher.open(this, "http://www.help.example/app");
+				IntentUtils.openUrl(this, "http://www.help.example/app");
 				return true;
 			}
 			case R.id.v2_menu_item_disconnect: {
@@ -388,10 +388,12 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 
 		AppSettings.getInstance(this).addListener(vpnStateListener);
 
-		// Show the first run or update screens if needed
+		// Show the first run, update or migration screens if needed
 		boolean foregroundAllowed = FirstRunActivity.launchIfNeeded(this);
 		if (!foregroundAllowed)
 			foregroundAllowed = ForceUpdateActivity.launchIfNeeded(this);
+		if (!foregroundAllowed)
+			foregroundAllowed = ForceMigrationActivity.launchIfRequired(this);
 
 		if (!foregroundAllowed) {
 			VpnStateManager vpnStateManager = VpnStateManager.getInstance(this);
@@ -410,7 +412,7 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 					DialogVpnApproval.launch(this);
 				} else if (pendingAction == DisplayMode.DIRECT) {
 					showPendingDialogs();
-					permissionFlow.start();
+					permissionFlow.startRequest();
 				}
 			}
 		}
@@ -460,7 +462,7 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 	};
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		// The extra is removed after logging, so a restart with the same intent does not count the
 		// click again.
@@ -469,6 +471,6 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 			UsageEventLogger.logMasterNotificationClicked();
 		}
 		UsageEventLogger.logMainActivityDisplayed(
-				VpnStateManager.getInstance(this).getState().name());
+				VpnStateManager.getInstance(this).getRunState().name());
 	}
 }

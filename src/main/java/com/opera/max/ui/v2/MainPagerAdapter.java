@@ -3,16 +3,16 @@ package com.opera.max.ui.v2;
 import android.app.Fragment;
 import android.view.View;
 
-final class MainPagerAdapter extends android.support.v13.app.f implements CarouselAdapter {
+final class MainPagerAdapter extends FragmentPagerAdapter implements CarouselAdapter {
     public MainPagerAdapter(MainActivity activity) {
         super(activity.getFragmentManager());
         this.activity = activity;
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         // Positions must fall in 0 to 2; with assertions off, any other value gets the last page.
-        if (!assertionsOff && (position < 0 || position >= b()))
+        if (!assertionsOff && (position < 0 || position >= getCount()))
             throw new AssertionError();
 
         switch (position) {
@@ -26,7 +26,7 @@ final class MainPagerAdapter extends android.support.v13.app.f implements Carous
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         return 3;
     }
 

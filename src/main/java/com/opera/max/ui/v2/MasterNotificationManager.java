@@ -165,7 +165,7 @@ public class MasterNotificationManager {
                 // In direct mode, the charge, pause and turbo checks are skipped, and the result
                 // is always SAVINGS_OFF.
                 if (!AppSettings.getInstance(context).getOption(SettingKey.VPN_DIRECT_MODE)) {
-                    if (ChargeLevel.of(ChargeUpManager.getInstance(context).getRemainingTime()).isDepleted()) {
+                    if (ChargeLevel.levelFromMillis(ChargeUpManager.getInstance(context).getRemainingTime()).isOutOfCharge()) {
                         return SavingsState.OUT_OF_SAVINGS;
                     }
                     DirectModeController dataSaver = new DirectModeController(context);
@@ -221,7 +221,7 @@ public class MasterNotificationManager {
 
     private final ChargeUpListener chargeUpListener = new ChargeUpListener() {
         @Override
-        public final void onChargeChanged() {
+        public final void onChargeStateChanged() {
             refresh();
         }
     };
@@ -299,16 +299,16 @@ public class MasterNotificationManager {
         Resources resources = service.getResources();
         accentColor = resources.getColor(R.color.v2_green);
 
-        statusIntent = NotificationIntents.createMainIntent(service);
-        disconnectIntent = NotificationIntents.createIntent(service, 0);
-        outOfSavingsIntent = NotificationIntents.createIntent(service, 2);
+        statusIntent = NotificationIntents.createLaunchIntent(service);
+        disconnectIntent = NotificationIntents.createNotificationIntent(service, 0);
+        outOfSavingsIntent = NotificationIntents.createNotificationIntent(service, 2);
         Intent tetheringSettingsIntent = TetheringManager.getTetheringSettingsIntent(service);
         this.tetheringSettingsIntent = tetheringSettingsIntent == null ? null : PendingIntent.getActivity(service, 0, tetheringSettingsIntent, 0);
-        enableButtonIntent = NotificationIntents.createIntent(service, 3);
+        enableButtonIntent = NotificationIntents.createNotificationIntent(service, 3);
 
         settings.addListener(settingsListener);
         vpnStateManager.addLooperCallback(vpnModeListener);
-        vpnStateManager.addActionCallback(vpnStateListener);
+        vpnStateManager.addAction(vpnStateListener);
         tetheringManager.addListener(tetheringListener);
         networkSettings.addListener(savingsListener);
         chargeUpManager.addListener(chargeUpListener);
@@ -317,17 +317,17 @@ public class MasterNotificationManager {
         notificationMode = TimelinePinState.fromValue(settings.getIntOption(IntSettingKey.MASTER_NOTIFICATION_STATE));
         // Despite its name, savingsActive holds whether the charge is depleted. It drives the
         // out-of-savings alert in updateAlert.
-        savingsActive = ChargeLevel.of(chargeUpManager.getRemainingTime()).isDepleted();
+        savingsActive = ChargeLevel.levelFromMillis(chargeUpManager.getRemainingTime()).isOutOfCharge();
         clientDisconnected = settings.getOption(SettingKey.CLIENT_DISCONNECTED);
 
         builder = new NotificationCompat.Builder(service);
-        builder.a(Notification.FLAG_ONGOING_EVENT, true);
-        builder.a(false);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
         setPinnedPriority(notificationMode == TimelinePinState.PinnedToTop);
-        builder.d = statusIntent;
+        builder.setContentIntent(statusIntent);
 
         remoteViews = new RemoteViews(packageName, R.layout.v2_master_notification_savings);
-        builder.a(remoteViews);
+        builder.setContent(remoteViews);
 
         dataSaver = new DirectModeController(service);
         dataSaver.start(turboListener);
@@ -335,7 +335,7 @@ public class MasterNotificationManager {
         // Foreground is entered at once with the bare builder, before any state text is set. The
         // service is then switched on through NotificationControlService only when the
         // notification should be visible.
-        service.startForeground(5, builder.a());
+        service.startForeground(5, builder.build());
         if (isNotificationVisible()) {
             setServiceForeground(true);
         }
@@ -346,9 +346,9 @@ public class MasterNotificationManager {
     private void setPinnedPriority(boolean pinned) {
         if (pinned) {
             // Priority 2 is used for the pinned-to-top mode, and 0 otherwise.
-            builder.j = 2;
+            builder.setPriority(2);
         } else {
-            builder.j = 0;
+            builder.setPriority(0);
         }
     }
 
@@ -358,7 +358,7 @@ public class MasterNotificationManager {
      */
     private boolean showAlert(boolean alertText2, String title, String text) {
         if (alertText2) {
-            builder.a(R.drawable.v2_sb_savings_off);
+            builder.setSmallIcon(R.drawable.v2_sb_savings_off);
             remoteViews.setTextViewText(R.id.v2_master_notification_savings_title, title);
             remoteViews.setTextViewText(R.id.v2_master_notification_savings_message, text);
             remoteViews.setViewVisibility(R.id.v2_master_notification_savings_big_image, View.GONE);
@@ -447,16 +447,16 @@ public class MasterNotificationManager {
                     remoteViews.setViewVisibility(R.id.v2_master_notification_savings_stats, View.GONE);
 
                     alertBuilder = new NotificationCompat.Builder(service)
-                        .a(R.drawable.v2_sb_savings_off)
-                        .a(false);
-                    alertBuilder.j = 0;
+                        .setSmallIcon(R.drawable.v2_sb_savings_off)
+                        .setAutoCancel(false);
+                    alertBuilder.setPriority(0);
                     alertBuilder = alertBuilder
-                        .a(outOfSavingsText)
-                        .a(remoteViews);
-                    alertBuilder.d = outOfSavingsIntent;
+                        .setTicker(outOfSavingsText)
+                        .setContent(remoteViews);
+                    alertBuilder.setContentIntent(outOfSavingsIntent);
                     this.alertBuilder = alertBuilder;
                 }
-                notificationManager.notify(8, this.alertBuilder.a());
+                notificationManager.notify(8, this.alertBuilder.build());
                 alertShown = true;
             }
         } else {
@@ -476,14 +476,14 @@ public class MasterNotificationManager {
 
         // Requires an open session. The stats states are only drawn while serviceRunning is true,
         // and setServiceForeground(true) opens the session before that flag matters for drawing.
-        TrafficCounter savingsCounter = session.getCounter();
+        TrafficCounter savingsCounter = session.detach();
 
         long receivedTraffic = savingsCounter.getReceivedWithOverhead();
-        stats = ByteFormatter.formatUsage(receivedTraffic, receivedTraffic);
+        stats = ByteFormatter.formatBytes(receivedTraffic, receivedTraffic);
 
         long savings = ByteFormatter.getSavedBytes(savingsCounter);
         if (savings > 0) {
-            detail = ByteFormatter.formatSaved(savings, savingsCounter.getReceivedWithOverhead());
+            detail = ByteFormatter.formatBytes(savings, savingsCounter.getReceivedWithOverhead());
         }
 
         // Redraws only when forced or when either formatted string differs from the last one
@@ -503,7 +503,7 @@ public class MasterNotificationManager {
                 statsLength = stats.length() - index;
             }
 
-            if (StringUtils.isNullOrEmpty(detail)) {
+            if (StringUtils.isEmpty(detail)) {
                 // Without a detail, only the stats span is set. The unit is shrunk when a space
                 // was found, otherwise the plain string is shown.
                 if (statsLength > 0) {
@@ -549,15 +549,15 @@ public class MasterNotificationManager {
      */
     final void startSession() {
         stopSession();
-        session = sessionFactory.openSession(TimeRange.currentPeriod(), TrafficSelector.forHosts(settings.getDefaultCarrierTypes()), sessionListener);
+        session = sessionFactory.requestApplicationUsage(TimeRange.currentMonth(), TrafficSelector.forHosts(settings.getDefaultCarrierTypes()), sessionListener);
         session.setActive(true);
-        session.setTimeoutCallback(reconnectListener);
+        session.setTask(reconnectListener);
         refresh();
     }
 
     private void stopSession() {
         if (session != null) {
-            session.close();
+            session.dispose();
             session = null;
         }
     }
@@ -573,7 +573,7 @@ public class MasterNotificationManager {
         boolean stateChanged = false;
         boolean alertChanged = false;
 
-        boolean savingsState = ChargeLevel.of(chargeUpManager.getRemainingTime()).isDepleted();
+        boolean savingsState = ChargeLevel.levelFromMillis(chargeUpManager.getRemainingTime()).isOutOfCharge();
         if (savingsActive != savingsState) {
             savingsActive = savingsState;
             savingsChanged = true;
@@ -642,7 +642,7 @@ public class MasterNotificationManager {
                     break;
                 case DISCONNECTED_VPN_NOT_APPROVED:
                     if (update) {
-                        builder.a(R.drawable.v2_sb_savings_off);
+                        builder.setSmallIcon(R.drawable.v2_sb_savings_off);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_title, disconnectedText);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_message, connectToSaveText);
                         remoteViews.setViewVisibility(R.id.v2_master_notification_savings_big_image, View.GONE);
@@ -659,7 +659,7 @@ public class MasterNotificationManager {
                     break;
                 case DISCONNECTED_TETHERING:
                     if (update) {
-                        builder.a(R.drawable.v2_sb_savings_off);
+                        builder.setSmallIcon(R.drawable.v2_sb_savings_off);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_title, disconnectedText);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_message, disableTetheringText);
                         remoteViews.setViewVisibility(R.id.v2_master_notification_savings_big_image, View.GONE);
@@ -676,7 +676,7 @@ public class MasterNotificationManager {
                     break;
                 case VPN_NOT_SUPPORTED:
                     if (update) {
-                        builder.a(R.drawable.v2_sb_savings_off);
+                        builder.setSmallIcon(R.drawable.v2_sb_savings_off);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_title, disconnectedText);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_message, vpnNotSupportedText);
                         remoteViews.setViewVisibility(R.id.v2_master_notification_savings_big_image, View.VISIBLE);
@@ -687,7 +687,7 @@ public class MasterNotificationManager {
                     break;
                 case IPV6_ENABLED:
                     if (update) {
-                        builder.a(android.R.drawable.stat_sys_warning);
+                        builder.setSmallIcon(android.R.drawable.stat_sys_warning);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_title, ipv6Title);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_message, ipv6Message);
                         remoteViews.setViewVisibility(R.id.v2_master_notification_savings_big_image, View.VISIBLE);
@@ -698,7 +698,7 @@ public class MasterNotificationManager {
                     break;
                 case FORCE_UPDATE:
                     if (update) {
-                        builder.a(R.drawable.v2_sb_savings_off);
+                        builder.setSmallIcon(R.drawable.v2_sb_savings_off);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_title, forceUpdateTitle);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_message, forceUpdateMessage);
                         remoteViews.setViewVisibility(R.id.v2_master_notification_savings_big_image, View.GONE);
@@ -709,7 +709,7 @@ public class MasterNotificationManager {
                     break;
                 case SAVINGS_ON:
                     if (update) {
-                        builder.a(R.drawable.v2_sb_savings_on);
+                        builder.setSmallIcon(R.drawable.v2_sb_savings_on);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_title, savingsOnText);
                         remoteViews.setViewVisibility(R.id.v2_master_notification_savings_big_image, View.GONE);
                         remoteViews.setViewVisibility(R.id.v2_master_notification_savings_button, View.GONE);
@@ -725,7 +725,7 @@ public class MasterNotificationManager {
                     break;
                 case OUT_OF_SAVINGS:
                     if (update) {
-                        builder.a(R.drawable.v2_sb_savings_off);
+                        builder.setSmallIcon(R.drawable.v2_sb_savings_off);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_title, outOfSavingsText);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_message, touchToChargeUpText);
                         remoteViews.setViewVisibility(R.id.v2_master_notification_savings_big_image, View.VISIBLE);
@@ -738,7 +738,7 @@ public class MasterNotificationManager {
                     assert state == SavingsState.SAVINGS_PAUSED_NOT_USING_MOBILE
                         || state == SavingsState.SAVINGS_PAUSED_NO_CONNECTION;
                     if (update) {
-                        builder.a(R.drawable.v2_sb_savings_off);
+                        builder.setSmallIcon(R.drawable.v2_sb_savings_off);
                         remoteViews.setTextViewText(R.id.v2_master_notification_savings_title, savingsPausedShortText);
                         String text;
                         switch (state) {
@@ -765,22 +765,22 @@ public class MasterNotificationManager {
             if (update) {
                 switch (state) {
                     case DISCONNECTED_VPN_NOT_APPROVED:
-                        builder.d = disconnectIntent;
-                        builder.a((CharSequence) null);
+                        builder.setContentIntent(disconnectIntent);
+                        builder.setTicker((CharSequence) null);
                         break;
                     case OUT_OF_SAVINGS:
-                        builder.d = outOfSavingsIntent;
-                        builder.a(outOfSavingsText);
+                        builder.setContentIntent(outOfSavingsIntent);
+                        builder.setTicker(outOfSavingsText);
                         break;
                     default:
-                        builder.d = statusIntent;
-                        builder.a((CharSequence) null);
+                        builder.setContentIntent(statusIntent);
+                        builder.setTicker((CharSequence) null);
                         break;
                 }
             }
 
             if (changed) {
-                notificationManager.notify(5, builder.a());
+                notificationManager.notify(5, builder.build());
             }
         }
 
@@ -807,7 +807,7 @@ public class MasterNotificationManager {
         networkSettings.removeListener(savingsListener);
         settings.removeListener(settingsListener);
         tetheringManager.removeListener(tetheringListener);
-        vpnStateManager.removeActionCallback(vpnStateListener);
+        vpnStateManager.removeAction(vpnStateListener);
         vpnStateManager.removeLooperCallback(vpnModeListener);
 
         service = null;

@@ -12,14 +12,14 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.opera.max.R;
-import com.opera.max.util.EventLogger;
-import com.opera.max.util.LogEvent;
+import com.opera.max.util.AnalyticsEvent;
 import com.opera.max.util.ProgressTimer;
+import com.opera.max.util.UsageEventLogger;
 import com.opera.max.web.MigrationManager;
 import com.opera.max.web.MigrationObserver;
 import com.opera.max.web.MigrationState;
+import com.opera.max.web.NotificationIntents;
 import com.opera.max.web.ObserverWrapper;
-import com.opera.max.web.ReportQueue;
 
 /**
  * Flipper children are 0 for progress, 1 for finished OK and 2 for failed. The page follows
@@ -60,7 +60,7 @@ public class MigrationActivity extends BaseDialogActivity {
      */
     private static void launchScreen(Context context, MigrationScreen migrationScreen) {
         Intent intent = new Intent(context, MigrationActivity.class);
-        AppUtils.ensureInitialized();
+        intent.putExtra("reopened", true);
         intent.putExtra("screen.extra", migrationScreen.ordinal());
         context.startActivity(intent);
     }
@@ -73,7 +73,7 @@ public class MigrationActivity extends BaseDialogActivity {
         setContentView(R.layout.v2_activity_migration);
 
         Intent intent = getIntent();
-        reopened = AppUtils.isDemoMode();
+        reopened = intent.getBooleanExtra("reopened", false);
 
         if (reopened && intent != null) {
             // A missing extra falls back to PROGRESS. An ordinal outside values() throws
@@ -102,7 +102,7 @@ public class MigrationActivity extends BaseDialogActivity {
         // Migration is started only when the manager is not done and this is not a reopened
         // screen. A reopened screen only displays the state it was asked for.
         if (!(migrationManager.state.isDone() || reopened)) {
-            EventLogger.log(this.getApplicationContext(), LogEvent.MIGRATION_STARTED);
+            UsageEventLogger.log(this.getApplicationContext(), AnalyticsEvent.MIGRATION_STARTED);
             startMigration();
         }
 
@@ -181,10 +181,10 @@ public class MigrationActivity extends BaseDialogActivity {
 
     final void openMainScreen() {
         finish();
-        startActivity(ReportQueue.createIntent(this));
+        startActivity(NotificationIntents.createMainIntent(this));
     }
 
-    private void showScreen(boolean withAnimation) {
+    final void showScreen(boolean withAnimation) {
         MigrationState migrationState;
         // Reopened screens map to a fixed state: FAILED to MIGRATION_FINISHED_FAIL, FINISHED to
         // MIGRATION_FINISHED_OK, anything else to MIGRATION_IN_PROGRESS.

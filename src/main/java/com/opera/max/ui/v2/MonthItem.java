@@ -25,7 +25,7 @@ final class MonthItem extends UsageItem {
         TimeRange timeRange = createDate();
         this.load(timeRange);
         // The label shows only the month name, so it stays right when the year changes later.
-        this.label = DateUtils.formatDateTime(host.getContext(), timeRange.getStartTime(),
+        this.label = DateUtils.formatDateTime(host.getContext(), timeRange.getStart(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY
                         | DateUtils.FORMAT_NO_YEAR);
     }
@@ -39,7 +39,7 @@ final class MonthItem extends UsageItem {
         calendar.set(Calendar.MONTH, this.month);
 
         long startTime = calendar.getTimeInMillis();
-        long endTime = TimeRange.getMonthEnd(startTime);
+        long endTime = TimeRange.getNextMonthStart(startTime);
         // The length is the end minus the start, so the range covers the whole month.
         return new TimeRange(startTime, endTime - startTime);
     }

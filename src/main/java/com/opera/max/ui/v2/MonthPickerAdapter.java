@@ -56,7 +56,7 @@ public abstract class MonthPickerAdapter extends BaseAdapter {
     // Reloads and redraws all items when the wifi traffic setting changes.
     private final NoOpSettingListener settingsListener = new NoOpSettingListener() {
         @Override
-        public void onSettingChanged(SettingKey key, boolean value) {
+        public void onOptionChanged(SettingKey key, boolean value) {
             if (key == SettingKey.SHOW_WIFI_TRAFFIC) {
                 for (UsageItem item : items) {
                     item.reload();
@@ -74,7 +74,7 @@ public abstract class MonthPickerAdapter extends BaseAdapter {
             // clock.
             if (parameter == 1) {
                 for (UsageItem item : items) {
-                    if (item.task.interval.isCurrent()) {
+                    if (item.task.owner.isCurrent()) {
                         item.reload();
                         refreshItem(item, false);
                     }
@@ -106,10 +106,10 @@ public abstract class MonthPickerAdapter extends BaseAdapter {
         holder.usageView.setText(item.active ? placeholder : StringUtils.toDisplayText(item.usageText));
 
         // Highlight the item containing the selected time.
-        holder.setCurrent(item.task.interval.contains(selectedTime));
+        holder.setCurrent(item.task.owner.contains(selectedTime));
 
         // Items without a value, other than the current one, get the secondary name color.
-        if (item.active && !item.task.interval.isCurrent()) {
+        if (item.active && !item.task.owner.isCurrent()) {
             if (holder.nameView.getCurrentTextColor() != secondaryColor) {
                 holder.nameView.setTextColor(secondaryColor);
             }
@@ -129,7 +129,7 @@ public abstract class MonthPickerAdapter extends BaseAdapter {
         // These registrations last until unregisterListeners is called; without it the adapter
         // stays referenced by both singletons.
         TimeManager.getInstance().addListener(timeListener);
-        SettingsHolder.getInstance(context).addListener(settingsListener);
+        AppSettings.getInstance(context).addListener(settingsListener);
     }
 
     /**
@@ -210,17 +210,17 @@ public abstract class MonthPickerAdapter extends BaseAdapter {
 
     public final void unregisterListeners() {
         // Stop receiving notifications and release the items' tasks.
-        SettingsHolder.peekInstance().removeListener(settingsListener);
+        AppSettings.peekInstance().removeListener(settingsListener);
         TimeManager.getInstance().removeListener(timeListener);
         for (final UsageItem item : items) {
-            item.task.release();
+            item.task.dispose();
         }
     }
 
     public final int findSelectedPosition() {
         // The position of the item containing the selected time.
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).task.interval.contains(selectedTime)) {
+            if (items.get(i).task.owner.contains(selectedTime)) {
                 return i;
             }
         }
@@ -273,6 +273,6 @@ public abstract class MonthPickerAdapter extends BaseAdapter {
         final UsageItem item = items.get(position);
 
         // An item is enabled if it has a value, or it is the current interval even without one.
-        return !item.active || item.task.interval.isCurrent();
+        return !item.active || item.task.owner.isCurrent();
     }
 }

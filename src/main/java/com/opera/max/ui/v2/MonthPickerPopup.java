@@ -29,7 +29,7 @@ final class MonthPickerPopup extends ListPopupWindow {
         setAnchorView(picker);
         // Goes to the superclass directly because this class's own setAdapter always throws.
         super.setAdapter(picker.adapter);
-        setPromptView(picker.adapter.getPromptView());
+        setPromptView(picker.adapter.getSelectedView());
         setModal(true);
         setInputMethodMode(INPUT_METHOD_NOT_NEEDED);
 
@@ -39,9 +39,9 @@ final class MonthPickerPopup extends ListPopupWindow {
                 // Update the state of the picker
                 UsageItem item = (UsageItem) picker.adapter.getItem(position);
 
-                // The adapter must hold UsageItem entries; the picker receives the chosen item's
-                // time range before the popup closes.
-                picker.onTimeSelected(item.task.timeRange);
+                // The adapter must hold UsageItem entries; the picker selects the chosen item's
+                // time range and tells its listener before the popup closes.
+                BasePicker.selectInterval(picker, item.task.owner);
                 dismiss();
             }
         });
@@ -51,7 +51,7 @@ final class MonthPickerPopup extends ListPopupWindow {
             public final void onDismiss() {
                 // Clears the adapter's popup flag and list view reference so it stops updating a
                 // list that is no longer on screen.
-                picker.adapter.setPopupShowing(false);
+                picker.adapter.setItemsChecked(false);
                 picker.adapter.setListView(null);
             }
         });
@@ -93,7 +93,7 @@ final class MonthPickerPopup extends ListPopupWindow {
         }
 
         // The prompt view is measured too, so the popup is never narrower than it.
-        View oldView = picker.adapter.getPromptView();
+        View oldView = picker.adapter.getSelectedView();
         oldView.measure(unspecifiedSpec, unspecifiedSpec);
         maxWidth = Math.max(maxWidth, oldView.getMeasuredWidth());
 
@@ -134,8 +134,8 @@ final class MonthPickerPopup extends ListPopupWindow {
 
     @Override
     public final void show() {
-        picker.adapter.setPopupShowing(true);
-        picker.adapter.refresh();
+        picker.adapter.setItemsChecked(true);
+        picker.adapter.reload();
         // The refresh comes before measuring so the width reflects the current rows.
         contentWidth = measureContentWidth();
         setContentWidth(contentWidth);
@@ -171,7 +171,7 @@ final class MonthPickerPopup extends ListPopupWindow {
         picker.adapter.setListView(getListView());
 
         // Scroll to the list item
-        int position = picker.adapter.getSelectedPosition();
+        int position = picker.adapter.findSelectedPosition();
         assert position >= 0;
 
         // The assert is off in normal builds; a negative position skips scrolling.

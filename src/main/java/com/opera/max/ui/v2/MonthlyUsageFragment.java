@@ -48,7 +48,7 @@ public class MonthlyUsageFragment extends Fragment {
         // Refresh always goes back to the current month, whatever period was set before.
         period = TimeRange.currentMonth();
         if (listener != null) {
-            listener.onTimeChanged(period.getStartTime());
+            listener.onTimeChanged(period.getStart());
         }
         updateCard();
     }

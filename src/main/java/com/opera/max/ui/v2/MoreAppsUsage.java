@@ -13,7 +13,7 @@ final class MoreAppsUsage extends TrafficSample {
     }
     
     @Override
-    public final long getTotalBytes() {
+    public final long total() {
         // Reports the running maximum tracked by add instead of the base class total.
         return maxEndTime;
     }

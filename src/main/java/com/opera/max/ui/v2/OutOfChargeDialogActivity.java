@@ -38,7 +38,7 @@ public class OutOfChargeDialogActivity extends BaseVpnActivity {
 		}
 	}
 
-	private static synchronized void setVisible(boolean visible) {
+	private static synchronized void setShowing(boolean visible) {
 		OutOfChargeDialogActivity.visible = visible;
 	}
 
@@ -74,12 +74,12 @@ public class OutOfChargeDialogActivity extends BaseVpnActivity {
 				userConfirmed = true;
 
 				ChargeUpDialogControl dialogControl = ChargeUpDialogControl.getInstance(getApplicationContext());
-				dialogControl.chargeUpOpened = true;
+				dialogControl.dialogShown = true;
 				dialogControl.persist();
 
 				// The app is launched with action 2, which opens the charge-up tab. The
 				// application context is used because this activity finishes right away.
-				Intent intent = NotificationIntents.createLaunchIntent(dialogControl.appContext);
+				Intent intent = NotificationIntents.createMainIntent(dialogControl.appContext);
 				intent.putExtra("com.opera.max.mad", 2);
 				dialogControl.appContext.startActivity(intent);
 
@@ -121,9 +121,9 @@ public class OutOfChargeDialogActivity extends BaseVpnActivity {
 	}
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
-		setVisible(true);
+		setShowing(true);
 		UsageEventLogger.logOutOfSavingsDialogDisplayed();
 
 		// Clear the last remind time while the dialog is visible
@@ -134,9 +134,9 @@ public class OutOfChargeDialogActivity extends BaseVpnActivity {
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
-		setVisible(false);
+		setShowing(false);
 
 		// Only a dismissal without confirming records a remind time, using the elapsed-realtime
 		// clock. Confirming opens charge-up instead.

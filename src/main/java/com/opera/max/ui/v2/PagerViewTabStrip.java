@@ -115,7 +115,7 @@ public class PagerViewTabStrip extends CarouselView {
         boolean candidateFound = false;
 
         if (moveForward) {
-            if (pager.getCurrentItem() < pager.getAdapter().b() - 1) {
+            if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
                 candidateFound = true;
             }
@@ -132,8 +132,8 @@ public class PagerViewTabStrip extends CarouselView {
     }
 
     /**
-     * Always releases the velocity tracker; the pager's d() is called only if a drag really
-     * started, so each c() that began one is matched once.
+     * Always releases the velocity tracker; the pager's endFakeDrag() is called only if a drag
+     * really started, so each beginFakeDrag() that began one is matched once.
      */
     private void endDrag() {
         if (velocityTracker != null) {
@@ -142,21 +142,21 @@ public class PagerViewTabStrip extends CarouselView {
         }
 
         if (isDragging) {
-            pager.d();
+            pager.endFakeDrag();
             isDragging = false;
         }
     }
 
     /**
      * Ends any drag still running before starting a new one. isDragging takes whatever the pager's
-     * c() returns, so a drag may fail to start.
+     * beginFakeDrag() returns, so a drag may fail to start.
      */
     private void startDrag() {
         if (isDragging) {
-            pager.d();
+            pager.endFakeDrag();
         }
         initialItem = pager.getCurrentItem();
-        isDragging = pager.c();
+        isDragging = pager.beginFakeDrag();
     }
 
     /**
@@ -336,7 +336,7 @@ public class PagerViewTabStrip extends CarouselView {
             if (isDragging) {
                 final float deltaX = x - lastMotionX;
                 if (isDragging) {
-                    pager.a(deltaX);
+                    pager.fakeDragBy(deltaX);
                 }
             }
 

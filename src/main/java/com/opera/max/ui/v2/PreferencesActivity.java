@@ -31,6 +31,17 @@ public class PreferencesActivity extends VpnPermissionActivity {
         }
     }
 
+    /**
+     * The video list preference holds indices; the stored VIDEO_QUALITY value equals its index.
+     */
+    static Integer videoQualityValue(Integer index) {
+        return index;
+    }
+
+    static int videoQualityIndex(int quality) {
+        return quality;
+    }
+
     private boolean resumed;
     private SavingsOnOffButton savingsSwitch;
 
@@ -68,7 +79,7 @@ public class PreferencesActivity extends VpnPermissionActivity {
 
         editor.putString(
                 "v2_pref_basic_video_savings",
-                Integer.toString(AppSettings.getInstance(this).getIntOption(IntSettingKey.VIDEO_QUALITY)));
+                Integer.toString(videoQualityIndex(AppSettings.getInstance(this).getIntOption(IntSettingKey.VIDEO_QUALITY))));
         editor.commit();
 
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment())
@@ -114,7 +125,7 @@ public class PreferencesActivity extends VpnPermissionActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Removes the switch so it does not outlive the activity.
         applyState(VisibilityAction.REMOVE);
         super.onDestroy();

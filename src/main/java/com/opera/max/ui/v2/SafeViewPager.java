@@ -10,6 +10,8 @@ import android.view.MotionEvent;
  * crashing.
  */
 public class SafeViewPager extends ViewPager {
+    boolean interceptDisabled;
+
     public SafeViewPager(Context context) {
         super(context);
     }
@@ -21,8 +23,8 @@ public class SafeViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         try {
-            // While the field a is true, touches are never intercepted from the children.
-            return a ? false : super.onInterceptTouchEvent(ev);
+            // While interceptDisabled is true, touches are never intercepted from the children.
+            return interceptDisabled ? false : super.onInterceptTouchEvent(ev);
         } catch (IllegalArgumentException e) {
             return false;
         }

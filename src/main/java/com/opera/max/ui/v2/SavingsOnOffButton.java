@@ -29,7 +29,7 @@ public class SavingsOnOffButton extends Switch implements UiMarker {
 
 	private final NoOpSettingListener settingListener = new NoOpSettingListener() {
 		@Override
-		public final void onSettingChanged(SettingKey key, boolean value) {
+		public final void onOptionChanged(SettingKey key, boolean value) {
 			switch (key) {
 			case TURBO_SERVICE_AVAILABLE:
 			case PERIODIC_GEOIP_CHECK_ENABLED:
@@ -195,8 +195,8 @@ public class SavingsOnOffButton extends Switch implements UiMarker {
 		switch (action) {
 		case SHOW:
 			settingsManager.addListener(settingListener);
-			VpnStateManager.getInstance(getContext()).addListener(vpnStateListener);
-			VpnStateManager.getInstance(getContext()).addListener(vpnConnectionListener);
+			VpnStateManager.getInstance(getContext()).addLooperCallback(vpnStateListener);
+			VpnStateManager.getInstance(getContext()).addAction(vpnConnectionListener);
 			tetheringManager.addListener(tetheringListener);
 			turboManager.start(turboListener);
 			// Catches any change missed while hidden.
@@ -205,8 +205,8 @@ public class SavingsOnOffButton extends Switch implements UiMarker {
 		case HIDE:
 			turboManager.stop();
 			tetheringManager.removeListener(tetheringListener);
-			VpnStateManager.getInstance(getContext()).removeListener(vpnConnectionListener);
-			VpnStateManager.getInstance(getContext()).removeListener(vpnStateListener);
+			VpnStateManager.getInstance(getContext()).removeAction(vpnConnectionListener);
+			VpnStateManager.getInstance(getContext()).removeLooperCallback(vpnStateListener);
 			settingsManager.removeListener(settingListener);
 			break;
 		}
@@ -254,7 +254,7 @@ public class SavingsOnOffButton extends Switch implements UiMarker {
 				}
 				return;
 			} else if (tetheringManager.isTetheringAvailable()) {
-				DialogDisableTethering.show(getContext());
+				DialogDisableTethering.launch(getContext());
 				return;
 			}
 		}

@@ -52,13 +52,13 @@ public class SavingsPassRechargedDialogActivity extends BaseDialogActivity {
             messageView2.setText(R.string.v2_savings_pass_success_dialog_message_2);
         }
 
-        DialogHelper.show(this);
+        DialogHelper.showSeparator(this);
 
         // "Share" button
-        DialogHelper.addNeutralButton(this, R.string.v2_label_share,
+        DialogHelper.setFirstButton(this, R.string.v2_label_share,
                 new SharePassChargedListener(this));
         // "OK" button
-        DialogHelper.addPositiveButton(this, android.R.string.ok, new OkSharePassChargedListener(this));
+        DialogHelper.setSecondButton(this, android.R.string.ok, new OkSharePassChargedListener(this));
     }
 
     @Override

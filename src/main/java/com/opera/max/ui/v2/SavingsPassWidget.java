@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.opera.max.R;
 import com.opera.max.web.ChargeLevel;
-import com.opera.max.web.PassState;
+import com.opera.max.web.ChargeUpNotifier;
 
 /**
  * Pass card with an icon, title, status message and remaining time. The time is split over three
@@ -234,7 +234,7 @@ public class SavingsPassWidget extends LinearLayout {
         return nextRemaining;
     }
 
-    public final void applyPassState(PassState passState) {
+    public final void applyPassState(ChargeUpNotifier passState) {
         // Unlisted states stay HIGH, and MEDIUM is never produced here. OUT_OF_CHARGE leaves
         // remaining at 0, so it shows "0 minutes".
         ChargeLevel level = ChargeLevel.HIGH;
@@ -274,7 +274,7 @@ public class SavingsPassWidget extends LinearLayout {
     public final long updateTimeLeft(long remainingMillis) {
         // The level is derived from the time itself, unlike applyPassState, which derives it from
         // the pass state.
-        ChargeLevel chargeLevel = ChargeLevel.fromMillis(remainingMillis);
+        ChargeLevel chargeLevel = ChargeLevel.levelFromMillis(remainingMillis);
         return updateTimeLeft(remainingMillis, chargeLevel);
     }
 

@@ -109,7 +109,7 @@ public class ScanLayout extends FrameLayout {
 		canvas.drawLine(left, ty, right, ty, strokePaint);
 
 		// Redraw frame
-		android.support.v4.view.ag.b(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class StripChart extends View {
 		gapPaint.setColor(Color.TRANSPARENT);
 	}
 
-	private static void setupPaint(Paint paint) {
+	static void setupPaint(Paint paint) {
 		paint.setStyle(Paint.Style.FILL);
 	}
 

@@ -7,6 +7,9 @@ public final class StubFlags {
     public static boolean enabled = false;
     public static boolean active = false;
     public static boolean visible = false;
+    public static boolean flagA = false;
+    public static boolean flagB = false;
+    public static boolean flagC = false;
 
     public static void initialize() {
     }

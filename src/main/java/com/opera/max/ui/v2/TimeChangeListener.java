@@ -16,8 +16,8 @@ final class TimeChangeListener extends IndexedTask {
 
 	@Override
 	public final void process(int id) {
-		if (owner.usage.isLive()) {
-			owner.setUsage(TimeRange.current());
+		if (owner.usage.isCurrent()) {
+			owner.setUsage(TimeRange.currentMonth());
 		}
 	}
 }

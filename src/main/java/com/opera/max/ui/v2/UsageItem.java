@@ -46,7 +46,7 @@ public class UsageItem {
      */
     protected final void load(TimeRange timeRange) {
         if (task != null) {
-            task.close();
+            task.dispose();
         }
 
         TrafficSelector selector = TrafficSelector.forUid(type,
@@ -54,14 +54,14 @@ public class UsageItem {
 
         task = WebTrafficManager.getOrCreate(host.getContext()).requestApplicationUsage(timeRange, selector, listener);
         // A new task starts enabled only when pendingLoad is set.
-        task.setEnabled(pendingLoad);
+        task.setActive(pendingLoad);
 
         updateState();
     }
 
     public final void reload() {
         // Reuses the current range; task must already be loaded.
-        load(task.timeRange);
+        load(task.owner);
     }
 
     final boolean updateState() {

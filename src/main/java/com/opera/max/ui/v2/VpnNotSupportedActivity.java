@@ -53,7 +53,7 @@ public final class VpnNotSupportedActivity extends BaseVpnActivity {
     }
 
     @Override
-    protected final void onStart() {
+    public final void onStart() {
         super.onStart();
         // Logged on every start, so one visit can log more than once.
         UsageEventLogger.logDeviceNotSupported(Build.MANUFACTURER, Build.MODEL,

@@ -40,11 +40,11 @@ public final class SummaryCardController {
 	 */
 	private void releaseWatchers() {
 		if (query != null) {
-			query.release();
+			query.dispose();
 			query = null;
 		}		
 		if (watcher != null) {
-			watcher.release();
+			watcher.dispose();
 			watcher = null;
 		}
 	}
@@ -105,10 +105,10 @@ public final class SummaryCardController {
 		if (this.visible != visible) {
 			this.visible = visible;
 			if (query != null) {
-				query.setEnabled(visible);
+				query.setActive(visible);
 			}
 			if (watcher != null) {
-				watcher.setEnabled(visible);
+				watcher.setActive(visible);
 			}
 			notifyCardChanged();
 		}
@@ -138,14 +138,14 @@ public final class SummaryCardController {
     		
     		// The filter applies only to the application usage watcher.
     		if (query != null) {
-    			query.setFilter(filter);
+    			query.setTask(filter);
     		}
 
     		// Watchers start disabled; they are enabled here only when the card is already
     		// showing.
     		if (visible) {
-    			query.setEnabled(true);
-    			watcher.setEnabled(true);
+    			query.setActive(true);
+    			watcher.setActive(true);
 				notifyCardChanged();
 			}
     	}

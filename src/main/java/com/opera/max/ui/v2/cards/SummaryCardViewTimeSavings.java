@@ -53,7 +53,7 @@ public class SummaryCardViewTimeSavings extends LinearLayout implements SummaryC
         long timeMillis = controller.timeMillis;
 
         long usedBytes = summary != null ? summary.getReceivedWithOverhead() : 0;
-        long savedBytes = summary != null ? ByteFormatter.computeSavedBytes(summary) : 0;
+        long savedBytes = summary != null ? ByteFormatter.getSavedBytes(summary) : 0;
         long totalBytes = usedBytes + savedBytes;
 
         // Nothing is shown without traffic or with a negative time; the empty layout is used

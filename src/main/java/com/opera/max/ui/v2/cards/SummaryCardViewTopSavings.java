@@ -67,7 +67,7 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
     @Override
     public final void bindData(SummaryCardController controller) {
         List<TrafficSample> usageList = controller.watcher != null
-                ? controller.watcher.getSamples()
+                ? controller.watcher.detach()
                 : null;
         if (usageList != null && !usageList.isEmpty()) {
             emptyLayout.setVisibility(View.GONE);
@@ -85,14 +85,14 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
                 }
             }
 
-            if (topSavingsUsage == null || SummaryCard.isSingleItem(topSavingsUsage.getSavingsPercent())) {
+            if (topSavingsUsage == null || SummaryCard.isSingleItem(topSavingsUsage.getPercent())) {
                 promptView.setVisibility(View.GONE);
                 lowSavingsView.setVisibility(View.VISIBLE);
             } else {
                 lowSavingsView.setVisibility(View.GONE);
                 promptView.setVisibility(View.VISIBLE);
 
-                int percent = topSavingsUsage.getSavingsPercent();
+                int percent = topSavingsUsage.getPercent();
                 boolean percentChanged = lastSavingsPercent != percent;
 
                 boolean uidChanged = lastAppUid != topSavingsUsage.getUid();
@@ -118,7 +118,7 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
                     assert (savingsPatternIndex >= 0);
                     if (savingsPatternIndex >= 0) {
                         SpannableStringBuilder savingsStringSpans = new SpannableStringBuilder();
-                        long usedBytes = topSavingsUsage.getSavedBytes();
+                        long usedBytes = topSavingsUsage.getExcessSent();
                         String savingsString = ByteFormatter.formatBytes(usedBytes, usedBytes);
                         CharSequence styledString = ByteFormatter.styleUnits(savingsString);
                         if (styledString != null) {
@@ -126,7 +126,7 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
                         } else {
                             savingsStringSpans.append(savingsString);
                         }
-                        percent = topSavingsUsage.getSavingsPercent();
+                        percent = topSavingsUsage.getPercent();
                         savingsStringSpans.append(" (").append(String.valueOf(percent)).append("%)");
 
                         ssb.replace(savingsPatternIndex,
@@ -149,12 +149,12 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
                     if (appPatternIndex >= 0) {
                         AppEntry app = ApplicationManager.isSpecialUid(lastAppUid)
                                 ? null
-                                : ApplicationManager.getInstance(getContext()).getApplication(lastAppUid);
+                                : ApplicationManager.getInstance(getContext()).getApp(lastAppUid);
                         // Two no-break spaces lead the name; the icon image span covers the first
                         // of them.
                         String appNameString = new StringBuilder("\u00a0\u00a0")
                                 .append(app == null
-                                        ? ApplicationManager.getUidName(lastAppUid)
+                                        ? ApplicationManager.getSpecialUidName(lastAppUid)
                                         : app.getLabel())
                                 .toString();
 

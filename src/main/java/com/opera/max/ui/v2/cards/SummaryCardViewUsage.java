@@ -46,7 +46,7 @@ public class SummaryCardViewUsage extends LinearLayout implements SummaryCardVie
         TrafficCounter summary = controller.getSummary();
 
         long usedBytes = summary != null ? summary.getReceivedWithOverhead() : 0;
-        long savedBytes = summary != null ? ByteFormatter.computeSavedBytes(summary) : 0;
+        long savedBytes = summary != null ? ByteFormatter.getSavedBytes(summary) : 0;
         long totalBytes = usedBytes + savedBytes;
 
         // With no used and no saved bytes only the empty layout is shown.
@@ -75,7 +75,7 @@ public class SummaryCardViewUsage extends LinearLayout implements SummaryCardVie
                 savingsImageLayout.setVisibility(View.VISIBLE);
                 savingsLayout.setVisibility(View.VISIBLE);
 
-                String savedText = ByteFormatter.formatSavings(savedBytes, usedBytes);
+                String savedText = ByteFormatter.formatBytes(savedBytes, usedBytes);
                 if (!StringUtils.areEqual(lastSavedText, savedText)) {
                     lastSavedText = savedText;
 

@@ -9,7 +9,7 @@ import java.util.Comparator;
  * Orders traffic samples by usage, largest first. Equal usage gives 0, so a stable sort keeps
  * their order.
  */
-final class UsageComparator implements Comparator {
+public final class UsageComparator implements Comparator {
 
 	private final boolean ascending;
 
@@ -25,8 +25,8 @@ final class UsageComparator implements Comparator {
 		int result = 0;
 		TrafficSample e0 = (TrafficSample)arg0;
 		TrafficSample e1 = (TrafficSample)arg1;
-		long usage0 = ByteFormatter.getUsage(e0);
-		long usage1 = ByteFormatter.getUsage(e1);
+		long usage0 = ByteFormatter.getSavedBytes(e0);
+		long usage1 = ByteFormatter.getSavedBytes(e1);
 		if (usage0 != usage1) {
 			// Larger first
 			if (usage0 < usage1)

@@ -16,7 +16,7 @@ final class WifiTrafficSettingListener extends NoOpSettingListener {
 	}
 	
 	@Override
-	public void onSettingChanged(SettingKey key, boolean value) {
+	public void onOptionChanged(SettingKey key, boolean value) {
 		if (key == SettingKey.SHOW_WIFI_TRAFFIC) {
 			controller.refreshWatchers();
 		}

@@ -33,7 +33,7 @@ final class TrafficGeneratorAdapter extends BaseAdapter {
 	public TrafficGeneratorAdapter(TrafficGeneratorActivity activity) {
 		this.activity = activity;
 		this.inflater = activity.getLayoutInflater();
-		this.appManager = ApplicationManager.peekInstance();
+		this.appManager = ApplicationManager.getInstance();
 	}
 	
 	public final ArrayList getItems() {
@@ -112,7 +112,7 @@ final class TrafficGeneratorAdapter extends BaseAdapter {
 		}
 
 		TrafficSpec spec = specAt(position);
-		AppEntry entry = appManager.getAppByUid(spec.appId);
+		AppEntry entry = appManager.getApp(spec.appId);
 		ItemViewHolder holder = (ItemViewHolder) view.getTag();
 		holder.position = position;
 		holder.icon.setImageDrawable(activity.iconCache.getIcon(spec.appId));

@@ -7,10 +7,11 @@ import android.os.Bundle;
 import com.opera.max.R;
 import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.ui.v2.BaseDialogActivity;
-import com.opera.max.ui.v2.DisconnectChecker;
-import com.opera.max.ui.v2.DisconnectReason;
-import com.opera.max.ui.v2.Toasts;
-import com.opera.max.web.NetworkGate;
+import com.opera.max.ui.v2.SettingKey;
+import com.opera.max.ui.v2.SettingsHelper;
+import com.opera.max.ui.v2.ToastUtils;
+import com.opera.max.util.StringUtils;
+import com.opera.max.web.ForegroundAppPoller;
 import com.opera.max.web.SettingsIntents;
 
 public class DialogBgDataRestricted extends BaseDialogActivity {
@@ -20,9 +21,9 @@ public class DialogBgDataRestricted extends BaseDialogActivity {
      * just a toast once the user has ticked the hide box.
      */
     public static void showIfRestricted(Context context) {
-        if (!DisconnectChecker.isBlocked(context, DisconnectReason.CLIENT_DISCONNECTED)) {
+        if (!SettingsHelper.getOption(context, SettingKey.CLIENT_DISCONNECTED)) {
             AppSettings appSettings = AppSettings.getInstance(context);
-            if (!appSettings.hideBgDataDialog.get()) {
+            if (!appSettings.hideBgDataDialog.getValue()) {
                 launch(context);
             } else {
                 showToast(context);
@@ -37,13 +38,13 @@ public class DialogBgDataRestricted extends BaseDialogActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The extra is set only when the system settings package is visible, and onCreate reads it
         // to pick the layout.
-        if (NetworkGate.isPackageVisible(context, "com.android.settings"))
+        if (StringUtils.areEqual(ForegroundAppPoller.getTopPackage(context), "com.android.settings"))
             intent.putExtra("android.settings.visible", true);
         context.startActivity(intent);
     }
 
     public static void showToast(Context context) {
-        Toasts.makeText(context, context.getString(R.string.v2_bd_toast_message)).show();
+        ToastUtils.makeToast(context, context.getString(R.string.v2_bd_toast_message)).show();
     }
 
     @Override
@@ -69,10 +70,10 @@ public class DialogBgDataRestricted extends BaseDialogActivity {
         AppSettings appSettings = AppSettings.getInstance(this);
         // The checkbox starts from the stored hide flag, so a user who ticked it sees it ticked
         // again.
-        DialogHelper.setCheckBox(this, appSettings.hideBgDataDialog.get(), new BgDataToggleListener(this));
+        DialogHelper.setCheckBox(this, appSettings.hideBgDataDialog.getValue(), new BgDataToggleListener(this));
 
         if (oneButton) {
-            DialogHelper.setSingleButton(this, new RestrictedDismissListener(this));
+            DialogHelper.setSingleButton(this, new OkListener(this));
         } else {
             DialogHelper.setFirstButton(this, R.string.v2_go_to_settings, new OpenSettingsListener(this, dataSettingsIntent));
             DialogHelper.setSecondButton(this, android.R.string.ok, new OkListener(this));

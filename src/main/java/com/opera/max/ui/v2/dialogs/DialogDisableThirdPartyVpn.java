@@ -27,6 +27,6 @@ public class DialogDisableThirdPartyVpn extends BaseDialogActivity {
         DialogHelper.setTitleAndSubtitle(this, R.string.v2_third_party_vpn_title, R.string.v2_opera_max_disconnected);
         DialogHelper.setMessage(this, R.string.v2_third_party_vpn_message);
 
-        DialogHelper.setSingleButton(this, new VpnDismissListener(this));
+        DialogHelper.setSingleButton(this, new OkListener(this));
     }
 }

@@ -36,12 +36,12 @@ public class DialogEnableBgData extends BaseDialogActivity {
         DialogHelper.setMessage(this, R.string.v2_enable_bd_to_connect_opera_max);
 
         if (oneButton) {
-            DialogHelper.setSingleButton(this, new EnableBgDismissListener(this));
+            DialogHelper.setSingleButton(this, new OkListener(this));
         } else {
             // Cancel is the first button and settings the second, the reverse of
             // DialogBgDataRestricted.
-            DialogHelper.setSecondButton(this, R.string.v2_go_to_settings, new EnableBgSettingsListener(this, dataSettingsIntent));
-            DialogHelper.setFirstButton(this, android.R.string.cancel, new EnableBgCancelListener(this));
+            DialogHelper.setSecondButton(this, R.string.v2_go_to_settings, new OpenSettingsListener(this, dataSettingsIntent));
+            DialogHelper.setFirstButton(this, android.R.string.cancel, new OkListener(this));
         }
     }
 }

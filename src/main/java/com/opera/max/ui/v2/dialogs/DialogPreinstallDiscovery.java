@@ -30,7 +30,7 @@ public class DialogPreinstallDiscovery extends BaseDialogActivity {
         DialogHelper.showSeparator(this);
         DialogHelper.setMessageText(this, formatText);
 
-        DialogHelper.setFirstButton(this, android.R.string.cancel, new PreinstallCancelListener(this));
+        DialogHelper.setFirstButton(this, android.R.string.cancel, new OkListener(this));
         DialogHelper.setSecondButton(this, R.string.v2_enable, new PreinstallEnableListener(this));
     }
 

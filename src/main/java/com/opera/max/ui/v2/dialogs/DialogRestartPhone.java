@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.opera.max.R;
 import com.opera.max.ui.v2.BaseDialogActivity;
-import com.opera.max.util.DeviceInfoKeys;
+import com.opera.max.util.AnalyticsParam;
 
 import java.util.Map;
 
@@ -58,7 +58,7 @@ public class DialogRestartPhone extends BaseDialogActivity {
             messageView.setText(msgFormat);
         }
 
-        DialogHelper.setSingleButton(this, new RestartPhoneOkListener(this));
+        DialogHelper.setSingleButton(this, new OkListener(this));
     }
 
     @Override
@@ -70,8 +70,8 @@ public class DialogRestartPhone extends BaseDialogActivity {
         String carrierName = "";
         if (tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_READY)
             carrierName = tm.getSimOperatorName();
-        dataMap.put(DeviceInfoKeys.BRAND, Build.BRAND);
-        dataMap.put(DeviceInfoKeys.CARRIER, carrierName);
+        dataMap.put(AnalyticsParam.BRAND.name(), Build.BRAND);
+        dataMap.put(AnalyticsParam.CARRIER.name(), carrierName);
         return dataMap;
     }
 

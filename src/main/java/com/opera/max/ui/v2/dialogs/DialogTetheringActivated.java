@@ -78,7 +78,7 @@ public class DialogTetheringActivated extends BaseVpnActivity {
             intent.putExtra(EXTRA_SHOW_GO_TO_SETTINGS, true);
             // If system settings are already in front, the dialog collapses to a single OK button
             // instead of sending the user there.
-            if (StringUtils.isSame(ForegroundAppPoller.getTopPackage(context), "com.android.settings")) {
+            if (StringUtils.areEqual(ForegroundAppPoller.getTopPackage(context), "com.android.settings")) {
                 intent.putExtra(EXTRA_GO_TO_SETTINGS_VISIBLE, true);
             }
         }

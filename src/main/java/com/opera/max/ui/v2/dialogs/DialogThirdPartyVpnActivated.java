@@ -8,9 +8,9 @@ import android.os.SystemClock;
 import com.opera.max.R;
 import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.ui.v2.BaseDialogActivity;
-import com.opera.max.ui.v2.DisconnectChecker;
-import com.opera.max.ui.v2.DisconnectReason;
-import com.opera.max.ui.v2.Toasts;
+import com.opera.max.ui.v2.SettingKey;
+import com.opera.max.ui.v2.SettingsHelper;
+import com.opera.max.ui.v2.ToastUtils;
 import com.opera.max.web.ThirdPartyVpnManager;
 
 public class DialogThirdPartyVpnActivated extends BaseDialogActivity {
@@ -21,7 +21,7 @@ public class DialogThirdPartyVpnActivated extends BaseDialogActivity {
 
         ThirdPartyVpnManager tpvpnm = ThirdPartyVpnManager.getInstance();
         if (tpvpnm.isActive()) {
-            boolean maxBlocked = DisconnectChecker.isBlocked(context, DisconnectReason.CLIENT_DISCONNECTED);
+            boolean maxBlocked = SettingsHelper.getOption(context, SettingKey.CLIENT_DISCONNECTED);
             // A zero lastShownTime means the dialog has not been shown in this process, so it is
             // treated as infinitely long ago. The field is static, so the limit resets when the
             // process restarts.
@@ -32,10 +32,10 @@ public class DialogThirdPartyVpnActivated extends BaseDialogActivity {
 
         if (show) {
             AppSettings appSettings = AppSettings.getInstance(context);
-            if (!appSettings.hideThirdPartyVpnDialog.get()) {
+            if (!appSettings.hideThirdPartyVpnDialog.getValue()) {
                 DialogThirdPartyVpnActivated.launch(context);
             } else {
-                Toasts.makeText(context, context.getString(R.string.v2_third_party_vpn_toast_message)).show();
+                ToastUtils.makeToast(context, context.getString(R.string.v2_third_party_vpn_toast_message)).show();
             }
             // The timestamp is updated whether the dialog or the toast was used, so the toast also
             // counts toward the 15-minute limit.
@@ -60,8 +60,8 @@ public class DialogThirdPartyVpnActivated extends BaseDialogActivity {
         DialogHelper.setMessage(this, R.string.v2_third_party_vpn_activated_message);
 
         AppSettings appSettings = AppSettings.getInstance(this);
-        DialogHelper.setCheckBox(this, appSettings.hideThirdPartyVpnDialog.get(), new VpnActivatedToggleListener(this));
-        DialogHelper.setSingleButton(this, new VpnActivatedDismissListener(this));
+        DialogHelper.setCheckBox(this, appSettings.hideThirdPartyVpnDialog.getValue(), new VpnActivatedToggleListener(this));
+        DialogHelper.setSingleButton(this, new OkListener(this));
     }
 
     @Override

@@ -47,7 +47,7 @@ public class AppDailyTimeline extends TimelineBase {
 
 	@Override
 	protected TimelineLoader createGroup() {
-		return new AppDailyTimelineLoader();
+		return new AppDailyTimelineLoader(this);
 	}
 
 	@Override
@@ -77,14 +77,14 @@ public class AppDailyTimeline extends TimelineBase {
 		super.onVisibilityChanged(action);
 		// The details card is not a regular child group, so visibility changes have to be
 		// forwarded to it explicitly.
-		detailsCard.onVisibilityChanged(action);
+		detailsCard.handleVisibility(action);
 	}
 
 	@Override
 	public final void setData(TimeRange period, TimeoutCallback callback) {
 		// The callback goes to the details card only; the base timeline is loaded with a null
 		// callback so it is not signalled twice.
-		detailsCard.setData(period, callback);
+		detailsCard.bind(period, callback);
 		super.setData(period, null);
 	}
 
@@ -129,7 +129,7 @@ public class AppDailyTimeline extends TimelineBase {
 		// Setting the same id again does nothing, which avoids a needless reload.
 		if (this.appId != appId) {
 			this.appId = appId;
-			appInfoSource.forContext(getContext());
+			iconsCache.createAppIconCache(getContext());
 			detailsCard.setAppId(appId);
 			// Groups are refreshed after the card gets the new id so that createFormat requests
 			// usage for the new uid.

@@ -19,7 +19,7 @@ final class AppDailyTimelineLoader extends TimelineLoader {
     protected final Timeline buildEntries(Map gaps, List apps, boolean hourly) {
         // Side effect: the duration view shows the span of every timeline that is built.
         Timeline t2 = TimelineBuilder.buildSimpleTimeline(gaps, apps, hourly);
-        timeline2.durationView.setDuration(t2.rangeMs);
+        timeline2.detailsCard.setDuration(t2.rangeMs);
         return t2;
     }
 }

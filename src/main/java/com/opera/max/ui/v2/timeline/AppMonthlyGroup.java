@@ -17,7 +17,7 @@ final class AppMonthlyGroup extends TimelineLoader {
 	@Override
 	protected final Timeline buildEntries(Map map, List list, boolean flag) {
 		Timeline timeline1 = TimelineBuilder.buildFromRecords(map);
-		timeline3.durationView.setDuration(timeline1.rangeMs);
+		timeline3.detailsCard.setDuration(timeline1.rangeMs);
 		return timeline1;
 	}
 

@@ -23,7 +23,7 @@ public class AppMonthlyTimeline extends AppDailyTimeline {
 
 	@Override
 	protected final TimelineLoader createGroup() {
-		return new AppMonthlyGroup();
+		return new AppMonthlyGroup(this);
 	}
 
 	@Override

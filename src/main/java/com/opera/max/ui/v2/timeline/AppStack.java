@@ -12,7 +12,7 @@ final class AppStack {
    final List members = new ArrayList();
    TimeRange span;
 
-   public AppStack(AppSegment segment) {
+   public AppStack(AppTimelineItem segment) {
       this.span = new TimeRange(segment.getStart(), segment.getDuration());
       this.members.add(segment);
    }

@@ -35,7 +35,7 @@ public class AppTimelineItem extends TimelineItem {
     }
 
     public final void merge(TrafficSample sample, boolean isCompressible, boolean isShared) {
-        settings.addSample(sample);
+        settings.addCounter(sample);
         compressed = compressed | isCompressible;
         shared = shared | isShared;
     }

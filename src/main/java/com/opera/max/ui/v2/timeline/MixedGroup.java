@@ -101,7 +101,7 @@ final class MixedGroup extends TimelineLoader implements SavingsFormatListener{
 	}
 
 	@Override
-	protected final boolean isMixed() {
+	protected final boolean hasBackgroundData() {
 		return true;
 	}
 

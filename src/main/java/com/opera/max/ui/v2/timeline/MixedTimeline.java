@@ -65,7 +65,7 @@ public class MixedTimeline extends TimelineBase {
 
 	private static boolean isInFuture(TimeRange period) {
 		// A null period counts as current, so prompts are still refreshed before any data is set.
-		return period == null || TimeRange.currentTime() < period.getEnd();
+		return period == null || TimeRange.now() < period.getEnd();
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class MixedTimeline extends TimelineBase {
 
 			if (item.isAppUsage()) {
 				final int position = ((AppTimelineItem) item).getPosition();
-				if (ApplicationManager.isOrphaned(position)) {
+				if (ApplicationManager.isSpecialUid(position)) {
 					// No click listener here.
 					PlaceholderSegment.isPlaceholder(position);
 				} else {
@@ -236,7 +236,7 @@ public class MixedTimeline extends TimelineBase {
 			}
 
 			group.cardsHelper.setCard(card);
-			card.bindData(group.cardsStore);
+			card.restoreState(group.cardsStore);
 			card.setListener(group);
 		}
 
@@ -265,7 +265,7 @@ public class MixedTimeline extends TimelineBase {
 
 	@Override
 	protected final TimelineLoader createGroup() {
-		return new MixedGroup();
+		return new MixedGroup(this);
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class MixedTimeline extends TimelineBase {
 	public final void setData(TimeRange period, TimeoutCallback callback) {
 		// Prompts are updated before the base class loads, so the groups that are built show the
 		// latest prompt.
-		if (active && isInFuture(period)) {
+		if (visible && isInFuture(period)) {
 			// Pick up a new prompt for the current period.
 			releaseGroups();
 		}
@@ -410,7 +410,7 @@ public class MixedTimeline extends TimelineBase {
 
 	@Override
 	public final void requestRefresh() {
-		if (active && isInFuture(dataSet)) {
+		if (visible && isInFuture(dataSet)) {
 			// Pick up a new prompt for the current period.
 			releaseGroups();
 		}

@@ -15,16 +15,16 @@ final class SegmentAccumulator {
 	private SegmentFlags roaming;
 	private NetworkEvent stacked;
 
-	private SegmentAccumulator() {}
+	SegmentAccumulator() {}
 
 	SegmentAccumulator(byte unused) {
 		this();
 	}
 
 	public static SegmentAccumulator create(NetworkState state1, NetworkState state2) {
-		if (state1.networkType == null || state2.networkType == null || state1.networkType == state2.networkType) { return null; }
+		if (state1.limit == null || state2.limit == null || state1.limit == state2.limit) { return null; }
 		SegmentAccumulator accumulator = new SegmentAccumulator();
-		accumulator.stacked = new NetworkEvent(state1.time, state1.networkType, state2.turboOn && state1.networkType.isEnabled());
+		accumulator.stacked = new NetworkEvent(state1.timestamp, state1.limit, state2.vpnActive && state1.limit.isEnabled());
 		return accumulator;
 	}
 
@@ -38,14 +38,14 @@ final class SegmentAccumulator {
 
 	public final void update(NetworkState state1, NetworkState state2, boolean noPending) {
 		if (this.turbo == null) {
-			if (ScrollState.differs(state1.turboOn, state2.turboOn)) {
-				this.turbo = new ScrollState(state1.time, state1.turboOn, state1.isOngoing());
+			if (ScrollState.differs(state1.vpnActive, state2.vpnActive)) {
+				this.turbo = new ScrollState(state1.timestamp, state1.vpnActive, state1.isLimited());
 			} else {
 				this.turbo = null;
 			}
 		} else {
 			ScrollState turbo = this.turbo;
-			boolean equal = ScrollState.differs(!turbo.leftOpen, state2.turboOn);
+			boolean equal = ScrollState.differs(!turbo.leftOpen, state2.vpnActive);
 			if (equal && turbo.visible) {
 				turbo.visible = false;
 			} else if (!equal && !turbo.visible) {
@@ -54,7 +54,7 @@ final class SegmentAccumulator {
 		}
 		if (this.roaming == null) {
 			if (SegmentFlags.canMerge(state1.roaming, state2.roaming)) {
-				this.roaming = new SegmentFlags(state1.time, state1.roaming.isAbroad(), state1.isOngoing());
+				this.roaming = new SegmentFlags(state1.timestamp, state1.roaming.isAbroad(), state1.isLimited());
 			} else {
 				this.roaming = null;
 			}
@@ -70,15 +70,15 @@ final class SegmentAccumulator {
 		if (!noPending) {
 			if (this.pending == null) {
 				if (state2.carrier.isWifi()) {
-					this.pending = new TimeSpan(state2.time, state1.time);
+					this.pending = new TimeSpan(state2.timestamp, state1.timestamp);
 				} else {
 					this.pending = null;
 				}
 			} else {
 				TimeSpan pending = this.pending;
 				if (state2.carrier.isWifi()) {
-					pending.start = state2.time;
-					pending.length += (state1.time - state2.time);
+					pending.start = state2.timestamp;
+					pending.length += (state1.timestamp - state2.timestamp);
 				}
 			}
 		}

@@ -12,8 +12,8 @@ implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         int n = 1;
-        TimelineSegment segment = (TimelineSegment) first;
-        TimelineSegment otherSegment = (TimelineSegment) second;
+        TimelineItem segment = (TimelineItem) first;
+        TimelineItem otherSegment = (TimelineItem) second;
         long end = segment.getEnd();
         long otherEnd = otherSegment.getEnd();
         if (end == otherEnd) {

@@ -12,8 +12,8 @@ implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         int n = 1;
-        TimelineSegment segment = (TimelineSegment) first;
-        TimelineSegment otherSegment = (TimelineSegment) second;
+        TimelineItem segment = (TimelineItem) first;
+        TimelineItem otherSegment = (TimelineItem) second;
         long start = segment.getStart();
         long otherStart = otherSegment.getStart();
         if (start == otherStart) {

@@ -88,7 +88,7 @@ final class TimelineAdapter extends BaseExpandableListAdapter
 				// Milestones need two types because positive and negative prompts inflate
 				// different layouts.
 				SavingsMilestoneSegment sms = (SavingsMilestoneSegment)item;
-				if (sms.getPrompt().isPositive()) {
+				if (sms.getPrompt().isRateUs()) {
 					type = 8;
 					break;
 				} else {
@@ -156,7 +156,7 @@ final class TimelineAdapter extends BaseExpandableListAdapter
 				case SAVINGS_MILESTONE:
 					SavingsMilestoneSegment sms = (SavingsMilestoneSegment)timelineItem;
 					int layout_id;
-					if (sms.getPrompt().isPositive()) { //positive prompt
+					if (sms.getPrompt().isRateUs()) { //positive prompt
 						layout_id = R.layout.v2_timeline_item_rate_us;
 					} else {
 						layout_id = R.layout.v2_timeline_item_share;
@@ -267,7 +267,7 @@ final class TimelineAdapter extends BaseExpandableListAdapter
 					gr.getLatestEnd(), 
 					(childPosition > 0) ? gr.getItem(childPosition - 1) : null,
 					(childPosition + 1 < gr.getCount()) ? gr.getItem(childPosition + 1) : null,
-			timeline.iconsCache.get(timeline.getContext())
+			timeline.iconsCache.createAppIconCache(timeline.getContext())
 			);
 		} else if (timelineItem.isBackgroundUsage()) {
 			
@@ -282,7 +282,7 @@ final class TimelineAdapter extends BaseExpandableListAdapter
 			TimelineItem prev = (childPosition > 0) ? gr.getItem(childPosition - 1) : null;
 			// next is computed but not passed to bind.
 			TimelineItem next = (childPosition + 1 < gr.getCount()) ? gr.getItem(childPosition + 1) : null;
-			bview.bind(unit, islive, primary, 
+			bview.update(unit, islive, primary, 
 					secondary, 
 					span, 
 					apps_by_uid,
@@ -347,7 +347,7 @@ final class TimelineAdapter extends BaseExpandableListAdapter
 		// Groups are expanded as soon as they are drawn, so children are always shown.
 		if (!isExpanded) {
 			((ExpandableListView)parent).expandGroup(groupPosition);
-			timeline.onGroupExpanded();
+			timeline.scheduleRefresh();
 		}
 		// Drawing the last group adds another group, so the list grows as it is scrolled.
 		if (groupPosition + 1== getGroupCount()) {

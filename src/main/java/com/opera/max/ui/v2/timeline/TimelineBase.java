@@ -82,7 +82,7 @@ public abstract class TimelineBase extends ExpandableListView implements UiMarke
     };
     private final NoOpSettingListener settingsListener = new NoOpSettingListener() {
         @Override
-        public final void onSettingChanged(SettingKey key, boolean value) {
+        public final void onOptionChanged(SettingKey key, boolean value) {
             if (key == SettingKey.SHOW_WIFI_TRAFFIC) {
                 showWifiTraffic = value;
                 refreshGroups();
@@ -269,7 +269,7 @@ public abstract class TimelineBase extends ExpandableListView implements UiMarke
         ExpandableListAdapter adapter = getExpandableListAdapter();
         // The set adapter may be wrapped, for example by a header/footer wrapper, so the
         // TimelineAdapter is taken from inside the wrapper.
-        return adapter == null ? null : adapter instanceof TimelineAdapter ? (TimelineAdapter) adapter : (TimelineAdapter) ((WrapperListAdapter) adapter).getWrappedAdapter();
+        return adapter == null ? null : adapter instanceof TimelineAdapter ? (TimelineAdapter) adapter : (TimelineAdapter) (ExpandableListAdapter) ((WrapperListAdapter) adapter).getWrappedAdapter();
     }
 
     final void refreshAdapter() {
@@ -281,7 +281,7 @@ public abstract class TimelineBase extends ExpandableListView implements UiMarke
             adapter.refresh();
         }
         if (listenerWrapper != null) {
-            listenerWrapper.notifyChanged();
+            listenerWrapper.post();
         }
     }
 
@@ -354,15 +354,15 @@ public abstract class TimelineBase extends ExpandableListView implements UiMarke
                 AppSettings.getInstance(getContext()).removeListener(settingsListener);
                 LocaleUtils.getInstance().removeListener(localeListener);
                 TimeManager.getInstance().removeListener(timeListener);
-                connectivityListener.stop();
-                VpnStateManager.getInstance(getContext()).removeListener(vpnListener);
-                VpnStateManager.getInstance(getContext()).removeListener(vpnStateListener);
+                connectivityListener.unsubscribe();
+                VpnStateManager.getInstance(getContext()).removeAction(vpnListener);
+                VpnStateManager.getInstance(getContext()).removeLooperCallback(vpnStateListener);
                 TetheringManager.getInstance(getContext()).removeListener(tetheringListener);
                 directModeController.stop();
                 WebAppIds.getInstance().listeners.removeListener(dataListener);
                 cancelRefresh();
                 releaseGroups();
-                iconsCache.release();
+                iconsCache.releaseAppIconCache();
                 break;
             }
         }
@@ -424,7 +424,7 @@ public abstract class TimelineBase extends ExpandableListView implements UiMarke
         AppSettings.getInstance(getContext()).addListener(settingsListener);
         LocaleUtils.getInstance().addListener(localeListener);
         TimeManager.getInstance().addListener(timeListener);
-        connectivityListener.start();
+        connectivityListener.subscribe();
         WebAppIds.getInstance().listeners.addListener(dataListener);
         setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -459,12 +459,12 @@ public abstract class TimelineBase extends ExpandableListView implements UiMarke
                 .SHOW_WIFI_TRAFFIC);
         directModeController.start(savingsListener);
         TetheringManager.getInstance(getContext()).addListener(tetheringListener);
-        VpnStateManager.getInstance(getContext()).addListener(vpnStateListener);
-        VpnStateManager.getInstance(getContext()).addListener(vpnListener);
+        VpnStateManager.getInstance(getContext()).addLooperCallback(vpnStateListener);
+        VpnStateManager.getInstance(getContext()).addAction(vpnListener);
     }
 
     public void setIconsCache(AppIconCache cache) {
-        iconsCache.replace(cache);
+        iconsCache.setAppIconCache(cache);
     }
 
     public void setListener(TimelineListener listener) {

@@ -23,13 +23,13 @@ public class TimelineBuilder {
 	static final SegmentEndComparator endOrder = new SegmentEndComparator();
 	static final RecordTimeComparator recordOrder = new RecordTimeComparator();
 	
-	private static final SegmentStrategy appStrategy = new SegmentStrategy() {
+	private static final SegmentBuilder appStrategy = new SegmentBuilder() {
 		@Override
 		public final List buildSegments(final List networkEntries, final NetworkState networkState, final NetworkState nextState, final List pending, final List usageRanges) {
 			return buildAppSegments(networkEntries, networkState, nextState, pending, usageRanges);
 		}
 	};
-	private static final SegmentStrategy simpleStrategy = new SegmentStrategy() {
+	private static final SegmentBuilder simpleStrategy = new SegmentBuilder() {
 		@Override
 		public final List buildSegments(final List networkEntries, final NetworkState networkState, final NetworkState nextState, final List pending, final List usageRanges) {
 			return TimelineBuilder.buildSegments(networkEntries, networkState, usageRanges);
@@ -39,7 +39,7 @@ public class TimelineBuilder {
 	// Returns the first index from which the segments end after the given time
 	private static int indexAfter(final List list, int index, final long time) {
 		while (index < list.size()) {
-			if (((AppSegment) list.get(index)).getEnd() > time) {
+			if (((AppTimelineItem) list.get(index)).getEnd() > time) {
 				break;
 			}
 			++index;
@@ -64,23 +64,23 @@ public class TimelineBuilder {
 		return result;
 	}
 
-	private static TrafficTotal totalTraffic(final List list, final boolean standalone, final long time, final NetworkState state) {
-		TrafficTotal trafficTotal = null;
-		final Iterator<AppSegment> iterator = (Iterator<AppSegment>) list.iterator();
+	private static PlaceholderSegment totalTraffic(final List list, final boolean standalone, final long time, final NetworkState state) {
+		PlaceholderSegment trafficTotal = null;
+		final Iterator<AppTimelineItem> iterator = (Iterator<AppTimelineItem>) list.iterator();
 		
 		while (iterator.hasNext()) {
-			final AppSegment appSegment = iterator.next();
+			final AppTimelineItem appSegment = iterator.next();
 			if (trafficTotal == null) {
-				trafficTotal = new TrafficTotal(standalone, time, appSegment.getSettings(), state.isLimited(), state.roaming.isAbroad());
+				trafficTotal = new PlaceholderSegment(standalone, time, appSegment.getSettings(), state.isLimited(), state.roaming.isAbroad());
 			} else {
-				trafficTotal.addUsage(appSegment.getSettings());
+				trafficTotal.mergeSettings(appSegment.getSettings());
 			}
 		}
 		return trafficTotal;
 	}
 
 	// Builds the timeline with the given strategy; the segments of consecutive network states are joined by accumulators
-	private static Timeline buildWithStrategy(final SegmentStrategy strategy, final Map networkEventsMap, final List list,
+	private static Timeline buildWithStrategy(final SegmentBuilder strategy, final Map networkEventsMap, final List list,
 			final boolean includeAll) {
 		// Newest network state first
 		Collections.sort(list, new Comparator<NetworkState>() {
@@ -101,13 +101,13 @@ public class TimelineBuilder {
 		for (int i = list.size() - 1; i >= 0; i--) {
 			final NetworkState networkState = (NetworkState) list.get(i);
 			List segs = null;
-			if (includeAll || networkState.carrier.isActive()) {
+			if (includeAll || networkState.carrier.isCellular()) {
 				NetworkState state = null;
 				if (i > 0) {
 					if (!includeAll) {
 						for (int j = i - 1; j >= 0; j--) {
 							final NetworkState candidate = (NetworkState) list.get(j);
-							if (candidate.carrier.isActive()) {
+							if (candidate.carrier.isCellular()) {
 								state = candidate;
 								break;
 							}
@@ -177,7 +177,7 @@ public class TimelineBuilder {
 	public static Timeline buildFromRecords(Map recordsMap) {
 		TimeRange range = null;
 		Map segmentsByDay = new HashMap();
-		AppSegment appSegment = null;
+		AppTimelineItem appSegment = null;
 		Iterator it = recordsMap.values().iterator();
 		while (it.hasNext()) {
 			for (RangeEntry entry : (List<RangeEntry>) it.next()) {
@@ -185,11 +185,11 @@ public class TimelineBuilder {
 				// lookup.
 				if (range == null || !range.contains(entry.start)) {
 					long dayStart = TimeRange.startOfDay(entry.start);
-					appSegment = (AppSegment) segmentsByDay.get(dayStart);
+					appSegment = (AppTimelineItem) segmentsByDay.get(dayStart);
 					if (appSegment == null) {
 						// The length is taken from addDays rather than a fixed 24 hours.
 						range = new TimeRange(dayStart, TimeRange.addDays(dayStart, 1) - dayStart);
-						appSegment = new AppSegment(true, range.getStart(), range.getEnd(), entry.filter.getUid(), new TrafficCounter(entry.filter), entry.filter.isLimited(), entry.filter.getRoaming().isAbroad());
+						appSegment = new AppTimelineItem(true, range.getStart(), range.getEnd(), entry.filter.getUid(), new TrafficCounter(entry.filter), entry.filter.hasFirstFlag(), entry.filter.getRoaming().isAbroad());
 						segmentsByDay.put(dayStart, appSegment);
 						// The first entry of a day is already counted by the new segment, so
 						// merging it again would count it twice.
@@ -197,23 +197,23 @@ public class TimelineBuilder {
 					}
 					range = new TimeRange(appSegment.getStart(), appSegment.getDuration());
 				}
-				appSegment.merge(entry.filter, entry.filter.isLimited(), entry.filter.getRoaming().isAbroad());
+				appSegment.merge(entry.filter, entry.filter.hasFirstFlag(), entry.filter.getRoaming().isAbroad());
 			}
 		}
 		List arrayList = new ArrayList();
 		if (!segmentsByDay.isEmpty()) {
-			for (AppSegment daySegment : (Collection<AppSegment>) segmentsByDay.values()) {
+			for (AppTimelineItem daySegment : (Collection<AppTimelineItem>) segmentsByDay.values()) {
 				arrayList.add(daySegment);
 			}
 			Collections.sort(arrayList, TimelineBuilder.startOrder);
 		}
 		List segments = new ArrayList();
 		for (int i = 0; i < arrayList.size(); i++) {
-			TimelineSegment timelineSegment = (TimelineSegment) arrayList.get(i);
+			TimelineItem timelineSegment = (TimelineItem) arrayList.get(i);
 			if (i > 0) {
-				AppSegment previous = (AppSegment) arrayList.get(i - 1);
+				AppTimelineItem previous = (AppTimelineItem) arrayList.get(i - 1);
 				if (previous.getEnd() < timelineSegment.getStart()) {
-					segments.add(new TimelineSegment(previous.getEnd(), timelineSegment.getStart()));
+					segments.add(new TimelineItem(previous.getEnd(), timelineSegment.getStart()));
 				}
 			}
 			segments.add(timelineSegment);
@@ -228,7 +228,7 @@ public class TimelineBuilder {
 	}
 	
 	// Collects the entries of the events keyed in [startTime, endTime) and lets the strategy build the segments
-	private static List applyStrategy(SegmentStrategy strategy, Map networkEvents, long startTime, long endTime, NetworkState networkState, NetworkState nextState, List pending, List usageRanges) {
+	private static List applyStrategy(SegmentBuilder strategy, Map networkEvents, long startTime, long endTime, NetworkState networkState, NetworkState nextState, List pending, List usageRanges) {
 		ArrayList entries = new ArrayList();
 		Iterator it = networkEvents.keySet().iterator();
 		while (it.hasNext()) {
@@ -270,36 +270,37 @@ public class TimelineBuilder {
 		}
 		
 		// Join the entries of each app that lie close together and keep the segments with enough traffic
-		final List<AppSegment> appSegments = new ArrayList<AppSegment>();
+		final List<AppTimelineItem> appSegments = new ArrayList<AppTimelineItem>();
 		for (int i = 0; i < sparseArray.size(); i++) {
 			final List<RangeEntry> entries = (List<RangeEntry>) sparseArray.valueAt(i);
 			if (!entries.isEmpty()) {
 				Collections.sort(entries, TimelineBuilder.recordOrder);
-				AppSegment segment = AppSegment.create(entries.get(0), networkState.isLimited(), networkState.roaming.isAbroad());
-				boolean foreground = entries.get(0).filter.isForeground();
+				AppTimelineItem segment = AppTimelineItem.fromRangeEntry(entries.get(0), networkState.isLimited(), networkState.roaming.isAbroad());
+				// The record's background flag holds whether the app was in the foreground.
+				boolean foreground = entries.get(0).filter.isBackground();
 				for (int j = 1; j < entries.size(); j++) {
 					final RangeEntry entry = entries.get(j);
 					// The allowed gap follows the previous entry: 300000 ms (5 min) after
 					// foreground traffic, 60000 ms (1 min) otherwise.
-					final long maxGap = entries.get(j - 1).filter.isForeground() ? 300000L : 60000L;
+					final long maxGap = entries.get(j - 1).filter.isBackground() ? 300000L : 60000L;
 					final int entryUid = entry.filter.getUid();
 					// Special uids other than -1 break the run, even though special uids were
 					// filtered out when grouping.
 					if (!(ApplicationManager.isSpecialUid(entryUid) && entryUid != -1) && entry.start - segment.getEnd() < maxGap) {
-						foreground = entry.filter.isForeground() | foreground;
+						foreground = entry.filter.isBackground() | foreground;
 						segment.mergeUsage(entry);
 					} else {
 						// A segment is kept if it reaches 15360 bytes with any foreground entry,
-						// else 102400 bytes.
+						// else 102400 bytes; smaller ones wait in pending.
 						final long minTraffic = foreground ? 15360L : 102400L;
 						if (segment.getSettings().total() >= minTraffic) {
 							appSegments.add(segment);
 							if (segment.getDuration() > 0L) {
 								usageRanges.add(new TimeRange(segment.getStart(), TimelineResources.spanInMinutes(segment.getStart(), segment.getEnd())));
 							}
-						}
-						segment = AppSegment.create(entry, networkState.isLimited(), networkState.roaming.isAbroad());
-						foreground = entry.filter.isForeground();
+						} else pending.add(segment);
+						segment = AppTimelineItem.fromRangeEntry(entry, networkState.isLimited(), networkState.roaming.isAbroad());
+						foreground = entry.filter.isBackground();
 					}
 				}
 				
@@ -310,7 +311,7 @@ public class TimelineBuilder {
 					if (segment.getDuration() > 0L) {
 						usageRanges.add(new TimeRange(segment.getStart(), TimelineResources.spanInMinutes(segment.getStart(), segment.getEnd())));
 					}
-				}
+				} else pending.add(segment);
 			}
 		}
 		
@@ -321,7 +322,7 @@ public class TimelineBuilder {
 			stacks.add(new AppStack(appSegments.get(0)));
 			
 			for (int k = 1; k < appSegments.size(); k++) {
-				final AppSegment appSegment = appSegments.get(k);
+				final AppTimelineItem appSegment = appSegments.get(k);
 				final AppStack appStack = stacks.get(stacks.size() - 1);
 				boolean added = false;
 				// Members of an existing stack are never cleared before this loop ends, so this
@@ -344,7 +345,7 @@ public class TimelineBuilder {
 						
 						// The first member becomes stacked only once a second member joins.
 						if (appStack.members.size() == 1) {
-							((AppSegment) appStack.members.get(0)).type = SegmentType.APP_STACKED;
+							((AppTimelineItem) appStack.members.get(0)).type = SegmentType.APP_STACKED;
 						}
 						appSegment.type = SegmentType.APP_STACKED;
 						appStack.members.add(appSegment);
@@ -357,10 +358,10 @@ public class TimelineBuilder {
 			}
 		}
 		
-		final List<TimelineSegment> result = new ArrayList<TimelineSegment>();
+		final List<TimelineItem> result = new ArrayList<TimelineItem>();
 		for (int l = 0; l < stacks.size(); l++) {
 			AppStack appStack = stacks.get(l);
-			TimelineSegment gap = null;
+			TimelineItem gap = null;
 			
 			if (l + 1 < stacks.size()) {
 				final AppStack nextStack = stacks.get(l + 1);
@@ -368,9 +369,9 @@ public class TimelineBuilder {
 					// A gap is added only when the stacks are at least 60000 ms apart, checked in
 					// either order.
 					if (nextStack.span.getEnd() + 60000L <= appStack.span.getStart()) {
-						gap = new TimelineSegment(nextStack.span.getEnd(), appStack.span.getStart());
+						gap = new TimelineItem(nextStack.span.getEnd(), appStack.span.getStart());
 					} else if (appStack.span.getEnd() + 60000L <= nextStack.span.getStart()) {
-						gap = new TimelineSegment(appStack.span.getEnd(), nextStack.span.getStart());
+						gap = new TimelineItem(appStack.span.getEnd(), nextStack.span.getStart());
 					}
 				}
 			}
@@ -378,7 +379,7 @@ public class TimelineBuilder {
 			// Members are shown in order of their end time.
 			Collections.sort(appStack.members, TimelineBuilder.endOrder);
 			
-			TimelineSegment previous = null;
+			TimelineItem previous = null;
 			if (!result.isEmpty()) {
 				previous = result.get(result.size() - 1);
 			}
@@ -389,11 +390,11 @@ public class TimelineBuilder {
 				if (previous != null && previous.isShortStandalone() && appStack.span.getStart() >= previous.getEnd() && appStack.span.getStart() - previous.getEnd() < 60000L) {
 					previous.type = SegmentType.APP_STACKED;
 				} else {
-					((AppSegment) appStack.members.get(0)).setPaddedStart(appStack.span.getStart());
+					((AppTimelineItem) appStack.members.get(0)).setPaddedStart(appStack.span.getStart());
 				}
-				((AppSegment) appStack.members.get(appStack.members.size() - 1)).setPaddedEnd(appStack.span.getEnd());
+				((AppTimelineItem) appStack.members.get(appStack.members.size() - 1)).setPaddedEnd(appStack.span.getEnd());
 			} else if (appStack.members.size() == 1) {
-				final AppSegment single = (AppSegment) appStack.members.get(0);
+				final AppTimelineItem single = (AppTimelineItem) appStack.members.get(0);
 				// Two close short segments, less than a minute apart by padded end, are both drawn
 				// as stacked.
 				if (previous != null && single.isShortStandalone() && (previous.isShortStandalone() || previous.isAppStacked()) && appStack.span.getStart() >= previous.getPaddedEnd() && appStack.span.getStart() - previous.getPaddedEnd() < 60000L) {
@@ -419,14 +420,14 @@ public class TimelineBuilder {
 			
 			if (result.isEmpty()) {
 				long total = 0L;
-				for (final AppSegment appSegment : (List<AppSegment>) pending) {
+				for (final AppTimelineItem appSegment : (List<AppTimelineItem>) pending) {
 					total += appSegment.getSettings().total();
 				}
 				// Without other segments, leftovers are shown if the state changes (any amount for
 				// the newest state, 51200 bytes when roaming is unchanged, 15360 otherwise) or if
 				// they reach 256000 bytes.
 				if ((!sameState && (nextState == null || total >= (sameRoaming ? 51200L : 15360L))) || total >= 256000L) {
-					final long end = Math.max(((AppSegment) pending.get(pending.size() - 1)).getEnd(), networkState.timestamp);
+					final long end = Math.max(((AppTimelineItem) pending.get(pending.size() - 1)).getEnd(), networkState.timestamp);
 					// The total's time is capped at the next state's start so it stays inside this
 					// state.
 					result.add(totalTraffic(pending, true, (nextState != null) ? Math.min(end, nextState.timestamp) : end, networkState));
@@ -437,7 +438,7 @@ public class TimelineBuilder {
 				final long[] sums = new long[pending.size()];
 				long sum = 0L;
 				for (int n = 0; n < sums.length; n++) {
-					sum += ((AppSegment) pending.get(n)).getSettings().total();
+					sum += ((AppTimelineItem) pending.get(n)).getSettings().total();
 					sums[n] = sum;
 				}
 				
@@ -449,7 +450,7 @@ public class TimelineBuilder {
 				// Leading leftovers are emitted once they reach 256000 bytes, or always for the
 				// newest state when all of them qualify.
 				if (index > 0 && ((index == pending.size() && nextState == null) || sumRange(sums, 0, index) >= 256000L)) {
-					result.add(0, totalTraffic(pending.subList(0, index), true, Math.max(((AppSegment) pending.get(index - 1)).getEnd(), networkState.timestamp), networkState));
+					result.add(0, totalTraffic(pending.subList(0, index), true, Math.max(((AppTimelineItem) pending.get(index - 1)).getEnd(), networkState.timestamp), networkState));
 					if (addGapSegment(result.subList(0, 1), result.get(1).getStart())) {
 						pos = 2;
 						used = index;
@@ -464,7 +465,7 @@ public class TimelineBuilder {
 				
 				if (used < pending.size()) {
 					for (; pos < result.size(); pos++) {
-						final TimelineSegment seg = result.get(pos);
+						final TimelineItem seg = result.get(pos);
 						if (nextState == null && seg.isAppStandalone()) {
 							// For the last standalone segment of the newest state, pending within
 							// one minute after its end is still attached.
@@ -473,7 +474,7 @@ public class TimelineBuilder {
 								result.add(pos, totalTraffic(pending.subList(used, index), false, seg.getPaddedStart(), networkState));
 								pos++;
 								seg.type = SegmentType.APP_STACKED;
-								seg.setPaddedEnd(Math.max(((AppSegment) pending.get(index - 1)).getEnd(), seg.getPaddedEnd()));
+								seg.setPaddedEnd(Math.max(((AppTimelineItem) pending.get(index - 1)).getEnd(), seg.getPaddedEnd()));
 								used = index;
 							}
 						} else if (seg.isGap()) {
@@ -484,8 +485,8 @@ public class TimelineBuilder {
 							if (index > used && ((index == pending.size() && nextState == null) || sumRange(sums, used, index) >= 256000L)) {
 								result.remove(pos);
 								int last = pos - 1;
-								final AppSegment totalSegment = totalTraffic(pending.subList(used, index), true, Math.max(((AppSegment) pending.get(index - 1)).getEnd(), seg.getStart()), networkState);
-								final List<TimelineSegment> head = result.subList(0, last + 1);
+								final AppTimelineItem totalSegment = totalTraffic(pending.subList(used, index), true, Math.max(((AppTimelineItem) pending.get(index - 1)).getEnd(), seg.getStart()), networkState);
+								final List<TimelineItem> head = result.subList(0, last + 1);
 								if (addGapSegment(head, totalSegment.getStart())) {
 									last++;
 								}
@@ -500,11 +501,11 @@ public class TimelineBuilder {
 							int end;
 							for (end = pos + 1; end < result.size() && result.get(end).isAppStacked(); end++) {
 							}
-							final TimelineSegment lastStacked = result.get(end - 1);
+							final TimelineItem lastStacked = result.get(end - 1);
 							index = indexAfter(pending, index, ((end == result.size() && nextState == null) ? 60000L : 0L) + lastStacked.getPaddedEnd());
 							if (index > used && ((index == pending.size() && nextState == null) || sumRange(sums, used, index) >= 256000L)) {
 								result.add(pos, totalTraffic(pending.subList(used, index), false, seg.getPaddedStart(), networkState));
-								lastStacked.setPaddedEnd(Math.max(((AppSegment) pending.get(index - 1)).getEnd(), lastStacked.getPaddedEnd()));
+								lastStacked.setPaddedEnd(Math.max(((AppTimelineItem) pending.get(index - 1)).getEnd(), lastStacked.getPaddedEnd()));
 								used = index;
 								pos = end + 1;
 							} else {
@@ -524,9 +525,9 @@ public class TimelineBuilder {
 						// Same flush rule as for an empty result, applied to the traffic not yet
 						// placed.
 						if ((!sameState && (nextState == null || rest >= (sameRoaming ? 51200L : 15360L))) || rest >= 256000L) {
-							final long max = Math.max(((AppSegment) pending.get(size - 1)).getEnd(), result.get(result.size() - 1).getPaddedEnd());
+							final long max = Math.max(((AppTimelineItem) pending.get(size - 1)).getEnd(), result.get(result.size() - 1).getPaddedEnd());
 							final long end = (nextState != null) ? Math.min(max, nextState.timestamp) : max;
-							final AppSegment totalSegment = totalTraffic(pending.subList(used, size), true, end, networkState);
+							final AppTimelineItem totalSegment = totalTraffic(pending.subList(used, size), true, end, networkState);
 							addGapSegment(result, totalSegment.getStart());
 							result.add(totalSegment);
 							used = size;
@@ -555,18 +556,18 @@ public class TimelineBuilder {
 		Iterator it = list.iterator();
 		while (it.hasNext()) {
 			RangeEntry rangeEntry = (RangeEntry) it.next();
-			segments.add(AppSegment.create(rangeEntry, networkState.isLimited(), networkState.roaming.isAbroad()));
+			segments.add(AppTimelineItem.fromRangeEntry(rangeEntry, networkState.isLimited(), networkState.roaming.isAbroad()));
 		}
 		
 		if (!segments.isEmpty()) {
 			// Merge segments that follow each other within the allowed gap
 			int mergeIndex = 0;
 			for (int i = 1; i < segments.size(); i++) {
-				AppSegment appSegment = (AppSegment) segments.get(i);
-				AppSegment segment = (AppSegment) segments.get(mergeIndex);
+				AppTimelineItem appSegment = (AppTimelineItem) segments.get(i);
+				AppTimelineItem segment = (AppTimelineItem) segments.get(mergeIndex);
 				
 				// The max keeps the gap at least 60000 ms; foreground entries allow 300000 ms.
-				long gap = Math.max(((RangeEntry) list.get(i - 1)).filter.isForeground() ? 300000L : 60000L, 60000L);
+				long gap = Math.max(((RangeEntry) list.get(i - 1)).filter.isBackground() ? 300000L : 60000L, 60000L);
 				if (appSegment.getStart() < gap + segment.getEnd()) {
 					segment.mergeFrom(appSegment);
 				} else {
@@ -584,14 +585,14 @@ public class TimelineBuilder {
 		List result = new ArrayList();
 		
 		for (int i = 0; i < segments.size(); i++) {
-			TimelineSegment segment = (TimelineSegment) segments.get(i);
+			TimelineItem segment = (TimelineItem) segments.get(i);
 			if (segment.getDuration() > 0L) {
 				usageRanges.add(new TimeRange(segment.getStart(), TimelineResources.spanInMinutes(segment.getStart(), segment.getEnd())));
 			}
 			
 			if (i > 0) {
 				// Every two consecutive segments get a gap between them, however short.
-				result.add(new TimelineSegment(((AppSegment) segments.get(i - 1)).getEnd(), segment.getStart()));
+				result.add(new TimelineItem(((AppTimelineItem) segments.get(i - 1)).getEnd(), segment.getStart()));
 			}
 			
 			result.add(segment);
@@ -606,11 +607,11 @@ public class TimelineBuilder {
 		// A network change, roaming change or time marker as the last segment gets no gap;
 		// otherwise a gap is added only if it spans at least 60000 ms.
 		if (!segments.isEmpty()) {
-			final TimelineSegment last = (TimelineSegment) segments.get(segments.size() - 1);
-			if (!last.isNetworkChange() && !last.isRoamingChange() && !last.isTimeMarker()) {
+			final TimelineItem last = (TimelineItem) segments.get(segments.size() - 1);
+			if (!last.isSavingsStateChange() && !last.isStateChange() && !last.isAppInstallation()) {
 				final long lastStart = last.getStart();
 				if (lastStart >= 60000L + start) {
-					segments.add(new TimelineSegment(start, lastStart));
+					segments.add(new TimelineItem(start, lastStart));
 				}
 			}
 		}
@@ -623,10 +624,10 @@ public class TimelineBuilder {
 	// Adds a gap from the end of the last segment when it is at least a minute long
 	static boolean addGapSegment(final List segments, final long end) {
 		if (!segments.isEmpty()) {
-			final long lastEnd = ((TimelineSegment) segments.get(segments.size() - 1)).getEnd();
+			final long lastEnd = ((TimelineItem) segments.get(segments.size() - 1)).getEnd();
 			// A gap of exactly 60000 ms is added; anything shorter returns false.
 			if (end >= lastEnd + 60000L) {
-				segments.add(new TimelineSegment(lastEnd, end));
+				segments.add(new TimelineItem(lastEnd, end));
 				return true;
 			}
 		}

@@ -75,7 +75,7 @@ public class TimelineItemAllBackgroundUsage extends LinearLayout {
             final TrafficCounter totalCounter,
             final TrafficCounter offSavingsCounter, final long periodSavings, final SparseArray appData, final TimelineItem showSection) {
         long totalCount = offSavingsCounter.getReceivedWithOverhead();
-        String totalString = ByteFormatter.format(totalCount, totalCount);
+        String totalString = ByteFormatter.formatBytes(totalCount, totalCount);
         CharSequence totalText = applyLastWordStyle(getContext(), totalString, R.style.v2_text_appearance_allbackground_data_usage);
         long offSavings;
         CharSequence offText = null;
@@ -83,14 +83,14 @@ public class TimelineItemAllBackgroundUsage extends LinearLayout {
             case BYTES:
                 // With no traffic at all, savings are shown as none even if periodSavings is
                 // non-zero.
-                if (ByteFormatter.total(totalCounter) == 0) {
+                if (ByteFormatter.getTotal(totalCounter) == 0) {
                     offSavings = 0;
                 } else {
                     offSavings = offSavingsCounter.getExcessSent() + periodSavings;
                 }
 
                 if (offSavings != 0) {
-                    String offString = ByteFormatter.format(offSavings, offSavings);
+                    String offString = ByteFormatter.formatBytes(offSavings, offSavings);
                     offText = applyLastWordStyle(getContext(), offString, R.style.v2_text_appearance_allbackground_data_savings);
                 }
                 break;

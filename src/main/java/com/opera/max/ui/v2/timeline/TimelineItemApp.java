@@ -127,7 +127,7 @@ public class TimelineItemApp extends LinearLayout {
     }
 
     private void setDuration(long duration) {
-        final String durationText = DurationFormatter.formatDuration(getContext(), duration, true);
+        final String durationText = DurationFormatter.format(getContext(), duration, true);
         if (!StringUtils.areEqual(durationText, durationView.getText().toString())) {
             durationView.setText(durationText);
         }
@@ -241,7 +241,7 @@ public class TimelineItemApp extends LinearLayout {
 
         // Special uids never look up an entry. They fall back to the placeholder or "others" label
         // and the default icon.
-        AppEntry ae = ApplicationManager.isSpecialUid(uid) ? null : ApplicationManager.getInstance(getContext()).getAppEntry(uid);
+        AppEntry ae = ApplicationManager.isSpecialUid(uid) ? null : ApplicationManager.getInstance(getContext()).getApp(uid);
 
         if (ae == null) {
             setName(PlaceholderSegment.isPlaceholder(uid) ? backgroundLabel : othersLabel);

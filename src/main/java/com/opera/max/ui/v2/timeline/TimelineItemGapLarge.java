@@ -46,7 +46,7 @@ public class TimelineItemGapLarge extends LinearLayout {
     }
 
     public void setDuration(long duration) {
-        String detailsString = DurationFormatter.formatDurationText(getContext(), duration, false, true);
+        String detailsString = DurationFormatter.format(getContext(), duration, false, true);
         // An empty duration text is shown as is, without the format around it.
         if (!detailsString.isEmpty()) {
             detailsString = String.format(detailsFormat, detailsString);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.opera.max.R;
 import com.opera.max.util.ByteFormatter;
-import com.opera.max.util.ShareUtils;
+import com.opera.max.util.IntentUtils;
 import com.opera.max.util.UsageEventLogger;
 
 /**
@@ -38,7 +38,7 @@ public class TimelineItemShare extends TimelineItemSavingsMilestone {
 	 * logs the click and tells the rate prompt manager that sharing happened.
 	 */
 	public static void shareSavings(Context context, long savings) {
-		ShareUtils.share(
+		IntentUtils.shareText(
 				context,
 				context.getString(R.string.v2_charge_up_2_share_chooser_title),
 				context.getString(R.string.v2_app_name),

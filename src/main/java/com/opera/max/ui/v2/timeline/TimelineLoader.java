@@ -8,6 +8,7 @@ import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.PendingEvents;
 import com.opera.max.web.Scheduler;
 import com.opera.max.web.TimeoutCallback;
+import com.opera.max.web.TrafficCounter;
 import com.opera.max.web.TrafficTask;
 import com.opera.max.web.WebAppIds;
 
@@ -74,12 +75,12 @@ public abstract class TimelineLoader {
 		boolean adapterChanged = false;
 		if (period != null) {
 			if (loader != null) {
-				loader.close();
+				loader.dispose();
 				loader = null;
 			}
 			loader = timeline.createFormat(period, dataListener);
 			if (loader != null) {
-				loader.setCallback(listener);
+				loader.setTask(listener);
 				if (active) {
 					loader.setActive(true);
 					adapterChanged = loadItems();
@@ -100,7 +101,7 @@ public abstract class TimelineLoader {
 	final boolean loadItems() {
 		boolean adapterChanged = true;
 
-		if (loader == null || !loader.hasChanges()
+		if (loader == null || !loader.isPending()
 				&& !timeline.refreshPending && !timeline.needsRefresh
 				|| !loader.isReady())
 			adapterChanged = false;
@@ -115,7 +116,7 @@ public abstract class TimelineLoader {
 
 			loader.exportTo(usageMap, stateChanges);
 
-			Timeline items = buildEntries(usageMap, stateChanges, timeline.barMode);
+			Timeline items = buildEntries(usageMap, stateChanges, timeline.showWifiTraffic);
 			timelineItems = items.segments;
 
 			// The top-state segment is only prepended for live periods, and always at index 0,
@@ -132,26 +133,26 @@ public abstract class TimelineLoader {
 			boolean hasIncompleteData;
 			boolean backgroundOnly;
 			{
-				GroupSummary secondaryInfo = summary == null ? null : summary.getSecondaryInfo();
+				TrafficCounter secondaryInfo = summary == null ? null : summary.getSecondaryInfo();
 				// Background data counts as incomplete only when the secondary summary has a
 				// positive total.
-				hasIncompleteData = secondaryInfo == null ? false : secondaryInfo.getTotal() > 0L;
+				hasIncompleteData = secondaryInfo == null ? false : secondaryInfo.total() > 0L;
 				backgroundOnly = hasIncompleteData && timelineItems.isEmpty();
 			}
 
 			long origin = timeline.getTimelineOrigin();
 			// Origin is valid only when positive and covered by the loader's data state; otherwise
 			// a zero-length marker item closes the list instead of installation items.
-			boolean hasDataState = origin > 0L && loader.dataState != null
-					&& loader.dataState.covers(origin);
+			boolean hasDataState = origin > 0L && loader.owner != null
+					&& loader.owner.contains(origin);
 			if (!hasDataState) {
 				if (!usageMap.isEmpty() && (!backgroundOnly || isLive())) {
 					long start = TimeRange.now();
 					if (!timelineItems.isEmpty())
 						start = ((TimelineItem) timelineItems
 							.get(timelineItems.size() - 1)).getStart();
-					else if (loader.dataState != null)
-						start = loader.dataState.getStartTime();
+					else if (loader.owner != null)
+						start = loader.owner.getStart();
 					timelineItems.add(new TimelineItem(start, start));
 					backgroundOnly = false;
 				}
@@ -202,8 +203,8 @@ public abstract class TimelineLoader {
 				if (!timelineItems.isEmpty())
 					start = ((TimelineItem) timelineItems.get(timelineItems
 							.size() - 1)).getStart();
-				else if (loader.dataState != null)
-					start = loader.dataState.getStartTime();
+				else if (loader.owner != null)
+					start = loader.owner.getStart();
 				timelineItems.add(new BackgroundUsageItem(start, summary));
 			}
 
@@ -238,7 +239,7 @@ public abstract class TimelineLoader {
 				TimelineItem segment = (TimelineItem) segmentIterator.next();
 				if (segment.isAppUsage()) {
 					AppTimelineItem appItem = (AppTimelineItem) segment;
-					if (!ApplicationManager.isSpecialApp(appItem.getPosition())
+					if (!ApplicationManager.isSpecialUid(appItem.getPosition())
 							&& appItem.isCompressed()) {
 						AppEntry appEntry = manager.getApp(appItem
 								.getPosition());
@@ -246,7 +247,7 @@ public abstract class TimelineLoader {
 						// repeats when the two match.
 						if (!loaded.contains(appEntry
 								.getUid())) {
-							boolean inGoodList = webAppIds.contains(appEntry.getFlags());
+							boolean inGoodList = webAppIds.contains(appEntry.getUid());
                             appItem.setChanged(inGoodList);
                             if (inGoodList)
 								loaded.add(appItem.getPosition());
@@ -258,7 +259,7 @@ public abstract class TimelineLoader {
 	}
 
 	/**
-	 * Latest end is the largest end time among app-usage items, or 0 when there are none.
+	 * Latest end is the largest total bytes among app-usage items, or 0 when there are none.
 	 */
 	private void updateLatestEnd() {
 		latestEnd = 0;
@@ -270,7 +271,7 @@ public abstract class TimelineLoader {
 			TimelineItem timelineItem = (TimelineItem) timelineItemIterator.next();
 			if (timelineItem.isAppUsage()) {
 				latestEnd = Math.max(latestEnd, ((AppTimelineItem) timelineItem).getSettings()
-						.getEndTime());
+						.total());
 			}
 		} while (true);
 	}
@@ -287,7 +288,7 @@ public abstract class TimelineLoader {
 
 	protected final boolean isLive() {
 		// A null period is treated as live.
-		return period == null || period.includesNow();
+		return period == null || period.isCurrent();
 	}
 
 	protected abstract Timeline buildEntries(Map map, List list, boolean isBar);
@@ -303,7 +304,7 @@ public abstract class TimelineLoader {
 
 	public void release() {
 		if (loader != null) {
-			loader.close();
+			loader.dispose();
 			loader = null;
 		}
 	}

@@ -101,7 +101,7 @@ public class TimelineResources {
 			endSb.setLength(0);
 		}
 		
-		String wifiPlusMobile = ByteFormatter.formatCompact(
+		String wifiPlusMobile = ByteFormatter.formatBytes(
 				counter.getReceivedWithOverhead(), usageSpanMinutes);
 		String wifiPlusMax = null;
 		boolean show_max_only_over_wifi = false;
@@ -116,20 +116,20 @@ public class TimelineResources {
 			show_max_only_over_wifi = true;
 			if (startSb != null) {
 				long received = counter.getReceivedWithOverhead();
-				wifiPlusMobile = ByteFormatter.formatFull(received, received);
+				wifiPlusMobile = ByteFormatter.formatBytes(received, received);
 			}
 			if (endSb != null) {
-				wifiPlusMax = ByteFormatter.formatRelative(
+				wifiPlusMax = ByteFormatter.formatBytes(
 						mobileTotal,
 						counter.getReceivedWithOverhead());
 			}
 		} else {
 			if (endSb != null) {
-				mobilePlusMax = ByteFormatter.formatCompact(
+				mobilePlusMax = ByteFormatter.formatBytes(
 						mobileTotal, usageSpanMinutes);
 				if (ByteFormatter.needsFullFormat(
 						mobileTotal, mobilePlusMax)) {
-					mobilePlusMax = ByteFormatter.formatRelative(
+					mobilePlusMax = ByteFormatter.formatBytes(
 							mobileTotal,
 							counter.getReceivedWithOverhead());
 				}

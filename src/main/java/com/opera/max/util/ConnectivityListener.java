@@ -1,0 +1,10 @@
+package com.opera.max.util;
+
+/**
+ * Told by ConnectivityDispatcher when connectivity comes and goes.
+ */
+public interface ConnectivityListener {
+    void onConnected();
+
+    void onDisconnected();
+}

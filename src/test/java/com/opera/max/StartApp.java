@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,8 +68,8 @@ public class StartApp {
                 }
             }
         }
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity = launch(activityClass, intent);
+        activityClass = activity.getClass();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activityClass.getName() + " ==");
         printTexts(root);
@@ -80,6 +82,26 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+    }
+
+    /**
+     * As on Android, an activity that finishes in onCreate goes no further; the activity it
+     * started in its place is launched instead.
+     */
+    private static Activity launch(Class<? extends Activity> activityClass, Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
+        Activity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        if (activity.isFinishing()) {
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println(activityClass.getName() + " finished and started " + next.getComponent().getClassName());
+                return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            }
+        }
+        controller.start().postCreate(null).resume().visible();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     private static void printTexts(View view) {

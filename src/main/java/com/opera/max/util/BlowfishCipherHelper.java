@@ -16,8 +16,7 @@ final class BlowfishCipherHelper {
     static Cipher createCipher() {
         Cipher cipher;
         try {
-            // PKCS5 padding is the same as PKCS7 for 8-byte blocks, under the name every provider knows.
-            cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
+            cipher = Cipher.getInstance("Blowfish/CBC/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "Blowfish"), new IvParameterSpec(new byte[8]));
         } catch (Exception e) {
             cipher = null;

@@ -5,6 +5,7 @@
 #include <jni.h>
 #include <errno.h>
 #include <fcntl.h>
+#include <net/if.h>
 #include <netdb.h>
 #include <poll.h>
 #include <stdint.h>
@@ -236,11 +237,52 @@ JNIEXPORT jboolean JNICALL Java_com_opera_max_vpn_NativeVPN_runLoop(JNIEnv *env,
     }
 }
 
-/* Waits until the wake pipe's read end is readable or closed, then returns. */
+/* Calls the monitor's method with an interface name. */
+static void tell(JNIEnv *env, jobject monitor, jmethodID method, const char *name) {
+    jstring text = (*env)->NewStringUTF(env, name);
+    (*env)->CallVoidMethod(env, monitor, method, text);
+    (*env)->DeleteLocalRef(env, text);
+}
+
+/* Tells the monitor which interfaces are up now: names not reported before are new, reported
+ * names now missing are deleted. Returns the current names (if_freenameindex frees them). */
+static struct if_nameindex *report_interfaces(JNIEnv *env, jobject monitor, struct if_nameindex *before) {
+    jclass cls = (*env)->GetObjectClass(env, monitor);
+    jmethodID added = (*env)->GetMethodID(env, cls, "onNewInterface", "(Ljava/lang/String;)V");
+    jmethodID deleted = (*env)->GetMethodID(env, cls, "onInterfaceDeleted", "(Ljava/lang/String;)V");
+    struct if_nameindex *now = if_nameindex(), *i, *j;
+    for (i = now; i != NULL && i->if_index != 0; i++) {
+        for (j = before; j != NULL && j->if_index != 0 && strcmp(i->if_name, j->if_name) != 0; j++)
+            ;
+        if (j == NULL || j->if_index == 0)
+            tell(env, monitor, added, i->if_name);
+    }
+    for (j = before; j != NULL && j->if_index != 0; j++) {
+        for (i = now; i != NULL && i->if_index != 0 && strcmp(i->if_name, j->if_name) != 0; i++)
+            ;
+        if (i == NULL || i->if_index == 0)
+            tell(env, monitor, deleted, j->if_name);
+    }
+    (*env)->DeleteLocalRef(env, cls);
+    return now;
+}
+
+/* Reports the network interfaces, then their changes once a second, until the wake pipe's read
+ * end is readable or closed. */
 JNIEXPORT jboolean JNICALL Java_com_opera_max_web_ThirdPartyVpnManager_00024InterfaceMonitor_runInterfaceMonitor(
         JNIEnv *env, jobject monitor, jint fd) {
     struct pollfd p = { fd, POLLIN, 0 };
-    while (poll(&p, 1, -1) < 0 && errno == EINTR)
-        ;
+    struct if_nameindex *names = report_interfaces(env, monitor, NULL), *now;
+    int r;
+    while ((r = poll(&p, 1, 1000)) == 0 || (r < 0 && errno == EINTR)) {
+        if (r == 0) {
+            now = report_interfaces(env, monitor, names);
+            if (names != NULL)
+                if_freenameindex(names);
+            names = now;
+        }
+    }
+    if (names != NULL)
+        if_freenameindex(names);
     return JNI_TRUE;
 }

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -78,8 +77,6 @@ public final class ChargeUpDialogControl implements ChargeUpListener {
         prefs = appContext.getSharedPreferences("com.opera.boost.chud", Context.MODE_PRIVATE);
         lastRemindTime = prefs.getLong("last_remind_time", -1);
         dialogShown = prefs.getBoolean("dialog_shown", false);
-        // USER_PRESENT reaches only receivers registered at run time.
-        appContext.registerReceiver(new ChargeUpUserPresenceReceiver(), new IntentFilter(Intent.ACTION_USER_PRESENT));
 
         // Field initializers such as networkListener run before this body, so shouldShowDialog can
         // already register the listener here.

@@ -3,7 +3,6 @@ package com.opera.max.web;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -36,8 +35,6 @@ public final class ConnectivityMonitor {
         appContext = context.getApplicationContext();
         connectivityManager = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         activeNetwork = connectivityManager.getActiveNetworkInfo();
-        // Connectivity broadcasts reach only receivers registered at run time.
-        appContext.registerReceiver(new ChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void addListener(NetworkChangeListener listener) {

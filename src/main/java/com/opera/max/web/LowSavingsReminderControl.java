@@ -5,7 +5,6 @@ import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -327,8 +326,8 @@ final public class LowSavingsReminderControl implements ChargeUpListener {
 	}
 
 	/**
-	 * Hooks the control up to the events it waits for: charge changes and the user coming back
-	 * (USER_PRESENT reaches only receivers registered at run time).
+	 * Hooks the control up to charge changes; the user coming back reaches it through the
+	 * manifest's UserPresenceReceiver.
 	 */
 	interface ReminderHost {
 	}
@@ -336,8 +335,6 @@ final public class LowSavingsReminderControl implements ChargeUpListener {
 	static final class ReminderHostImpl implements ReminderHost {
 		ReminderHostImpl(LowSavingsReminderControl control, Context context) {
 			control.chargeManager.addListener(control);
-			context.getApplicationContext().registerReceiver(new LowSavingsReminderControl$UserPresenceReceiver(),
-					new IntentFilter(Intent.ACTION_USER_PRESENT));
 		}
 	}
 

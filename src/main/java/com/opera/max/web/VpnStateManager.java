@@ -187,6 +187,8 @@ public class VpnStateManager {
             if ((vpnRunState.isStarting()) || (vpnRunState.isStopped())) {
                 AppSettings.getInstance(context).setOption(SettingKey.TURBO_SERVICE_AVAILABLE, true);
             }
+            // IPv6 is watched only while the VPN runs; its stop also ends a mute.
+            Ipv6Manager.getInstance(context).setMonitoringEnabled(vpnRunState.isStarted());
             if (vpnRunState.isStopped()) {
                 Ipv6Manager ipv6Manager = Ipv6Manager.getInstance(context);
                 ipv6Manager.setMuted(false);

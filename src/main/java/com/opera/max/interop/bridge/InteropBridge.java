@@ -20,6 +20,7 @@ import com.opera.max.web.ChargeLevel;
 import com.opera.max.web.ChargeUpListener;
 import com.opera.max.web.ChargeUpManager;
 import com.opera.max.web.Ipv6Manager;
+import com.opera.max.web.ThirdPartyVpnManager;
 import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.VpnStateRunnables;
 import com.opera.max.web.WebAppIds;
@@ -111,6 +112,9 @@ public class InteropBridge extends InteropBase {
         ApplicationManager.getInstance().addListener(stateListener);
         // Reports readiness once right away so the client does not wait for the first refresh.
         onServiceReady();
+        // Watches for another VPN while this one runs; the monitor's native side is in the VPN
+        // library, which the client has loaded by now.
+        ThirdPartyVpnManager.getInstance().interfaceMonitor.start();
     }
 
     static void onServiceReady() {
@@ -129,6 +133,7 @@ public class InteropBridge extends InteropBase {
      * state handler, not on the caller's thread.
      */
     public static void shutdown(Context context) {
+        ThirdPartyVpnManager.getInstance().interfaceMonitor.stop();
         unregisterStateListener();
         unregisterAppListener();
         releaseListeners(context);

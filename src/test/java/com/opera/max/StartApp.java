@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.opera.max.server.StandInServer;
+import com.opera.max.server.TetheringStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        TetheringStandIn.install();
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("app.activity", "");
         Intent intent;

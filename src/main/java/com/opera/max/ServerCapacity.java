@@ -96,6 +96,7 @@ public final class ServerCapacity {
 
 						Intent notificationIntent = new Intent(context, FirstRunScreen.class);
 						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						notificationIntent.putExtra("check.capacity", true);
 
 						PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
@@ -132,6 +133,7 @@ public final class ServerCapacity {
 
 							Intent notificationIntent = new Intent(context, FirstRunScreen.class);
 							notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							notificationIntent.putExtra("check.capacity", true);
 
 							PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 

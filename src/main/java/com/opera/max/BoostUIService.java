@@ -19,6 +19,7 @@ import com.opera.max.util.NetworkStats;
 import com.opera.max.util.ReportManager;
 import com.opera.max.web.ActionCallback;
 import com.opera.max.web.ChargeUpDialogControl;
+import com.opera.max.web.LowSavingsReminderControl;
 import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.TaskCallback;
 import com.opera.max.web.TetheringManager;
@@ -134,6 +135,7 @@ public class BoostUIService
     NotificationControlService.start(this);
     ChargeUpDialogControl chargeUpDialogControl = ChargeUpDialogControl.getInstance(this);
     chargeUpDialogControl.chargeUpManager.addListener(chargeUpDialogControl);
+    LowSavingsReminderControl.getInstance(this);
     PreinstallHandler.getInstance(this);
   }
   

@@ -274,6 +274,7 @@ final public class LowSavingsReminderControl implements ChargeUpListener {
 											break;
 										case DIALOG :
 											OutOfChargeDialogActivity.start(appContext);
+											scheduleRenewal();
 											break;
 									}
 								}

@@ -1,0 +1,163 @@
+package com.opera.max.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.opera.max.R;
+import com.opera.max.ui.v2.AppSettings;
+import com.opera.max.ui.v2.OutOfChargeDialogActivity;
+import com.opera.max.ui.v2.SettingsHelper;
+import com.opera.max.util.TimeRange;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The savings pass: a week counts down on the elapsed-time clock, each change of level reaches the
+ * listeners and the stored network states, and running out opens the out-of-charge dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChargeUpTest {
+    static final long WEEK = AppSettings.getWeekMillis();
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the alarm set by the manager does once its time has come. */
+    static void alarmAfter(Application app, long millis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        app.sendBroadcast(new Intent(app, ChargeUpManager.ChargeUpStateUpdateReceiver.class));
+        idle();
+    }
+
+    static void setNetwork(Application app, int type) {
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(TrafficStoreTest.network(type));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    static boolean dialogStarted(Application app) {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
+            started |= intent.getComponent().getClassName().equals(OutOfChargeDialogActivity.class.getName());
+        return started;
+    }
+
+    @Test
+    public void aWeekPassCountsDownThroughNormalCriticalExpiredAndTellsListeners() {
+        Application app = RuntimeEnvironment.getApplication();
+        ChargeUpManager charge = ChargeUpManager.getInstance(app);
+        WebTrafficManager traffic = WebTrafficManager.getOrCreate(app);
+        final int[] told = {0};
+        ChargeUpListener listener = new ChargeUpListener() {
+            @Override
+            public void onChargeStateChanged() {
+                told[0]++;
+            }
+        };
+        charge.addListener(listener);
+        charge.setChargeTime(WEEK, false); // what the charge-up button does
+        idle();
+        assertEquals(1, told[0]);
+        assertEquals(ChargeUpNotifier.NORMAL, traffic.getNetworkState().getState().limit);
+
+        alarmAfter(app, WEEK - 423360000L + 1); // HIGH to MEDIUM: still normal
+        assertEquals(2, told[0]);
+        assertEquals(ChargeLevel.MEDIUM, ChargeLevel.levelFromMillis(charge.getRemainingTime()));
+        assertEquals(ChargeUpNotifier.NORMAL, traffic.getNetworkState().getState().limit);
+        alarmAfter(app, 423360000L - 84672000L);
+        assertEquals(3, told[0]);
+        assertEquals(ChargeUpNotifier.CRITICAL, traffic.getNetworkState().getState().limit);
+        alarmAfter(app, 84672000L);
+        assertEquals(4, told[0]);
+        assertEquals(0, charge.getRemainingTime());
+        assertEquals(ChargeUpNotifier.EXPIRED, traffic.getNetworkState().getState().limit);
+        alarmAfter(app, 3600000L); // no change of level: nobody is told
+        assertEquals(4, told[0]);
+
+        List states = new ArrayList();
+        traffic.requestTotalUsage(TimeRange.today(), null, null).exportTo(new HashMap(), states);
+        NetworkState last = (NetworkState) states.get(states.size() - 1);
+        NetworkState before = (NetworkState) states.get(states.size() - 2);
+        assertEquals(ChargeUpNotifier.EXPIRED, last.limit);
+        assertEquals(ChargeUpNotifier.CRITICAL, before.limit);
+
+        charge.setChargeTime(WEEK, false);
+        idle();
+        assertEquals(5, told[0]);
+        assertEquals(ChargeUpNotifier.NORMAL, traffic.getNetworkState().getState().limit);
+        charge.removeListener(listener);
+    }
+
+    @Test
+    public void chargeLevelThresholds() {
+        assertEquals(ChargeLevel.HIGH, ChargeLevel.levelFromMillis(AppSettings.getMediumTimeLeft() + 1));
+        assertEquals(ChargeLevel.MEDIUM, ChargeLevel.levelFromMillis(AppSettings.getMediumTimeLeft()));
+        assertEquals(ChargeLevel.MEDIUM, ChargeLevel.levelFromMillis(AppSettings.getLowTimeLeft() + 1));
+        assertEquals(ChargeLevel.LOW, ChargeLevel.levelFromMillis(AppSettings.getLowTimeLeft()));
+        assertEquals(ChargeLevel.LOW, ChargeLevel.levelFromMillis(1));
+        assertEquals(ChargeLevel.OUT_OF_CHARGE, ChargeLevel.levelFromMillis(0));
+        assertEquals(ChargeLevel.OUT_OF_CHARGE, ChargeLevel.levelFromMillis(-5));
+        // The alarm is set for the floor of the level the time falls in.
+        assertEquals(WEEK - AppSettings.getMediumTimeLeft(), ChargeLevel.millisAboveLevelFloor(WEEK));
+        assertEquals(1000, ChargeLevel.millisAboveLevelFloor(AppSettings.getLowTimeLeft() + 1000));
+        assertEquals(1000, ChargeLevel.millisAboveLevelFloor(1000));
+        assertEquals(0, ChargeLevel.millisAboveLevelFloor(-1));
+        assertEquals(ChargeUpNotifier.NORMAL, ChargeUpNotifier.forLevel(ChargeLevel.HIGH));
+        assertEquals(ChargeUpNotifier.NORMAL, ChargeUpNotifier.forLevel(ChargeLevel.MEDIUM));
+        assertEquals(ChargeUpNotifier.CRITICAL, ChargeUpNotifier.forLevel(ChargeLevel.LOW));
+        assertEquals(ChargeUpNotifier.EXPIRED, ChargeUpNotifier.forLevel(ChargeLevel.OUT_OF_CHARGE));
+    }
+
+    @Test
+    public void runningOutOpensTheDialogOnMobileDataAndRemindsThreeHoursAfterItIsDismissed() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsHelper.setClientDisconnected(app, false);
+        ChargeUpDialogControl control = ChargeUpDialogControl.getInstance(app); // as BoostUIService.onCreate
+        control.chargeUpManager.addListener(control);
+        control.chargeUpManager.setChargeTime(WEEK, false);
+        setNetwork(app, ConnectivityManager.TYPE_WIFI);
+        control.chargeUpManager.setChargeTime(0, false);
+        idle();
+        assertTrue(!dialogStarted(app)); // no mobile data: it waits for the network
+
+        setNetwork(app, ConnectivityManager.TYPE_MOBILE);
+        assertTrue(dialogStarted(app));
+        ActivityController<OutOfChargeDialogActivity> dialog = Robolectric.buildActivity(OutOfChargeDialogActivity.class).setup();
+        dialog.get().findViewById(R.id.v2_out_of_charge_dialog_left_button).performClick(); // not now
+        dialog.pause().stop().destroy();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        assertTrue(!dialogStarted(app)); // reminded less than three hours ago
+        ShadowSystemClock.advanceBy(Duration.ofHours(3));
+        app.sendBroadcast(new Intent(app, ChargeUpDialogControl.RemindReceiver.class));
+        idle();
+        assertTrue(dialogStarted(app));
+
+        control.chargeUpManager.setChargeTime(WEEK, false);
+        idle();
+        control.chargeUpManager.removeListener(control); // as BoostUIService.onDestroy
+        control.unregisterNetworkListener();
+        control.cancelReminder();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -139,7 +140,12 @@ public class ChargeUpTest {
         idle();
         assertTrue(!dialogStarted(app)); // no mobile data: it waits for the network
 
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
         setNetwork(app, ConnectivityManager.TYPE_MOBILE);
+        assertTrue(!dialogStarted(app)); // locked
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
         assertTrue(dialogStarted(app));
         ActivityController<OutOfChargeDialogActivity> dialog = Robolectric.buildActivity(OutOfChargeDialogActivity.class).setup();
         dialog.get().findViewById(R.id.v2_out_of_charge_dialog_left_button).performClick(); // not now

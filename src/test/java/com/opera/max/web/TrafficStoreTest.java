@@ -11,15 +11,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.opera.max.R;
 import com.opera.max.boostdb.TrafficDatabase;
+import com.opera.max.ui.v2.debug.TrafficGeneratorActivity;
+import com.opera.max.ui.v2.debug.TrafficSpec;
 import com.opera.max.util.TimeRange;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -156,6 +162,24 @@ public class TrafficStoreTest {
     }
 
     @Test
+    public void theDebugGeneratorFillsTheStoreWithSavedCellularHistory() {
+        Application app = RuntimeEnvironment.getApplication();
+        int reader = installApp(app, "org.example.reader", 10077);
+        WebTrafficManager manager = WebTrafficManager.getOrCreate(app);
+        TimeRange lastHour = new TimeRange(TimeRange.now() - 3600000L, 3600000L);
+        TrafficSelector readerCell = TrafficSelector.forUid(reader, new CarrierType[] {CELL});
+        TrafficCounter before = manager.requestApplicationUsage(lastHour, readerCell, null).detach();
+
+        TrafficGeneratorActivity generator = Robolectric.buildActivity(TrafficGeneratorActivity.class).setup().get();
+        generator.addSpec(new TrafficSpec(reader, 60000, 30000, 60000, 0)); // three packets over a minute
+        shadowOf(generator).clickMenuItem(R.id.v2_menu_debug_traffic_generator_generate_backward);
+        assertTrue(generator.isFinishing());
+        TrafficCounter after = manager.requestApplicationUsage(lastHour, readerCell, null).detach();
+        assertEquals(60000, after.getReceived() - before.getReceived());
+        assertEquals(90000, after.getSent() - before.getSent());
+    }
+
+    @Test
     public void rangeKeysCounterSumsAndStoredCodes() {
         // Counters hold (bytes used, original size, upload): used = 110, saved = 50 of 160.
         TrafficCounter counter = new TrafficCounter(100, 150, 10);
@@ -192,9 +216,21 @@ public class TrafficStoreTest {
         assertEquals(2, merged.start);
         assertEquals(9, merged.end);
 
-        // States keep limit and VPN in one column; the state before a range is moved to its start.
-        TrafficDatabase database = new TrafficDatabase(RuntimeEnvironment.getApplication());
+        // An older schema is dropped with the tables of version 6 and before.
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("boost.db"), null);
+        old.execSQL("create table apps_usage (appid integer)");
+        old.execSQL("create table states (time integer)");
+        old.setVersion(6);
+        old.close();
+        TrafficDatabase database = new TrafficDatabase(app);
         database.open();
+        old = SQLiteDatabase.openDatabase(app.getDatabasePath("boost.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(9, old.getVersion());
+        assertEquals(0, DatabaseUtils.queryNumEntries(old, "sqlite_master", "name = 'apps_usage'"));
+        old.close();
+
+        // States keep limit and VPN in one column; the state before a range is moved to its start.
         long start = 1000000000000L;
         database.insertState(new NetworkState(start - 5, WIFI, RoamingState.ROAMING_ABROAD, ChargeUpNotifier.EXPIRED, true));
         database.insertState(new NetworkState(start + 5, CELL, RoamingState.ROAMING_HOME, ChargeUpNotifier.CRITICAL, false));

@@ -3,13 +3,17 @@ package com.opera.max.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.opera.max.R;
 import com.opera.max.ui.v2.AppSettings;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -53,6 +58,20 @@ public class ChargeUpTest {
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(TrafficStoreTest.network(type));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
+    }
+
+    /** Checks that the owner's alarm manager holds the alarm, due in the given window, then lets its time come. */
+    static void fireAlarm(Application app, Context owner, Class receiver, long earliest, long latest) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) owner.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (alarm.getTriggerAtMs() >= earliest && alarm.getTriggerAtMs() <= latest && intent.getComponent().getClassName().equals(receiver.getName())) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()));
+                app.sendBroadcast(intent);
+                idle();
+                return;
+            }
+        }
+        fail("no alarm for " + receiver.getName());
     }
 
     static boolean dialogStarted(Application app) {
@@ -149,14 +168,14 @@ public class ChargeUpTest {
         assertTrue(dialogStarted(app));
         ActivityController<OutOfChargeDialogActivity> dialog = Robolectric.buildActivity(OutOfChargeDialogActivity.class).setup();
         dialog.get().findViewById(R.id.v2_out_of_charge_dialog_left_button).performClick(); // not now
+        long dismissing = SystemClock.elapsedRealtime();
         dialog.pause().stop().destroy();
+        long dismissed = SystemClock.elapsedRealtime();
 
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle();
         assertTrue(!dialogStarted(app)); // reminded less than three hours ago
-        ShadowSystemClock.advanceBy(Duration.ofHours(3));
-        app.sendBroadcast(new Intent(app, ChargeUpDialogControl.RemindReceiver.class));
-        idle();
+        fireAlarm(app, control.appContext, ChargeUpDialogControl.RemindReceiver.class, dismissing + 3 * 3600000L, dismissed + 3 * 3600000L);
         assertTrue(dialogStarted(app));
 
         control.chargeUpManager.setChargeTime(WEEK, false);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.opera.max.R;
@@ -87,6 +88,7 @@ public class RemindersTest {
         control.overlayManager.clear();
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
         charge.setChargeTime(2 * 3600000L, false);
+        long lowFrom = SystemClock.elapsedRealtime();
         ChargeUpTest.idle();
         assertFalse(control.overlayManager.showing); // locked
 
@@ -98,18 +100,17 @@ public class RemindersTest {
         assertEquals(app.getString(R.string.v2_app_passes_app_pass_low_on_savings), message.getText().toString());
         control.overlayManager.clear();
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(110)); // ten minutes left: the next toast
-        app.sendBroadcast(new Intent(app, LowSavingsReminderControl$NextToastShowtimeReceiver.class));
-        ChargeUpTest.idle();
+        ChargeUpTest.fireAlarm(app, control.appContext, LowSavingsReminderControl$NextToastShowtimeReceiver.class,
+                lowFrom + 110 * 60000L, lowFrom + 110 * 60000L); // ten minutes left: the next toast
         assertTrue(control.overlayManager.showing);
         control.overlayManager.clear();
 
+        long outFrom = SystemClock.elapsedRealtime();
         charge.setChargeTime(0, false);
         ChargeUpTest.idle();
         assertTrue(ChargeUpTest.dialogStarted(app));
-        ShadowSystemClock.advanceBy(Duration.ofHours(3));
-        app.sendBroadcast(new Intent(app, LowSavingsReminderControl$OutOfChargeReminderRenewalReceiver.class));
-        ChargeUpTest.idle();
+        ChargeUpTest.fireAlarm(app, control.appContext, LowSavingsReminderControl$OutOfChargeReminderRenewalReceiver.class,
+                outFrom + 3 * 3600000L, SystemClock.elapsedRealtime() + 3 * 3600000L);
         assertTrue(ChargeUpTest.dialogStarted(app));
         assertFalse(control.overlayManager.showing);
 

@@ -273,6 +273,7 @@ final public class LowSavingsReminderControl implements ChargeUpListener {
 											break;
 										case DIALOG :
 											OutOfChargeDialogActivity.start(appContext);
+											scheduleRenewal();
 											break;
 									}
 								}

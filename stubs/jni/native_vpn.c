@@ -3,6 +3,7 @@
  * the natives that the app reaches, each doing the plain thing.
  */
 #include <jni.h>
+#include <dirent.h>
 #include <errno.h>
 #include <fcntl.h>
 #include <net/if.h>
@@ -13,6 +14,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
+#include <sys/stat.h>
 #include <unistd.h>
 
 /* The feedback helper process is not started: no pid. */
@@ -36,6 +38,30 @@ struct loop_state {
     int switch_on;
 };
 
+/*
+ * Where the host gives a temporary file for a pipe (Robolectric's ParcelFileDescriptor.createPipe),
+ * the end of the file is only as far as the writer has got: the write end is open while another
+ * descriptor of this process still has the file open for writing.
+ */
+static int writer_open(int fd) {
+    struct stat self, other;
+    struct dirent *entry;
+    DIR *dir;
+    int open = 0;
+    if (fstat(fd, &self) != 0 || !S_ISREG(self.st_mode) || (dir = opendir("/proc/self/fd")) == NULL)
+        return 0;
+    while (!open && (entry = readdir(dir)) != NULL) {
+        int other_fd = atoi(entry->d_name), flags;
+        if (entry->d_name[0] == '.' || other_fd == fd || fstat(other_fd, &other) != 0)
+            continue;
+        flags = fcntl(other_fd, F_GETFL);
+        open = other.st_dev == self.st_dev && other.st_ino == self.st_ino
+                && flags != -1 && (flags & O_ACCMODE) != O_RDONLY;
+    }
+    closedir(dir);
+    return open;
+}
+
 /* Reads exactly n bytes: 1 when done, 0 at end of input before the first byte, -1 otherwise. */
 static int read_full(int fd, void *buf, size_t n) {
     size_t got = 0;
@@ -43,6 +69,14 @@ static int read_full(int fd, void *buf, size_t n) {
         ssize_t r = read(fd, (char *) buf + got, n - got);
         if (r < 0 && errno == EINTR)
             continue;
+        /* A file with its writer still open: wait for more, as a pipe's read would. Once the
+         * writer is closed, all it wrote is there and the next read gives it. */
+        if (r == 0 && writer_open(fd)) {
+            usleep(10000);
+            continue;
+        }
+        if (r == 0)
+            r = read(fd, (char *) buf + got, n - got);
         if (r <= 0)
             return (r == 0 && got == 0) ? 0 : -1;
         got += (size_t) r;

@@ -175,8 +175,10 @@ public final class VpnController implements InteropListener {
 			}
 			finally {
 				try {
+					// The stream only borrows the pipe's descriptor: closing it would close the
+					// pipe's write end (as Java's FileOutputStream does), so it is only flushed.
 					if (out != null) {
-						out.close();
+						out.flush();
 					}
 				}
 				catch (IOException e) {

@@ -319,12 +319,12 @@ public class InteropBridge extends InteropBase {
     }
 
     public static int getUidForPackage(String packageName) {
-        // Returns 0 for a null, empty or unknown package.
+        // Returns 0 for a null, empty or unknown package. The entry's flags hold its Linux uid.
         int uid = 0;
         if (packageName != null && !packageName.isEmpty()) {
             AppEntry app = ApplicationManager.getInstance().getApp(packageName, 0);
             if (app != null)
-                uid = app.getUid();
+                uid = app.getFlags();
         }
         return uid;
     }

@@ -56,6 +56,15 @@ public class BoostUIServiceTest {
         VpnClientTest.idle();
     }
 
+    /** What the alarms set now will start. */
+    Set<String> alarmTargets() {
+        Set<String> targets = new HashSet<String>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            targets.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        }
+        return targets;
+    }
+
     /** Savings go on: the system starts the VPN service the app asks for. */
     ServiceController<NativeVPNRunnerService> vpnStarted() {
         Intent intent = VpnClientTest.startedService(app, NativeVPNRunnerService.class);
@@ -102,11 +111,11 @@ public class BoostUIServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         VpnClientTest.idle();
         assertNull(VpnClientTest.startedService(app, BoostUIService.class));
-        AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        shadowOf(alarms).getScheduledAlarms().clear();
+        app.getSystemService(AlarmManager.class).cancel(ServerCapacity.getCheckerPendingIntent(app));
+        assertFalse(alarmTargets().contains(ServerCapacity.ServerCapacityCheckerService.class.getName()));
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         VpnClientTest.idle();
-        assertEquals(AlarmManager.RTC, shadowOf(alarms).getNextScheduledAlarm().type);
+        assertTrue(alarmTargets().contains(ServerCapacity.ServerCapacityCheckerService.class.getName()));
         app.getSharedPreferences("com.opera.boost.frs", 0).edit().clear().commit();
     }
 
@@ -119,12 +128,8 @@ public class BoostUIServiceTest {
         assertFalse(vpn.isEnabled());
         // Among its parts: the notification holder, the crash upload and the periodic report.
         assertNotNull(VpnClientTest.startedService(app, NotificationControlService.class));
-        Set<String> alarms = new HashSet<String>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            alarms.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        }
-        assertTrue(alarms.contains(CrashSenderService$OnAlarmReceive.class.getName()));
-        assertTrue(alarms.contains(FlurryPeriodicReportService$OnAlarmReceive.class.getName()));
+        assertTrue(alarmTargets().contains(CrashSenderService$OnAlarmReceive.class.getName()));
+        assertTrue(alarmTargets().contains(FlurryPeriodicReportService$OnAlarmReceive.class.getName()));
 
         setOption(SettingKey.CLIENT_DISCONNECTED, false);
         ServiceController<NativeVPNRunnerService> client = vpnStarted();

@@ -41,11 +41,11 @@ public final class NetworkStats {
         if (instance != null) {
             return instance;
         }
-        // A restored state is first treated as NO_NETWORK from now, so time while the app was not
-        // running is not credited to the last saved network.
+        // A restored state is first treated as NO_NETWORK from the saved time, so time while the
+        // app was not running is not credited to the last saved network.
         instance = restore(context);
         if (instance != null) {
-            instance.setState(NetworkType.NO_NETWORK, TimeUtils.now());
+            instance.setState(NetworkType.NO_NETWORK, instance.stateSince);
             instance.syncWithMonitor(context);
         } else {
             instance = new NetworkStats(context, false);

@@ -165,7 +165,7 @@ public final class TimeRange {
     /** The report period (see TimeUtils) that ends at the given period end. */
     public static TimeRange of(long periodEnd) {
         long start = TimeUtils.periodStart(periodEnd - 1L);
-        return new TimeRange(start, TimeUtils.periodEnd(start) - start);
+        return new TimeRange(start, TimeUtils.periodEnd(periodEnd) - start);
     }
 
     // ---- factories ----

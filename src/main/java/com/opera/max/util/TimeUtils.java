@@ -2,7 +2,9 @@ package com.opera.max.util;
 
 /**
  * The network statistics period: one local calendar day. periodStart and periodEnd bound the day
- * holding a time; TimeRange.of gives the same period as a range.
+ * holding a time; a period end belongs to the period it ends, so periodEnd gives it back
+ * unchanged (NetworkStats keeps and restores samples by their period end). TimeRange.of gives the
+ * same period as a range.
  */
 final class TimeUtils {
     private TimeUtils() {
@@ -17,6 +19,6 @@ final class TimeUtils {
     }
 
     static long periodEnd(long time) {
-        return TimeRange.addDays(TimeRange.startOfDay(time), 1);
+        return TimeRange.addDays(TimeRange.startOfDay(time - 1L), 1);
     }
 }

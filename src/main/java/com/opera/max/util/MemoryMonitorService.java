@@ -93,7 +93,7 @@ public class MemoryMonitorService extends Service {
 		long nativeHeapFree = (Debug.getNativeHeapFreeSize());
 		long nativeHeapSize = (Debug.getNativeHeapSize());
 		String report = String
-				.format(Locale.US, "%d %d %d %d %d %d %d\n",
+				.format(Locale.US, "%d %d %d %d %d %d %d %d\n",
 						System.currentTimeMillis(), totalHeapSize / 1024,
 						(totalHeapSize - freeHeapSize) / 1024,
 						freeHeapSize / 1024, nativeHeapSize / 1024,

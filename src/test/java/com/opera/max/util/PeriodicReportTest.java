@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.flurry.android.FlurryAgent;
 import com.opera.max.server.StandInServer;
@@ -44,6 +45,7 @@ public class PeriodicReportTest {
         // What the background service's start sets up (BoostUIService, VpnController).
         BoostConfig.init(app);
         PreinstallHandler.getInstance(app);
+        AppHost.networkChanged(app, ConnectivityManager.TYPE_MOBILE);
         AppHost.feedHistory(app, time,
                 AppHost.record(app, CarrierType.CARRIER_CELLULAR, 3, 1000, 3000, 10),
                 AppHost.record(app, CarrierType.CARRIER_WIFI, 1, 700, 900, 10));

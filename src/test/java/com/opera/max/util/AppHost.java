@@ -41,9 +41,6 @@ final class AppHost {
     static final long HOUR = 3600000L;
     static final long DAY = 24 * HOUR;
 
-    private AppHost() {
-    }
-
     /** The app's process starts anew: the statics that hold its saved state are empty again. */
     static void newProcess() {
         ReflectionHelpers.setStaticField(NetworkStats.class, "instance", null);
@@ -56,11 +53,6 @@ final class AppHost {
         }
     }
 
-    /** The app's own uid in its traffic store. */
-    static int appId(Context context) {
-        return ApplicationManager.getInstance(context).getApp(context.getPackageName(), 3).getUid();
-    }
-
     /** Usage that the VPN reports as history: records at one time, on a cellular home network. */
     static void feedHistory(Context context, long time, TrafficRecord... records) {
         SortedMap<Long, List<TrafficRecord>> history = new TreeMap<Long, List<TrafficRecord>>();
@@ -70,7 +62,8 @@ final class AppHost {
     }
 
     static TrafficRecord record(Context context, CarrierType carrier, int flags, long rx, long tx, long overhead) {
-        return new TrafficRecord(appId(context), carrier, RoamingState.ROAMING_HOME, true, flags, rx, tx, overhead);
+        int app = ApplicationManager.getInstance(context).getApp(context.getPackageName(), 3).getUid();
+        return new TrafficRecord(app, carrier, RoamingState.ROAMING_HOME, true, flags, rx, tx, overhead);
     }
 
     /** The system reports a network change (type -1: no network). */

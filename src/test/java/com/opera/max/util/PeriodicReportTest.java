@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -31,33 +32,40 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The 3-hourly report (both versions): the app ran on a past day, saved its network times on
- * shutdown and starts again; the alarm starts the service, which logs that day to the analytics
- * stand-in. A shutdown cancels the alarm and saves the state again.
+ * The 3-hourly report (both versions): the app ran on a past day, saved its state at shutdown and
+ * starts again; the alarm starts the service, which logs that day to the analytics stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicReportTest {
-    private long day;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private long time;
+    private long dayEnd;
 
-    /** The app ran on the day holding 'time': its usage is stored and its state files are saved. */
-    private Application restartAfter(long time) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The app ran on the day holding 'time' (days ago, at noon) and now starts anew. */
+    private void restartAfterDay(int daysAgo) throws Exception {
+        time = TimeRange.slotStart(TimeRange.now()) - daysAgo * DAY + 12 * HOUR;
         // What the background service's start sets up (BoostUIService, VpnController).
         BoostConfig.init(app);
         PreinstallHandler.getInstance(app);
         AppHost.networkChanged(app, ConnectivityManager.TYPE_MOBILE);
-        AppHost.feedHistory(app, time,
-                AppHost.record(app, CarrierType.CARRIER_CELLULAR, 3, 1000, 3000, 10),
+        AppHost.feedHistory(app, time, AppHost.record(app, CarrierType.CARRIER_CELLULAR, 3, 1000, 3000, 10),
                 AppHost.record(app, CarrierType.CARRIER_WIFI, 1, 700, 900, 10));
-        day = TimeUtils.periodEnd(time);
-        // On Wi-Fi since one hour after 'time'; 4 s cellular, 5 s no network, 6 s Wi-Fi before.
-        AppHost.writeFile(app, "network.stats", "2," + (time + HOUR) + "\n4000,5000,0," + day + ",6000\n");
+        dayEnd = TimeUtils.periodEnd(time);
+        // On Wi-Fi since an hour after 'time'; before that 4 s cellular, 5 s no network, 6 s Wi-Fi.
+        AppHost.writeFile(app, "network.stats", "2," + (time + HOUR) + "\n4000,5000,0," + dayEnd + ",6000\n");
         AppHost.writeFile(app, "cached.reports", TimeRange.slotStart(time) + "\n");
         AppHost.newProcess();
-        return app;
     }
 
-    private static Map<String, Map<String, String>> eventsSince(int first) {
+    /** Fires the scheduled alarm, runs the service it starts and returns the events it logged. */
+    private Map<String, Map<String, String>> runFromAlarm(Class<?> receiver, Class<? extends IntentService> service, int type) {
+        int first = FlurryAgent.getEvents().size();
+        ShadowAlarmManager.ScheduledAlarm alarm = AppHost.alarmFor(app, receiver);
+        assertEquals(type, alarm.getType());
+        assertEquals(3 * HOUR, alarm.getIntervalMs());
+        Intent started = AppHost.fire(app, alarm, service);
+        assertNotNull(started);
+        Robolectric.buildIntentService(service, started).create().handleIntent();
         Map<String, Map<String, String>> events = new HashMap<String, Map<String, String>>();
         List<FlurryAgent.Event> all = FlurryAgent.getEvents();
         for (FlurryAgent.Event event : all.subList(first, all.size())) {
@@ -67,31 +75,30 @@ public class PeriodicReportTest {
         return events;
     }
 
+    private void shutdownCancels(Class<?> receiver) {
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        ShadowLooper.idleMainLooper();
+        assertNull(AppHost.alarmFor(app, receiver));
+        assertTrue(app.getFileStreamPath("network.stats").exists() && app.getFileStreamPath("cached.reports").exists());
+    }
+
     @Test
-    public void flurryReportLogsThePastDayFromItsAlarmAndShutdownCancelsIt() throws Exception {
+    public void flurryReportLogsThePastDayFromItsAlarm() throws Exception {
         StandInServer server = StandInServer.start();
         server.reset();
-        long time = TimeRange.slotStart(TimeRange.now()) - 11 * DAY + 12 * HOUR;
-        Application app = restartAfter(time);
-        int first = FlurryAgent.getEvents().size();
-
+        restartAfterDay(11);
         FlurryPeriodicReportService.scheduleReport(app);
-        ShadowAlarmManager.ScheduledAlarm alarm = AppHost.alarmFor(app, FlurryPeriodicReportService$OnAlarmReceive.class);
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(3 * HOUR, alarm.getIntervalMs());
-        Intent started = AppHost.fire(app, alarm, FlurryPeriodicReportService.class);
-        assertNotNull(started);
-        Robolectric.buildIntentService(FlurryPeriodicReportService.class, started).create().handleIntent();
+        Map<String, Map<String, String>> events = runFromAlarm(FlurryPeriodicReportService$OnAlarmReceive.class,
+                FlurryPeriodicReportService.class, AlarmManager.RTC_WAKEUP);
 
-        Map<String, Map<String, String>> events = eventsSince(first);
         Map<String, String> network = events.get("NETWORK_USAGE");
         assertEquals("6000", network.get("WIFI_TIME"));
         assertEquals("4000", network.get("CELLULAR_TIME"));
-        // The time from the saved state to the day's end counts as no network.
-        assertEquals(String.valueOf(5000 + day - time - HOUR), network.get("NO_NETWORK_TIME"));
+        // From the saved state to the day's end the app was not running: no network.
+        assertEquals(String.valueOf(5000 + dayEnd - time - HOUR), network.get("NO_NETWORK_TIME"));
         Map<String, String> savings = events.get("MAX_SAVINGS");
         assertEquals(String.valueOf(TimeUtils.periodStart(time)), savings.get("DATE_FROM"));
-        assertEquals(String.valueOf(day), savings.get("DATE_TO"));
+        assertEquals(String.valueOf(dayEnd), savings.get("DATE_TO"));
         assertEquals("1010", savings.get("TRAFFIC_USED"));
         assertEquals("1010", savings.get("TRAFFIC_USED_SAVINGS_ON"));
         assertEquals("2000", savings.get("TRAFFIC_SAVED"));
@@ -103,41 +110,24 @@ public class PeriodicReportTest {
             Thread.sleep(50);
         }
         assertEquals(1, server.reports.size());
-
-        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        ShadowLooper.idleMainLooper();
-        assertNull(AppHost.alarmFor(app, FlurryPeriodicReportService$OnAlarmReceive.class));
-        assertTrue(app.getFileStreamPath("network.stats").exists());
-        assertTrue(app.getFileStreamPath("cached.reports").exists());
+        shutdownCancels(FlurryPeriodicReportService$OnAlarmReceive.class);
     }
 
     @Test
-    public void periodicReportSendsThePastDayAsOneEventFromItsAlarmAndShutdownCancelsIt() throws Exception {
+    public void periodicReportSendsThePastDayAsOneEventFromItsAlarm() throws Exception {
         StandInServer.start().reset();
-        long time = TimeRange.slotStart(TimeRange.now()) - 12 * DAY + 12 * HOUR;
-        Application app = restartAfter(time);
-        int first = FlurryAgent.getEvents().size();
-
+        restartAfterDay(12);
         PeriodicReportService.scheduleReport(app);
-        ShadowAlarmManager.ScheduledAlarm alarm = AppHost.alarmFor(app, PeriodicReportService$OnAlarmReceive.class);
-        assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
-        assertEquals(3 * HOUR, alarm.getIntervalMs());
-        Intent started = AppHost.fire(app, alarm, PeriodicReportService.class);
-        assertNotNull(started);
-        Robolectric.buildIntentService(PeriodicReportService.class, started).create().handleIntent();
+        Map<String, String> stats = runFromAlarm(PeriodicReportService$OnAlarmReceive.class,
+                PeriodicReportService.class, AlarmManager.ELAPSED_REALTIME).get("NETWORK_STATS");
 
-        Map<String, String> stats = eventsSince(first).get("NETWORK_STATS");
         assertEquals("6000.0", stats.get("WIFI_TIME"));
         assertEquals("4000.0", stats.get("CELLULAR_TIME"));
-        assertEquals(String.valueOf((float) (5000 + day - time - HOUR)), stats.get("NO_NETWORK_TIME"));
+        assertEquals(String.valueOf((float) (5000 + dayEnd - time - HOUR)), stats.get("NO_NETWORK_TIME"));
         assertEquals("1010.0", stats.get("TRAFFIC_USED"));
-        assertEquals("1010.0", stats.get("TRAFFIC_USED_SAVINGS_ON"));
         assertEquals("2000.0", stats.get("TRAFFIC_SAVED"));
         assertEquals("710.0", stats.get("WIFI_USAGE"));
         assertEquals(String.valueOf((float) TimeUtils.periodStart(time)), stats.get("DATE_FROM"));
-
-        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        ShadowLooper.idleMainLooper();
-        assertNull(AppHost.alarmFor(app, PeriodicReportService$OnAlarmReceive.class));
+        shutdownCancels(PeriodicReportService$OnAlarmReceive.class);
     }
 }

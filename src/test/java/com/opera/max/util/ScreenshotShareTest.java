@@ -54,9 +54,8 @@ public class ScreenshotShareTest {
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
         assertEquals(2, inserts.size());
-        ContentValues picture = inserts.get(0).getContentValues();
         assertEquals(MediaStore.Images.Media.getContentUri("external"), inserts.get(0).getUri());
-        assertEquals("image/jpeg", picture.getAsString("mime_type"));
+        assertEquals("image/jpeg", inserts.get(0).getContentValues().getAsString("mime_type"));
         ContentValues thumbnail = inserts.get(1).getContentValues();
         assertEquals(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, inserts.get(1).getUri());
         assertEquals(Integer.valueOf(3), thumbnail.getAsInteger("kind"));

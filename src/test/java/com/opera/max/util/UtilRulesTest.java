@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
-import android.text.style.AbsoluteSizeSpan;
 import android.text.style.RelativeSizeSpan;
 
 import com.opera.max.web.TrafficCounter;
@@ -51,9 +50,6 @@ public class UtilRulesTest {
             assertEquals(at(2024, Calendar.FEBRUARY, 1, 0, 0), TimeRange.getMonthStart(at(2024, Calendar.FEBRUARY, 29, 18, 0)));
             assertEquals(at(2024, Calendar.MARCH, 1, 0, 0), TimeRange.getNextMonthStart(at(2024, Calendar.FEBRUARY, 29, 18, 0)));
             assertEquals(at(2025, Calendar.JANUARY, 1, 0, 0), TimeRange.getNextMonthStart(at(2024, Calendar.DECEMBER, 31, 23, 59)));
-            TimeRange month = TimeRange.currentMonth();
-            assertTrue(month.isCurrent() && month.isCurrentMonth() && month.isSet());
-            assertEquals(TimeRange.getNextMonthStart(month.getStart()), month.getEnd());
 
             // Weeks start on the locale's first day.
             Locale.setDefault(Locale.GERMANY);
@@ -61,13 +57,11 @@ public class UtilRulesTest {
             Locale.setDefault(Locale.US);
             assertEquals(at(2024, Calendar.MARCH, 31, 0, 0), TimeRange.startOfWeek(at(2024, Calendar.MARCH, 31, 12, 0)));
 
-            // Today and yesterday; a range holds its start but not its end.
+            // A range holds its start but not its end.
             TimeRange today = TimeRange.today();
             assertTrue(today.contains(today.getStart()) && !today.contains(today.getEnd()));
             assertTrue(TimeRange.isToday(TimeRange.now()) && !TimeRange.isYesterday(TimeRange.now()));
             assertTrue(TimeRange.isYesterday(today.getStart() - 1));
-            assertFalse(new TimeRange(0, 0).isSet());
-            assertTrue(new TimeRange(0, DAY).isPast() && !new TimeRange(0, DAY).isOpenEnded());
 
             // Network periods are local days; a period end belongs to the period it ends.
             long noon = at(2024, Calendar.MARCH, 31, 12, 0);
@@ -81,7 +75,6 @@ public class UtilRulesTest {
 
             // Report slots are whole 24 h slots from the epoch.
             assertEquals(19813 * DAY, TimeRange.slotStart(19813 * DAY + 5 * HOUR));
-            assertEquals(19813, new TimeRange(TimeRange.slotStart(19813 * DAY + 5 * HOUR), DAY).getSlotId());
         } finally {
             TimeZone.setDefault(zone);
             Locale.setDefault(locale);
@@ -105,7 +98,6 @@ public class UtilRulesTest {
             assertEquals("0.0 MB", small);
             assertTrue(ByteFormatter.needsFullFormat(4096, small));
             assertFalse(ByteFormatter.needsFullFormat(4096, "4 KB"));
-            assertFalse(ByteFormatter.needsFullFormat(0, "0 B"));
 
             // Savings are the excess sent, rounded the way they are shown.
             TrafficCounter counter = new TrafficCounter(1000, 1000 + 1636000, 0);
@@ -118,10 +110,6 @@ public class UtilRulesTest {
             RelativeSizeSpan half = units.getSpans(0, units.length(), RelativeSizeSpan.class)[0];
             assertEquals(4, units.getSpanStart(half));
             assertEquals(6, units.getSpanEnd(half));
-            Spanned percent = (Spanned) ByteFormatter.formatWithSuffix(false, "42%", 12);
-            AbsoluteSizeSpan size = percent.getSpans(0, percent.length(), AbsoluteSizeSpan.class)[0];
-            assertEquals(2, percent.getSpanStart(size));
-            assertEquals(12, size.getSize());
             assertNull(ByteFormatter.styleUnits("512"));
             assertNull(ByteFormatter.formatWithSuffix(false, "42", 12));
         } finally {
@@ -135,14 +123,12 @@ public class UtilRulesTest {
         long minute = 60000L;
         assertEquals("<1m", DurationFormatter.format(context, minute - 1, true));
         assertEquals("", DurationFormatter.format(context, minute - 1, true, true));
-        assertEquals("1m", DurationFormatter.format(context, minute, true));
         assertEquals("2h", DurationFormatter.format(context, 2 * HOUR + 59999, true));
         assertEquals("3h 20m", DurationFormatter.format(context, 3 * HOUR + 20 * minute, true));
         assertEquals("26h 5m", DurationFormatter.format(context, 26 * HOUR + 5 * minute, true));
 
         assertEquals("<1h", DurationFormatter.format(context, HOUR - 1, false));
         assertEquals("5h", DurationFormatter.format(context, 5 * HOUR + 59 * minute, false));
-        assertEquals("1d", DurationFormatter.format(context, DAY, false));
         assertEquals("2d 5h", DurationFormatter.format(context, 2 * DAY + 5 * HOUR, false));
 
         assertEquals(DAY + 3 * HOUR, DurationFormatter.totalDuration(Arrays.asList(

@@ -34,9 +34,8 @@ public class SchedulingPrimitivesTest {
     public void networkListenersRunOnceOnTheMainLooperAndRemovedOnesNever() {
         Application app = RuntimeEnvironment.getApplication();
         final List<NetworkInfo> heard = new ArrayList<NetworkInfo>();
-        final List<NetworkInfo> removedHeard = new ArrayList<NetworkInfo>();
         NetworkChangeListener listener = info -> heard.add(info);
-        NetworkChangeListener removed = info -> removedHeard.add(info);
+        NetworkChangeListener removed = info -> heard.add(null);
         ConnectivityMonitor monitor = ConnectivityMonitor.getInstance(app);
         monitor.addListener(listener);
         monitor.addListener(removed);
@@ -49,10 +48,8 @@ public class SchedulingPrimitivesTest {
         assertTrue(heard.isEmpty());
         ShadowLooper.idleMainLooper();
         monitor.removeListener(listener);
-
         assertEquals(1, heard.size());
         assertEquals(ConnectivityManager.TYPE_WIFI, heard.get(0).getType());
-        assertTrue(removedHeard.isEmpty());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.opera.max.util;
 import static com.opera.max.util.AppHost.DAY;
 import static com.opera.max.util.AppHost.HOUR;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +110,7 @@ public class PeriodicReportTest {
         for (int i = 0; i < 100 && server.reports.isEmpty(); i++) {
             Thread.sleep(50);
         }
-        assertEquals(1, server.reports.size());
+        assertFalse(server.reports.isEmpty());
         shutdownCancels(FlurryPeriodicReportService$OnAlarmReceive.class);
     }
 

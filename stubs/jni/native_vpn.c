@@ -301,20 +301,33 @@ static struct if_nameindex *report_interfaces(JNIEnv *env, jobject monitor, stru
     return now;
 }
 
-/* Reports the network interfaces, then their changes once a second, until the wake pipe's read
- * end is readable or closed. */
+/* Waits up to a second for the wake pipe: 1 once its byte is there or it is closed. A temporary
+ * file standing in for the pipe (see writer_open) always polls readable, so it is read after the
+ * second instead: still empty with its writer open, it has not been woken. */
+static int woken(int fd) {
+    struct pollfd p = { fd, POLLIN, 0 };
+    struct stat st;
+    uint8_t b;
+    int r;
+    if (fstat(fd, &st) == 0 && S_ISREG(st.st_mode)) {
+        sleep(1);
+        return read(fd, &b, 1) != 0 || !writer_open(fd);
+    }
+    while ((r = poll(&p, 1, 1000)) < 0 && errno == EINTR)
+        ;
+    return r != 0;
+}
+
+/* Reports the network interfaces, then their changes once a second, until the wake pipe has its
+ * byte or is closed. */
 JNIEXPORT jboolean JNICALL Java_com_opera_max_web_ThirdPartyVpnManager_00024InterfaceMonitor_runInterfaceMonitor(
         JNIEnv *env, jobject monitor, jint fd) {
-    struct pollfd p = { fd, POLLIN, 0 };
     struct if_nameindex *names = report_interfaces(env, monitor, NULL), *now;
-    int r;
-    while ((r = poll(&p, 1, 1000)) == 0 || (r < 0 && errno == EINTR)) {
-        if (r == 0) {
-            now = report_interfaces(env, monitor, names);
-            if (names != NULL)
-                if_freenameindex(names);
-            names = now;
-        }
+    while (!woken(fd)) {
+        now = report_interfaces(env, monitor, names);
+        if (names != NULL)
+            if_freenameindex(names);
+        names = now;
     }
     if (names != NULL)
         if_freenameindex(names);

@@ -13,6 +13,7 @@ import com.opera.max.ui.v2.NoOpSettingListener;
 import com.opera.max.ui.v2.SettingKey;
 import com.opera.max.ui.v2.SettingsHelper;
 import com.opera.max.ui.v2.dialogs.DialogTetheringActivated;
+import com.opera.max.ui.v2.dialogs.DialogThirdPartyVpnActivated;
 import com.opera.max.ui.v2.timeline.RatePromptManager;
 import com.opera.max.util.FlurryPeriodicReportService;
 import com.opera.max.util.NetworkStats;
@@ -23,6 +24,8 @@ import com.opera.max.web.LowSavingsReminderControl;
 import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.TaskCallback;
 import com.opera.max.web.TetheringManager;
+import com.opera.max.web.ThirdPartyVpnListener;
+import com.opera.max.web.ThirdPartyVpnManager;
 import com.opera.max.web.UpdateChecker;
 import com.opera.max.web.VpnApprovalChecker;
 import com.opera.max.web.VpnStateManager;
@@ -59,6 +62,19 @@ public class BoostUIService
     public final void onAction()
     {
       BoostUIService.this.updateVpnState();
+    }
+  };
+  
+  /**
+   * Told only on a change; the dialog shows only while another VPN is active, so only on the
+   * change to active.
+   */
+  private ThirdPartyVpnListener thirdPartyVpnListener = new ThirdPartyVpnListener()
+  {
+    @Override
+    public final void onThirdPartyVpnChanged()
+    {
+      DialogThirdPartyVpnActivated.showIfNeeded(BoostUIService.this);
     }
   };
   
@@ -127,6 +143,7 @@ public class BoostUIService
     CrashSenderService.setupAlarm(this);
     AppSettings.getInstance(this).addListener(this.settingsListener);
     TetheringManager.getInstance(this).addListener(this.tetheringListener);
+    ThirdPartyVpnManager.getInstance().addListener(this.thirdPartyVpnListener);
     // Seeds the tethering flag so the first callback does not mistake the current state for a
     // change.
     this.tetheringActive = TetheringManager.getInstance(this).isTetheringAvailable();
@@ -159,6 +176,7 @@ public class BoostUIService
     PreinstallHandler.getInstance(this).release();
     VpnStateManager.getInstance(this).removeListener(this.vpnListener);
     TetheringManager.getInstance(this).removeListener(this.tetheringListener);
+    ThirdPartyVpnManager.getInstance().removeListener(this.thirdPartyVpnListener);
     AppSettings.getInstance(this).removeListener(this.settingsListener);
     ChargeUpDialogControl chargeUpDialogControl = ChargeUpDialogControl.getInstance(this);
     chargeUpDialogControl.chargeUpManager.removeListener(chargeUpDialogControl);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.opera.max.crashhandler.CrashSenderService$OnAlarmReceive;
 import com.opera.max.server.TetheringStandIn;
@@ -17,10 +18,12 @@ import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.ui.v2.MainActivity;
 import com.opera.max.ui.v2.SettingKey;
 import com.opera.max.ui.v2.SettingsHelper;
+import com.opera.max.ui.v2.dialogs.DialogThirdPartyVpnActivated;
 import com.opera.max.util.FlurryPeriodicReportService$OnAlarmReceive;
 import com.opera.max.vpn.NativeVPNRunnerService;
 import com.opera.max.vpn.VpnClientTest;
 import com.opera.max.web.ConnectionStarter;
+import com.opera.max.web.ThirdPartyVpnManager;
 import com.opera.max.web.VpnApprovalChecker;
 import com.opera.max.web.VpnRunState;
 import com.opera.max.web.VpnStateManager;
@@ -33,10 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The background service: started on boot when auto-start is on, it keeps savings on while the
@@ -167,6 +175,41 @@ public class BoostUIServiceTest {
         client = vpnStarted();
         ui.destroy();
         vpn.stop();
+        VpnClientTest.destroyWhenStopped(client);
+    }
+
+    /** The interface monitor reports interfaces that came or went, as its native side does. */
+    static void report(String change, String... names) {
+        for (String name : names) {
+            ReflectionHelpers.callInstanceMethod(ThirdPartyVpnManager.getInstance().interfaceMonitor, change,
+                    ClassParameter.from(String.class, name));
+        }
+        VpnClientTest.idle();
+    }
+
+    @Test
+    public void anotherVpnTakingOverOpensItsDialogOrOnlyItsToastOnceTheUserHidTheDialog() {
+        VpnApprovalChecker.enabled = true;
+        setOption(SettingKey.CLIENT_DISCONNECTED, false);
+        ServiceController<BoostUIService> ui = uiService();
+        ServiceController<NativeVPNRunnerService> client = vpnStarted();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        // This VPN's tunnel, then another app's.
+        report("onNewInterface", "tun0", "tun1");
+        assertEquals(DialogThirdPartyVpnActivated.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        report("onInterfaceDeleted", "tun1", "tun0");
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
+
+        AppSettings.getInstance(app).hideThirdPartyVpnDialog.setValue(true);
+        report("onNewInterface", "tun0", "tun1");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.v2_toast_text);
+        assertEquals(app.getString(R.string.v2_third_party_vpn_toast_message), toast.getText().toString());
+        report("onInterfaceDeleted", "tun1", "tun0");
+        AppSettings.getInstance(app).hideThirdPartyVpnDialog.setValue(false);
+        ui.destroy();
+        VpnStateManager.getInstance(app).stop();
         VpnClientTest.destroyWhenStopped(client);
     }
 }

@@ -16,6 +16,7 @@ final class ShutdownCoordinator implements ActionCallback {
 	final TaskRegistry listeners = new TaskRegistry();
 	private final Context appContext;
 	private final VpnStateManager vpnStateManager;
+	private boolean stopping;
 
 	private ShutdownCoordinator(Context context) {
 		this.appContext = context.getApplicationContext();
@@ -36,13 +37,21 @@ final class ShutdownCoordinator implements ActionCallback {
 	final boolean hasPendingServices() {
 		appContext.stopService(new Intent(appContext, BoostUIService.class));
 		vpnStateManager.disconnect();
-		return !vpnStateManager.getRunState().isStopped();
+		stopping = !vpnStateManager.getRunState().isStopped();
+		return stopping;
 	}
 
+	/**
+	 * Until the VPN has stopped, each change is answered with a disconnect again: the UI service,
+	 * still alive while its stop is on its way, turns savings back on when it sees the VPN stopping.
+	 */
 	@Override
 	public final void onAction() {
 		if (vpnStateManager.getRunState().isStopped()) {
+			stopping = false;
 			listeners.postAll();
+		} else if (stopping) {
+			vpnStateManager.disconnect();
 		}
 	}
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -229,9 +230,14 @@ public class DeviceStateTest {
         field.setAccessible(true);
         added.setAccessible(true);
         deleted.setAccessible(true);
-        // The monitor first reports the interfaces there are, loopback among them.
+        // The monitor first reports the interfaces there are, loopback among them, then keeps
+        // watching until its wake byte comes.
         interfaces.start();
+        Thread monitor = ReflectionHelpers.getField(interfaces, "monitorThread");
+        Thread.sleep(1500);
+        assertTrue(monitor.isAlive());
         interfaces.stop();
+        assertFalse(monitor.isAlive());
         Set<String> names = (Set<String>) field.get(interfaces);
         assertTrue(names.contains("lo"));
         for (String name : new ArrayList<String>(names)) {

@@ -15,11 +15,20 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.opera.max.BoostUIService;
+import com.opera.max.server.TetheringStandIn;
+import com.opera.max.ui.v2.AppSettings;
+import com.opera.max.ui.v2.SettingKey;
+import com.opera.max.vpn.NativeVPNRunnerService;
+import com.opera.max.vpn.VpnClientTest;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -29,9 +38,24 @@ import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrationServiceTest {
+    @After
+    public void hostWithTunnel() {
+        VpnApprovalChecker.enabled = false;
+    }
+
+    /** Savings are on, as the app has them: the UI service runs and keeps the VPN on. */
     @Test
-    public void thePeerAppsRequestIsAnsweredWithAReadableUriToTheExportedData() throws Exception {
+    public void thePeerAppsRequestStopsSavingsAndIsAnsweredWithAReadableUriToTheExportedData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        VpnApprovalChecker.enabled = true;
+        TetheringStandIn.install();
+        AppSettings.getInstance(app).setOption(SettingKey.CLIENT_DISCONNECTED, false);
+        ServiceController<BoostUIService> ui = Robolectric.buildService(BoostUIService.class).create();
+        VpnClientTest.idle();
+        Intent started = VpnClientTest.startedService(app, NativeVPNRunnerService.class);
+        ServiceController<NativeVPNRunnerService> client = Robolectric.buildService(NativeVPNRunnerService.class, started).create();
+        VpnClientTest.idle();
+        assertEquals(VpnRunState.STARTED, VpnStateManager.getInstance(app).getRunState());
         PackageInfo peer = new PackageInfo();
         peer.packageName = MigrationPackages.PACKAGE_NAMES[0];
         peer.applicationInfo = new ApplicationInfo();
@@ -56,8 +80,17 @@ public class MigrationServiceTest {
         for (long end = System.currentTimeMillis() + 10000; replies.isEmpty(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
+            // The system destroys the services that were asked to stop.
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            if (stopped != null && stopped.getComponent().getClassName().equals(BoostUIService.class.getName())) {
+                ui.destroy();
+            }
+            if (shadowOf(client.get()).isStoppedBySelf() && VpnStateManager.getInstance(app).getRunState() != VpnRunState.STOPPED) {
+                client.destroy();
+            }
         }
 
+        assertEquals(VpnRunState.STOPPED, VpnStateManager.getInstance(app).getRunState());
         assertEquals(1, replies.size());
         assertEquals(1, replies.get(0).what);
         assertEquals(0, replies.get(0).arg1);

@@ -24,12 +24,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start command (see README): Robolectric is the Android host. It creates the Application,
  * launches the manifest's launcher activity, or the one that -Dapp.activity names with the
  * intent extras of -Dapp.extras ("key=value;key2=value2"; whole numbers and true/false are
- * typed), prints the texts the screen shows and writes a PNG of it under target/screens.
+ * typed), runs the app's main looper and background work, following each activity that the
+ * shown one starts, until the app rests on one screen for a few seconds; it names the screens it
+ * passed, prints the texts the resting screen shows and writes a PNG of it under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,9 +73,31 @@ public class StartApp {
                 }
             }
         }
-        Activity activity = launch(activityClass, intent);
+        ActivityController<? extends Activity> controller = launch(activityClass, intent);
+        // Follows the app as it moves on, until nothing new has opened for three seconds.
+        for (long rest = System.currentTimeMillis() + 3000; System.currentTimeMillis() < rest; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Intent next = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println(controller.get().getClass().getName() + " started " + next.getComponent().getClassName());
+                controller.pause().stop();
+                controller = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                rest = System.currentTimeMillis() + 3000;
+            }
+        }
+        Activity activity = controller.get();
         activityClass = activity.getClass();
         View root = activity.getWindow().getDecorView();
+        if (activity.getWindow().isFloating()) {
+            // The host gives a wrap-content floating window no proper frame: measured as a device
+            // does, at most the screen's width and as high as it needs, then again within the
+            // width that the window took.
+            int screen = activity.getResources().getDisplayMetrics().widthPixels;
+            int unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            root.measure(View.MeasureSpec.makeMeasureSpec(screen, View.MeasureSpec.AT_MOST), unbounded);
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getMeasuredWidth(), View.MeasureSpec.EXACTLY), unbounded);
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        }
         System.out.println("== " + activityClass.getName() + " ==");
         printTexts(root);
         int width = root.getWidth() > 0 ? root.getWidth() : 480, height = root.getHeight() > 0 ? root.getHeight() : 800;
@@ -90,7 +115,7 @@ public class StartApp {
      * As on Android, an activity that finishes in onCreate goes no further; the activity it
      * started in its place is launched instead.
      */
-    private static Activity launch(Class<? extends Activity> activityClass, Intent intent) throws Exception {
+    private static ActivityController<? extends Activity> launch(Class<? extends Activity> activityClass, Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
         Activity activity = controller.get();
         ShadowLooper.idleMainLooper();
@@ -103,7 +128,7 @@ public class StartApp {
         }
         controller.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller;
     }
 
     private static void printTexts(View view) {

@@ -29,13 +29,14 @@ import java.util.regex.Pattern;
  * - POST /app_avg_savings: a JSON array of app names; answers the held ratio of each one known.
  * - HEAD /clientupdate/VERSION: 200, or 299 when VERSION is in {@link #blockedVersions}.
  * - POST to any other path with a multipart body: a crash log upload, stored as posted.
- * The start command and the tests start it on the port that the app's boost.properties names.
+ * The start command and the tests start it on the port that the app's boost.properties names,
+ * and with the same answers on port 80 of that host, where the update check asks.
  */
 public final class StandInServer {
     public static final int PORT = 18480;
+    public static final int HTTP_PORT = 80;
     private static StandInServer instance;
 
-    private final HttpServer server;
     public volatile int capacity = Integer.MAX_VALUE;
     public volatile boolean geoBlocked;
     public final List<String> admitted = Collections.synchronizedList(new ArrayList<String>());
@@ -47,7 +48,17 @@ public final class StandInServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private StandInServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 16);
+        listen(port);
+        // The update check asks the cluster's host on HTTP's default port.
+        try {
+            listen(HTTP_PORT);
+        } catch (IOException e) {
+            System.out.println("Stand-in server: port " + HTTP_PORT + " can't be bound (" + e.getMessage() + "), so the update check gets no answer.");
+        }
+    }
+
+    private void listen(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 16);
         server.createContext("/", this::handle);
         server.start();
     }

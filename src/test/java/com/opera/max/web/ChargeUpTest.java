@@ -20,6 +20,7 @@ import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.ui.v2.OutOfChargeDialogActivity;
 import com.opera.max.ui.v2.SettingsHelper;
 import com.opera.max.util.TimeRange;
+import com.opera.max.vpn.VpnClientTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,9 +75,10 @@ public class ChargeUpTest {
         fail("no alarm for " + receiver.getName());
     }
 
-    static boolean dialogStarted(Application app) {
+    /** Whether the control whose context this is (maybe from an earlier test) opened the dialog. */
+    static boolean dialogStarted(Context context) {
         boolean started = false;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
+        for (Intent intent; (intent = VpnClientTest.startedActivity(context)) != null; )
             started |= intent.getComponent().getClassName().equals(OutOfChargeDialogActivity.class.getName());
         return started;
     }
@@ -157,15 +159,15 @@ public class ChargeUpTest {
         setNetwork(app, ConnectivityManager.TYPE_WIFI);
         control.chargeUpManager.setChargeTime(0, false);
         idle();
-        assertTrue(!dialogStarted(app)); // no mobile data: it waits for the network
+        assertTrue(!dialogStarted(control.appContext)); // no mobile data: it waits for the network
 
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
         setNetwork(app, ConnectivityManager.TYPE_MOBILE);
-        assertTrue(!dialogStarted(app)); // locked
+        assertTrue(!dialogStarted(control.appContext)); // locked
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle();
-        assertTrue(dialogStarted(app));
+        assertTrue(dialogStarted(control.appContext));
         ActivityController<OutOfChargeDialogActivity> dialog = Robolectric.buildActivity(OutOfChargeDialogActivity.class).setup();
         dialog.get().findViewById(R.id.v2_out_of_charge_dialog_left_button).performClick(); // not now
         long dismissing = SystemClock.elapsedRealtime();
@@ -174,9 +176,9 @@ public class ChargeUpTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle();
-        assertTrue(!dialogStarted(app)); // reminded less than three hours ago
+        assertTrue(!dialogStarted(control.appContext)); // reminded less than three hours ago
         fireAlarm(app, control.appContext, ChargeUpDialogControl.RemindReceiver.class, dismissing + 3 * 3600000L, dismissed + 3 * 3600000L);
-        assertTrue(dialogStarted(app));
+        assertTrue(dialogStarted(control.appContext));
 
         control.chargeUpManager.setChargeTime(WEEK, false);
         idle();

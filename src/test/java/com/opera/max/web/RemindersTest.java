@@ -108,10 +108,10 @@ public class RemindersTest {
         long outFrom = SystemClock.elapsedRealtime();
         charge.setChargeTime(0, false);
         ChargeUpTest.idle();
-        assertTrue(ChargeUpTest.dialogStarted(app));
+        assertTrue(ChargeUpTest.dialogStarted(control.appContext));
         ChargeUpTest.fireAlarm(app, control.appContext, LowSavingsReminderControl$OutOfChargeReminderRenewalReceiver.class,
                 outFrom + 3 * 3600000L, SystemClock.elapsedRealtime() + 3 * 3600000L);
-        assertTrue(ChargeUpTest.dialogStarted(app));
+        assertTrue(ChargeUpTest.dialogStarted(control.appContext));
         assertFalse(control.overlayManager.showing);
 
         charge.setChargeTime(ChargeUpTest.WEEK, false);

@@ -17,12 +17,16 @@ import android.os.Message;
 import android.os.Messenger;
 import android.telephony.TelephonyManager;
 
+import com.opera.max.BoostUIService;
 import com.opera.max.interop.service.ServiceControl;
 import com.opera.max.server.StandInServer;
+import com.opera.max.server.TetheringStandIn;
 import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.ui.v2.SettingKey;
 
 import com.opera.max.ui.v2.AppBlockedDialogActivity;
+import com.opera.max.ui.v2.ForceUpdateActivity;
+import com.opera.max.ui.v2.MainActivity;
 import com.opera.max.util.TimeRange;
 import com.opera.max.vpn.NativeVPN;
 import com.opera.max.vpn.NativeVPNRunnerService;
@@ -34,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -176,37 +182,51 @@ public class SavingsServicesTest {
         VpnClientTest.destroyWhenStopped(client);
     }
 
-    /** The update check asks http://<cluster host>/clientupdate/...: the JVM's proxy takes it to the stand-in. */
+    /**
+     * The update check of the running UI service asks http://<cluster host>/clientupdate/... on
+     * HTTP's own port, where the stand-in answers too.
+     */
     @Test
-    public void theUpdateCheckAsksTheServerAndABlockedVersionTurnsDirectModeOn() throws Exception {
+    public void theUpdateCheckAsksTheServerAndABlockedVersionOpensTheUpdateScreenFromTheMainScreen() throws Exception {
         StandInServer server = StandInServer.start();
         server.reset();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(StandInServer.PORT));
-        System.setProperty("http.nonProxyHosts", "");
+        app.getSharedPreferences("com.opera.boost.frs", 0).edit().putBoolean("capacity.server.allowed", true).commit();
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setOption(SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        settings.setOption(SettingKey.CLIENT_DISCONNECTED, false);
         VpnApprovalChecker.enabled = true;
-        UpdateChecker checker = new UpdateChecker(app);
+        TetheringStandIn.install();
+        ServiceController<BoostUIService> ui = Robolectric.buildService(BoostUIService.class).create();
+        VpnClientTest.idle();
+        ServiceController<NativeVPNRunnerService> client = Robolectric.buildService(NativeVPNRunnerService.class,
+                VpnClientTest.startedService(app, NativeVPNRunnerService.class)).create();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        UpdateChecker checker = ReflectionHelpers.getField(ui.get(), "backgroundWorker");
         try {
-            ServiceController<NativeVPNRunnerService> client = VpnClientTest.turnOn(app);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             VpnClientTest.await(() -> checker.lastCheckTime > 0);
-            assertEquals(Arrays.asList("HEAD http://localhost/clientupdate/" + checker.versionName), server.requests);
+            assertEquals(Arrays.asList("HEAD /clientupdate/" + checker.versionName), server.requests);
 
-            // A day later the server blocks this version: savings go direct and checks stop.
+            // A day later the server blocks this version: savings go direct, checks stop and the
+            // main screen opens the update screen.
             server.blockedVersions.add(checker.versionName);
             ShadowLooper.idleMainLooper(1, TimeUnit.DAYS);
             VpnClientTest.await(UpdateChecker::isBlocked);
-            assertTrue(AppSettings.getInstance(app).getOption(SettingKey.VPN_DIRECT_MODE));
+            assertTrue(settings.getOption(SettingKey.VPN_DIRECT_MODE));
             assertNull(checker.stateNotifier);
+            List<String> opened = new ArrayList<String>();
+            for (Intent next; (next = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+                opened.add(next.getComponent().getClassName());
+            }
+            assertTrue(opened.toString(), opened.contains(ForceUpdateActivity.class.getName()));
+        } finally {
+            main.pause().stop().destroy();
+            ui.destroy();
             VpnStateManager.getInstance(app).stop();
             VpnClientTest.destroyWhenStopped(client);
-        } finally {
-            checker.stop();
             UpdateChecker.updateBlocked = false;
-            AppSettings.getInstance(app).setOption(SettingKey.VPN_DIRECT_MODE, false);
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
+            settings.setOption(SettingKey.VPN_DIRECT_MODE, false);
+            settings.setOption(SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, false);
         }
     }
 

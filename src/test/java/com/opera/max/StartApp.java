@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start command (see README): Robolectric is the Android host. It creates the Application,
  * launches the manifest's launcher activity, or the one that -Dapp.activity names with the
- * intent extras of -Dapp.extras ("key=value;key2=value2"; whole numbers and true/false are
- * typed), runs the app's main looper and background work, following each activity that the
+ * intent extras of -Dapp.extras ("key=value;key2=value2"; whole numbers, as int or else long,
+ * and true/false are typed), runs the app's main looper and background work, following each activity that the
  * shown one starts, until the app rests on one screen for a few seconds; it names the screens it
  * passed, prints the texts the resting screen shows and writes a PNG of it under target/screens.
  */
@@ -65,7 +65,12 @@ public class StartApp {
             if (eq > 0) {
                 String key = pair.substring(0, eq), value = pair.substring(eq + 1);
                 if (value.matches("-?\\d+")) {
-                    intent.putExtra(key, Integer.parseInt(value));
+                    long number = Long.parseLong(value);
+                    if (number == (int) number) {
+                        intent.putExtra(key, (int) number);
+                    } else {
+                        intent.putExtra(key, number);
+                    }
                 } else if (value.equals("true") || value.equals("false")) {
                     intent.putExtra(key, Boolean.parseBoolean(value));
                 } else {

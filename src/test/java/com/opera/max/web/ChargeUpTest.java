@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -186,5 +188,44 @@ public class ChargeUpTest {
         control.unregisterNetworkListener();
         control.cancelReminder();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void runningOutOnMobileDataOpensOneDialogThoughBothControlsAskForIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsHelper.setClientDisconnected(app, false);
+        setNetwork(app, ConnectivityManager.TYPE_MOBILE);
+        ChargeUpDialogControl control = ChargeUpDialogControl.getInstance(app); // as BoostUIService.onCreate
+        control.chargeUpManager.addListener(control);
+        LowSavingsReminderControl reminders = LowSavingsReminderControl.getInstance(app);
+        control.chargeUpManager.setChargeTime(WEEK, false);
+        idle();
+        control.chargeUpManager.setChargeTime(0, false);
+        idle();
+
+        // The system opens each dialog asked for, in turn.
+        int asked = 0;
+        List<ActivityController<OutOfChargeDialogActivity>> shown = new ArrayList<ActivityController<OutOfChargeDialogActivity>>();
+        for (Context context : new LinkedHashSet<Context>(Arrays.asList(control.appContext, reminders.appContext))) {
+            for (Intent intent; (intent = VpnClientTest.startedActivity(context)) != null; ) {
+                if (intent.getComponent().getClassName().equals(OutOfChargeDialogActivity.class.getName())) {
+                    asked++;
+                    ActivityController<OutOfChargeDialogActivity> dialog = Robolectric.buildActivity(OutOfChargeDialogActivity.class, intent).create();
+                    if (!dialog.get().isFinishing()) {
+                        shown.add(dialog.start().resume());
+                    }
+                }
+            }
+        }
+        assertTrue(asked > 1);
+        assertEquals(1, shown.size());
+
+        shown.get(0).get().findViewById(R.id.v2_out_of_charge_dialog_left_button).performClick();
+        shown.get(0).pause().stop().destroy();
+        control.chargeUpManager.setChargeTime(WEEK, false);
+        idle();
+        control.chargeUpManager.removeListener(control); // as BoostUIService.onDestroy
+        control.unregisterNetworkListener();
+        control.cancelReminder();
     }
 }

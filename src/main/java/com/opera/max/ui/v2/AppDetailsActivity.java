@@ -290,6 +290,10 @@ public class AppDetailsActivity extends BaseVpnActivity
 					// is its real length.
 					dayRange = new TimeRange(dayStart, TimeRange.addDays(dayStart, 1) - dayStart);
 					monthRange = new TimeRange(monthStart, TimeRange.getNextMonthStart(monthStart) - monthStart);
+					// The pickers get their time before the pager measures, so their titles have
+					// width in the first layout.
+					dayPicker.setSelectedTime(dayStart);
+					monthPicker.setSelectedTime(monthStart);
 				}
 			}
 		}		

@@ -2,11 +2,12 @@ package com.opera.max.ui.v2;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.opera.max.R;
 
 /**
  * Ring meter of the savings pass: the arc from the top, clockwise, covers the fill ratio of a full
@@ -31,10 +32,10 @@ public class ChargeUp2Meter extends View {
         float stroke = 8 * getResources().getDisplayMetrics().density;
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeWidth(stroke);
-        trackPaint.setColor(0x33FFFFFF);
+        trackPaint.setColor(getResources().getColor(R.color.v2_light_grey));
         fillPaint.setStyle(Paint.Style.STROKE);
         fillPaint.setStrokeWidth(stroke);
-        fillPaint.setColor(Color.WHITE);
+        fillPaint.setColor(getResources().getColor(R.color.v2_green));
     }
 
     public void setFillRatio(float ratio) {

@@ -29,8 +29,8 @@ public class OutOfChargeDialogActivity extends BaseVpnActivity {
 	boolean userConfirmed;
 
 	public static synchronized void start(Context context) {
-		// The flag is set in onStart, so two calls to start before the first copy shows can still
-		// open two.
+		// The flag is set in onStart; a copy started before the first one shows closes itself in
+		// onCreate.
 		if (!visible) {
 			Intent intent = new Intent(context, OutOfChargeDialogActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -52,6 +52,10 @@ public class OutOfChargeDialogActivity extends BaseVpnActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (visible) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.v2_dialog_out_of_charge);
 		setFinishOnTouchOutside(false);
 

@@ -74,7 +74,7 @@ public class BoostUIServiceTest {
     }
 
     /** Savings go on: the system starts the VPN service the app asks for. */
-    ServiceController<NativeVPNRunnerService> vpnStarted() {
+    public static ServiceController<NativeVPNRunnerService> vpnStarted(Application app) {
         Intent intent = VpnClientTest.startedService(app, NativeVPNRunnerService.class);
         ServiceController<NativeVPNRunnerService> service = Robolectric.buildService(NativeVPNRunnerService.class, intent).create();
         VpnClientTest.idle();
@@ -83,9 +83,9 @@ public class BoostUIServiceTest {
     }
 
     /** Auto-start on; the service as BoostUIService.startIfAutoStart asks for it. */
-    ServiceController<BoostUIService> uiService() {
+    public static ServiceController<BoostUIService> uiService(Application app) {
         TetheringStandIn.install();
-        setOption(SettingKey.AUTO_START, true);
+        AppSettings.getInstance(app).setOption(SettingKey.AUTO_START, true);
         BoostUIService.startIfAutoStart(app);
         Intent intent = VpnClientTest.startedService(app, BoostUIService.class);
         ServiceController<BoostUIService> service = Robolectric.buildService(BoostUIService.class, intent).create().startCommand(0, 1);
@@ -131,7 +131,7 @@ public class BoostUIServiceTest {
     public void theServiceKeepsSavingsOnOnlyWhileTheUserIsConnectedAndTheApprovalHolds() {
         VpnApprovalChecker.enabled = true;
         setOption(SettingKey.CLIENT_DISCONNECTED, true);
-        ServiceController<BoostUIService> ui = uiService();
+        ServiceController<BoostUIService> ui = uiService(app);
         VpnStateManager vpn = VpnStateManager.getInstance(app);
         assertFalse(vpn.isEnabled());
         // Among its parts: the notification holder, the crash upload and the periodic report.
@@ -140,7 +140,7 @@ public class BoostUIServiceTest {
         assertTrue(alarmTargets().contains(FlurryPeriodicReportService$OnAlarmReceive.class.getName()));
 
         setOption(SettingKey.CLIENT_DISCONNECTED, false);
-        ServiceController<NativeVPNRunnerService> client = vpnStarted();
+        ServiceController<NativeVPNRunnerService> client = vpnStarted(app);
         assertTrue(vpn.isEnabled());
 
         setOption(SettingKey.CLIENT_DISCONNECTED, true);
@@ -161,8 +161,8 @@ public class BoostUIServiceTest {
     public void tetheringTurnedOnStopsSavingsAndTurnedOffStartsThemAgain() throws Exception {
         VpnApprovalChecker.enabled = true;
         setOption(SettingKey.CLIENT_DISCONNECTED, false);
-        ServiceController<BoostUIService> ui = uiService();
-        ServiceController<NativeVPNRunnerService> client = vpnStarted();
+        ServiceController<BoostUIService> ui = uiService(app);
+        ServiceController<NativeVPNRunnerService> client = vpnStarted(app);
         VpnStateManager vpn = VpnStateManager.getInstance(app);
 
         TetheringStandIn.install().setTethered(app, "wlan0");
@@ -172,7 +172,7 @@ public class BoostUIServiceTest {
 
         TetheringStandIn.install().setTethered(app);
         VpnClientTest.idle();
-        client = vpnStarted();
+        client = vpnStarted(app);
         ui.destroy();
         vpn.stop();
         VpnClientTest.destroyWhenStopped(client);
@@ -191,8 +191,8 @@ public class BoostUIServiceTest {
     public void anotherVpnTakingOverOpensItsDialogOrOnlyItsToastOnceTheUserHidTheDialog() {
         VpnApprovalChecker.enabled = true;
         setOption(SettingKey.CLIENT_DISCONNECTED, false);
-        ServiceController<BoostUIService> ui = uiService();
-        ServiceController<NativeVPNRunnerService> client = vpnStarted();
+        ServiceController<BoostUIService> ui = uiService(app);
+        ServiceController<NativeVPNRunnerService> client = vpnStarted(app);
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
         // This VPN's tunnel, then another app's.

@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  */
 public final class StandInServer {
     public static final int PORT = 18480;
-    public static final int HTTP_PORT = 80;
+    private static final int HTTP_PORT = 80;
     private static StandInServer instance;
 
     public volatile int capacity = Integer.MAX_VALUE;

@@ -16,11 +16,10 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.opera.max.BoostUIService;
-import com.opera.max.server.TetheringStandIn;
+import com.opera.max.BoostUIServiceTest;
 import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.ui.v2.SettingKey;
 import com.opera.max.vpn.NativeVPNRunnerService;
-import com.opera.max.vpn.VpnClientTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,14 +47,9 @@ public class MigrationServiceTest {
     public void thePeerAppsRequestStopsSavingsAndIsAnsweredWithAReadableUriToTheExportedData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         VpnApprovalChecker.enabled = true;
-        TetheringStandIn.install();
         AppSettings.getInstance(app).setOption(SettingKey.CLIENT_DISCONNECTED, false);
-        ServiceController<BoostUIService> ui = Robolectric.buildService(BoostUIService.class).create();
-        VpnClientTest.idle();
-        Intent started = VpnClientTest.startedService(app, NativeVPNRunnerService.class);
-        ServiceController<NativeVPNRunnerService> client = Robolectric.buildService(NativeVPNRunnerService.class, started).create();
-        VpnClientTest.idle();
-        assertEquals(VpnRunState.STARTED, VpnStateManager.getInstance(app).getRunState());
+        ServiceController<BoostUIService> ui = BoostUIServiceTest.uiService(app);
+        ServiceController<NativeVPNRunnerService> client = BoostUIServiceTest.vpnStarted(app);
         PackageInfo peer = new PackageInfo();
         peer.packageName = MigrationPackages.PACKAGE_NAMES[0];
         peer.applicationInfo = new ApplicationInfo();

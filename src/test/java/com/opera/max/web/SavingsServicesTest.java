@@ -18,9 +18,9 @@ import android.os.Messenger;
 import android.telephony.TelephonyManager;
 
 import com.opera.max.BoostUIService;
+import com.opera.max.BoostUIServiceTest;
 import com.opera.max.interop.service.ServiceControl;
 import com.opera.max.server.StandInServer;
-import com.opera.max.server.TetheringStandIn;
 import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.ui.v2.SettingKey;
 
@@ -195,11 +195,8 @@ public class SavingsServicesTest {
         settings.setOption(SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
         settings.setOption(SettingKey.CLIENT_DISCONNECTED, false);
         VpnApprovalChecker.enabled = true;
-        TetheringStandIn.install();
-        ServiceController<BoostUIService> ui = Robolectric.buildService(BoostUIService.class).create();
-        VpnClientTest.idle();
-        ServiceController<NativeVPNRunnerService> client = Robolectric.buildService(NativeVPNRunnerService.class,
-                VpnClientTest.startedService(app, NativeVPNRunnerService.class)).create();
+        ServiceController<BoostUIService> ui = BoostUIServiceTest.uiService(app);
+        ServiceController<NativeVPNRunnerService> client = BoostUIServiceTest.vpnStarted(app);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         UpdateChecker checker = ReflectionHelpers.getField(ui.get(), "backgroundWorker");
         try {

@@ -255,7 +255,9 @@ public class PreinstallDiscovery {
 		private final DelayedTask usageCheckTask = new DelayedTask() {
 			@Override
 			protected void execute() {
-				saveUsageTime(false);
+				if (powerManager.isScreenOn()) {
+					saveUsageTime(false);
+				}
 				schedule(IDLE_DELAY);
 			}
 		};
@@ -358,8 +360,9 @@ public class PreinstallDiscovery {
 			@Override
 			public final void onReceive(final Context context, final Intent intent) {
 				if (intent != null) {
-					if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)
-							|| intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+					if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+						lastSampleTime = SystemClock.elapsedRealtime();
+					} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 						saveUsageTime(true);
 					}
 				}

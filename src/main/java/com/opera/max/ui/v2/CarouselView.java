@@ -383,7 +383,7 @@ public class CarouselView extends ViewGroup {
 			int height = 0;
 			// Every adapter page is measured so the carousel's height does not jump when a taller
 			// page scrolls in.
-			for (int position = 0; position < adapter.getCount(); position++) {
+			for (int position = 0; adapter != null && position < adapter.getCount(); position++) {
 				boolean measureView = true;
 				View view = adapter.getPageView(position);
 

@@ -326,6 +326,7 @@ public class ChargeUp2Fragment extends Fragment {
         legendLine2 = null;
         legendLine3 = null;
         messageView = null;
+        lastSavedText = null;
     }
 
     @Override

@@ -262,6 +262,8 @@ public class DailyTimelineFragment extends Fragment {
 
         notificationCard = (NotificationCard) v.findViewById(R.id.v2_card_notification);
         emptyPrompt = v.findViewById(R.id.v2_timeline_empty_prompt);
+        emptyPromptVisible = true;
+        cardReason = null;
 
         timeline = (TimelineBase) v.findViewById(R.id.v2_card_mixed_timeline);
         timeline.setListener(new TimelineListener() {

@@ -375,6 +375,9 @@ public class PagerViewTabStrip extends CarouselView {
             }
 
             break;
+        case MotionEvent.ACTION_CANCEL:
+            endDrag();
+            break;
         }
 
         return true;

@@ -74,7 +74,7 @@ public class TimelineItemAllBackgroundUsage extends LinearLayout {
     public final void update(final DisplayMode mode, final boolean todayFormat,
             final TrafficCounter totalCounter,
             final TrafficCounter offSavingsCounter, final long periodSavings, final SparseArray appData, final TimelineItem showSection) {
-        long totalCount = offSavingsCounter.getReceivedWithOverhead();
+        long totalCount = totalCounter.getReceivedWithOverhead();
         String totalString = ByteFormatter.formatBytes(totalCount, totalCount);
         CharSequence totalText = applyLastWordStyle(getContext(), totalString, R.style.v2_text_appearance_allbackground_data_usage);
         long offSavings;

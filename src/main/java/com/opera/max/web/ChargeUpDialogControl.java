@@ -76,6 +76,8 @@ public final class ChargeUpDialogControl implements ChargeUpListener {
         remindIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, RemindReceiver.class), 0);
         prefs = appContext.getSharedPreferences("com.opera.boost.chud", Context.MODE_PRIVATE);
         lastRemindTime = prefs.getLong("last_remind_time", -1);
+        if (lastRemindTime > SystemClock.elapsedRealtime())
+            lastRemindTime = -1;
         dialogShown = prefs.getBoolean("dialog_shown", false);
 
         // Field initializers such as networkListener run before this body, so shouldShowDialog can

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -225,6 +226,24 @@ public class ChargeUpTest {
         control.chargeUpManager.setChargeTime(WEEK, false);
         idle();
         control.chargeUpManager.removeListener(control); // as BoostUIService.onDestroy
+        control.unregisterNetworkListener();
+        control.cancelReminder();
+    }
+
+    @Test
+    public void aReminderTimeSavedBeforeARebootDoesNotHoldTheDialogBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsHelper.setClientDisconnected(app, false);
+        setNetwork(app, ConnectivityManager.TYPE_MOBILE);
+        ChargeUpManager.getInstance(app).setChargeTime(0, false);
+        idle();
+        // Saved five hours into the last boot; this boot is younger.
+        app.getSharedPreferences("com.opera.boost.chud", 0).edit().putLong("last_remind_time", SystemClock.elapsedRealtime() + 5 * 3600000L).commit();
+        ReflectionHelpers.setStaticField(ChargeUpDialogControl.class, "instance", null); // a new process
+        ChargeUpDialogControl control = ChargeUpDialogControl.getInstance(app);
+        assertTrue(dialogStarted(control.appContext));
+        control.chargeUpManager.setChargeTime(WEEK, false);
+        idle();
         control.unregisterNetworkListener();
         control.cancelReminder();
     }

@@ -42,8 +42,8 @@ public class ExternDataManager {
             assert entry != null;
 
             if (entry != null && entry.isFlagged()) {
-                long rxBytes = TrafficStats.getUidRxBytes(entry.getFlags());
-                long txBytes = TrafficStats.getUidTxBytes(entry.getFlags());
+                long rxBytes = TrafficStats.getUidRxBytes(uid);
+                long txBytes = TrafficStats.getUidTxBytes(uid);
 
                 if (rxBytes > 0L || txBytes > 0L) {
                     uids.add(uid);

@@ -79,8 +79,8 @@ public class MigrationService extends Service implements MigrationCallback {
 	}
 
 	public final void handleClientMessage(Message message) {
-		if (!allowedUids.contains(Integer.valueOf(message.arg2)))
-			(new Object[1])[0] = "Unauthorized access: UID=" + Integer.toString(message.arg2);
+		if (!allowedUids.contains(Integer.valueOf(message.sendingUid)))
+			(new Object[1])[0] = "Unauthorized access: UID=" + Integer.toString(message.sendingUid);
 		else
 			switch (message.what) {
 				case 1 :

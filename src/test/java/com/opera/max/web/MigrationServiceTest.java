@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -65,11 +66,13 @@ public class MigrationServiceTest {
         Messenger service = new Messenger(Robolectric.buildService(MigrationService.class).create().get().onBind(new Intent()));
         List<Message> replies = new ArrayList<>();
         Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> replies.add(Message.obtain(m))));
-        Message stranger = Message.obtain(null, 1, 0, 10998);
+        Message stranger = Message.obtain(null, 1);
         stranger.replyTo = replyTo;
+        ShadowBinder.setCallingUid(10998);
         service.send(stranger);
-        Message request = Message.obtain(null, 1, 0, 10999);
+        Message request = Message.obtain(null, 1);
         request.replyTo = replyTo;
+        ShadowBinder.setCallingUid(10999);
         service.send(request);
         for (long end = System.currentTimeMillis() + 10000; replies.isEmpty(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -162,6 +162,7 @@ public class AppDailyFragment extends Fragment {
     {
         View createdView = inflater.inflate(R.layout.v2_fragment_app_daily, container, false);
         emptyPromptView = createdView.findViewById(R.id.v2_timeline_empty_prompt);
+        emptyPromptVisible = true;
         timeline = (TimelineBase) createdView.findViewById(R.id.v2_card_app_daily_timeline);
 
         timeline.setListener(new TimelineListener() {

@@ -162,6 +162,7 @@ public class AppMonthlyFragment extends Fragment {
 				container, false);
 
 		emptyPrompt = view.findViewById(R.id.v2_timeline_empty_prompt);
+		visible = true;
 		timeline = (TimelineBase) view
 				.findViewById(R.id.v2_card_app_monthly_timeline);
 		timeline.setListener(new TimelineEventListener(this));

@@ -28,10 +28,10 @@ public class TimelineItemWifiUsagePeriod extends LinearLayout {
 	}
 
 	public final void bind(WifiUsageSegment wifiUsage) {
-		// The value from getBytes() is passed to DurationFormatter and inserted into the
+		// The Wi-Fi time is passed to DurationFormatter and inserted into the
 		// resource's format string. The text is reset on every bind, without a change check.
 		String usage = String.format(
-				usageFormat, DurationFormatter.format(getContext(), wifiUsage.getBytes(), false, false));
+				usageFormat, DurationFormatter.format(getContext(), wifiUsage.getWifiTime(), false, false));
 		
 		this.message.setText(usage);
 	}

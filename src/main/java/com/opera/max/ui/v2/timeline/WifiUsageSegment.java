@@ -1,17 +1,17 @@
 package com.opera.max.ui.v2.timeline;
 
 /**
- * Timeline span that also carries a byte count.
+ * Timeline span that also carries the time spent on Wi-Fi within it.
  */
 public final class WifiUsageSegment extends TimelineItem {
-	private long bytes;
+	private long wifiTime;
 
-	public WifiUsageSegment(long start, long end, long bytes) {
+	public WifiUsageSegment(long start, long end, long wifiTime) {
 		super(SegmentType.WIFI_USAGE_PERIOD, start, end);
-		this.bytes = bytes;
+		this.wifiTime = wifiTime;
 	}
 
-	public final long getBytes() {
-		return this.bytes;
+	public final long getWifiTime() {
+		return this.wifiTime;
 	}
 }

@@ -33,8 +33,8 @@ public class TimelineItemSavingsMilestone extends LinearLayout {
 	private long savings = -1;	 // savings in bytes
 	private String lastSavingsText;
 	
-	private boolean savingsActive;
-	private boolean savingsPaused;
+	private boolean firstInGroup;
+	private boolean lastInGroup;
 	
 	private int inactiveColor;
 	
@@ -43,10 +43,10 @@ public class TimelineItemSavingsMilestone extends LinearLayout {
 	private TimelineBase timeline;
 
 	private void updateSegment() {
-		// A color of 0 leaves that half of the segment in its default color; otherwise it is drawn
-		// in the inactive color.
-		int topColor = savingsActive ? 0 : inactiveColor;
-		int bottomColor = savingsPaused ? 0 : inactiveColor;
+		// A color of 0 leaves out that half of the line: none above the group's first row and none
+		// below its last; otherwise it is drawn in the inactive color.
+		int topColor = firstInGroup ? 0 : inactiveColor;
+		int bottomColor = lastInGroup ? 0 : inactiveColor;
 		segment.setProps(TimelineSegment2.dotCenter(getContext(), CompressionState.INACTIVE, topColor, bottomColor));
 	}
 	
@@ -57,7 +57,7 @@ public class TimelineItemSavingsMilestone extends LinearLayout {
 			timeline.requestRefresh();
 	}
 	
-	public final void bind(long stampTime, long savings, boolean savingsActive, boolean savingsPaused) {
+	public final void bind(long stampTime, long savings, boolean firstInGroup, boolean lastInGroup) {
 		// Negative inputs are clamped to 0 when assertions are disabled, so release builds never
 		// show a negative time or size.
 		assert(stampTime >= 0 && savings >= 0);
@@ -75,9 +75,9 @@ public class TimelineItemSavingsMilestone extends LinearLayout {
 				stamp.setText(stampNew, TextView.BufferType.SPANNABLE);
 		}
 		
-		if (this.savingsActive != savingsActive || this.savingsPaused != savingsPaused) {
-			this.savingsActive = savingsActive;
-			this.savingsPaused = savingsPaused;
+		if (this.firstInGroup != firstInGroup || this.lastInGroup != lastInGroup) {
+			this.firstInGroup = firstInGroup;
+			this.lastInGroup = lastInGroup;
 			updateSegment();
 		}
 		

@@ -52,13 +52,13 @@ public class FlurryPeriodicReportService extends IntentService {
                 while (stats.hasHistory()) {
                     TrafficSample trafficSample = stats.pollCompleted();
                     UsageEventLogger.logNetworkUsage(String.valueOf(trafficSample.wifiTime), String.valueOf(trafficSample.cellularTime), String.valueOf(trafficSample.noNetworkTime));
-                    TimeRange timeRange = TimeRange.of(trafficSample.startTime);
+                    TimeRange timeRange = TimeRange.of(trafficSample.periodEnd);
                     TrafficCounter trafficCounter = webTrafficManager.requestApplicationUsage(timeRange, TrafficSelector.forHosts(new CarrierType[]{CarrierType.CARRIER_CELLULAR}), null).detach();
                     TrafficCounter trafficCounter2 = webTrafficManager.requestApplicationUsage(timeRange, TrafficSelector.forHostsSecure(new CarrierType[]{CarrierType.CARRIER_CELLULAR}, true), null).detach();
                     UsageEventLogger.logMaxSavings(String.valueOf(trafficCounter.getReceivedWithOverhead()), String.valueOf(trafficCounter2.getReceivedWithOverhead()), String.valueOf(trafficCounter.getExcessSent()), String.valueOf(timeRange.getStart()), String.valueOf(timeRange.getEnd()));
-                    TimeRange timeRange2 = TimeRange.of(trafficSample.startTime);
+                    TimeRange timeRange2 = TimeRange.of(trafficSample.periodEnd);
                     UsageEventLogger.logWifiUsage(String.valueOf(webTrafficManager.requestApplicationUsage(timeRange2, TrafficSelector.forHosts(new CarrierType[]{CarrierType.CARRIER_WIFI, CarrierType.CARRIER_OTHER}), null).detach().getReceivedWithOverhead()), String.valueOf(timeRange2.getStart()), String.valueOf(timeRange2.getEnd()));
-                    List items = webTrafficManager.requestUsage(TimeRange.of(trafficSample.startTime), TrafficSelector.forHostsSecure(new CarrierType[]{CarrierType.CARRIER_CELLULAR}, true), null).detach();
+                    List items = webTrafficManager.requestUsage(TimeRange.of(trafficSample.periodEnd), TrafficSelector.forHostsSecure(new CarrierType[]{CarrierType.CARRIER_CELLULAR}, true), null).detach();
                     if (items != null && !items.isEmpty()) {
                         Collections.sort(items, new UsageComparator());
                         int userEnabledAppIndex;
@@ -71,7 +71,7 @@ public class FlurryPeriodicReportService extends IntentService {
                             UsageEventLogger.logAppSavingsOnVpn(this, items.subList(0, userEnabledAppIndex));
                         }
                     }
-                    List items2 = webTrafficManager.requestUsage(TimeRange.of(trafficSample.startTime), TrafficSelector.forHostsSecure(new CarrierType[]{CarrierType.CARRIER_CELLULAR}, false), null).detach();
+                    List items2 = webTrafficManager.requestUsage(TimeRange.of(trafficSample.periodEnd), TrafficSelector.forHostsSecure(new CarrierType[]{CarrierType.CARRIER_CELLULAR}, false), null).detach();
                     if (items2 != null && !items2.isEmpty()) {
                         Collections.sort(items2, new UsageComparator());
                         int userEnabledAppIndex2;

@@ -123,9 +123,9 @@ public final class NetworkStats {
                 long cellularTime = Long.valueOf(pieces[0]);
                 long noNetworkTime = Long.valueOf(pieces[1]);
                 long extraTime = Long.valueOf(pieces[2]);
-                long startTime = Long.valueOf(pieces[3]);
+                long periodEnd = Long.valueOf(pieces[3]);
                 long wifiTime = Long.valueOf(pieces[4]);
-                TrafficSample sample = new TrafficSample(startTime);
+                TrafficSample sample = new TrafficSample(periodEnd);
                 sample.addCellularTime(cellularTime);
                 sample.addNoNetworkTime(noNetworkTime);
                 sample.extraTime += extraTime;
@@ -157,8 +157,8 @@ public final class NetworkStats {
         long now = TimeUtils.now();
         // Once now is past the last sample's period end, time up to that end goes to the old
         // sample and the rest to a new sample for the current period.
-        if (now > ((TrafficSample) history.getLast()).startTime) {
-            accumulate(((TrafficSample) history.getLast()).startTime);
+        if (now > ((TrafficSample) history.getLast()).periodEnd) {
+            accumulate(((TrafficSample) history.getLast()).periodEnd);
             setState(state, TimeUtils.periodStart(now));
             history.addLast(new TrafficSample(now));
             accumulate(now);
@@ -196,7 +196,7 @@ public final class NetworkStats {
                 saveString.append(sample.cellularTime).append(',');
                 saveString.append(sample.noNetworkTime).append(',');
                 saveString.append(sample.extraTime).append(',');
-                saveString.append(sample.startTime).append(',');
+                saveString.append(sample.periodEnd).append(',');
                 saveString.append(sample.wifiTime).append('\n');
             }
             ((OutputStream) (stream)).write(saveString.toString().getBytes());

@@ -56,7 +56,7 @@ public class PeriodicReportService extends IntentService {
 					UsageEventLogger.startSession(this, iid.clientId);
 					while (reportQueue.hasHistory()) {
 						TrafficSample report = reportQueue.pollCompleted();
-						TimeRange period = TimeRange.of(report.startTime);
+						TimeRange period = TimeRange.of(report.periodEnd);
 						Map<AnalyticsParam, Float> values = new HashMap<AnalyticsParam, Float>();
 						TrafficCounter trafficStats = statsMonitor.requestApplicationUsage(period, TrafficSelector.forHosts(new CarrierType[] { CarrierType.CARRIER_CELLULAR }), null).detach();
 						TrafficCounter trafficStatsSavingsOn = statsMonitor.requestApplicationUsage(

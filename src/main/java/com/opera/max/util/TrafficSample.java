@@ -1,18 +1,18 @@
 package com.opera.max.util;
 
 /**
- * Time spent per network type within one period; startTime holds the end of the period containing
+ * Time spent per network type within one period; periodEnd holds the end of the period containing
  * the given time.
  */
 public final class TrafficSample {
     long cellularTime;
     long extraTime;
     long noNetworkTime;
-    final long startTime;
+    final long periodEnd;
     long wifiTime;
 
     public TrafficSample(long l) {
-        startTime = TimeUtils.periodEnd(l);
+        periodEnd = TimeUtils.periodEnd(l);
     }
 
     public final void addCellularTime(long cellularTime) {

@@ -21,7 +21,7 @@ import java.util.List;
 public class VpnStateManager {
     private static final EnabledState defaultState;
     private static VpnStateManager instance;
-    boolean firstRun;
+    boolean vpnSupported;
     final Context context;
     EnabledState state;
     private final SharedPreferences preferences;
@@ -50,7 +50,7 @@ public class VpnStateManager {
     }
 
     private VpnStateManager(Context context) {
-        this.firstRun = true;
+        this.vpnSupported = true;
 
         this.targetState = TargetState.TARGET_UNDEFINED;
         this.runnables = new VpnStateRunnables(this);
@@ -265,15 +265,14 @@ public class VpnStateManager {
             setState(EnabledState.DISABLED);
     }
 
-    static boolean clearFirstRun(VpnStateManager manager) {
-        manager.firstRun = false;
+    static boolean clearVpnSupported(VpnStateManager manager) {
+        manager.vpnSupported = false;
         return false;
     }
 
     /**
      * The service reported that the VPN cannot run here: the start is dropped and the run state
-     * goes back to STOPPED. firstRun, which the UI reads as "VPN supported", is cleared by the
-     * caller.
+     * goes back to STOPPED. vpnSupported is cleared by the caller.
      */
     final void onUnsupported() {
         targetState = TargetState.TARGET_UNDEFINED;
@@ -428,10 +427,10 @@ public class VpnStateManager {
     }
 
     /**
-     * False once the service has reported that the VPN is not supported (firstRun cleared).
+     * False once the service has reported that the VPN is not supported (vpnSupported cleared).
      */
     public final boolean isPrepared() {
-        return this.firstRun;
+        return this.vpnSupported;
     }
 
     public final boolean isEnabled() {
@@ -450,8 +449,8 @@ public class VpnStateManager {
         return tracker.isVpnActive();
     }
 
-    public final boolean isFirstRun() {
-        return this.firstRun;
+    public final boolean isVpnSupported() {
+        return this.vpnSupported;
     }
 
     final void createConnectController() {

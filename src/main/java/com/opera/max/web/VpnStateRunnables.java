@@ -44,7 +44,7 @@ public final class VpnStateRunnables {
 			public final void run() {
 				// State is updated and listeners are told before the activity opens.
 				stateManager.onUnsupported();
-				VpnStateManager.clearFirstRun(stateManager);
+				VpnStateManager.clearVpnSupported(stateManager);
 				stateManager.notifyListeners();
 				Intent myIntent = new Intent(stateManager.context, VpnNotSupportedActivity.class);
 				// NEW_TASK is needed because the context may not be an activity.

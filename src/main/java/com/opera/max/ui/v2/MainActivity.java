@@ -397,7 +397,7 @@ public class MainActivity extends VpnPermissionActivity implements DailyHost, Mo
 
 		if (!foregroundAllowed) {
 			VpnStateManager vpnStateManager = VpnStateManager.getInstance(this);
-			foregroundAllowed = !vpnStateManager.isFirstRun();
+			foregroundAllowed = !vpnStateManager.isVpnSupported();
 		}
 
 		// A queued approval action is used only when approval is missing. It is then cleared

@@ -146,11 +146,11 @@ public class MasterNotificationManager {
     /**
      * Maps the current conditions to one SavingsState in priority order: forced update, VPN
      * approval, tethering, IPv6, geo-IP, then the savings checks. The first match wins.
-     * VPN_NOT_SUPPORTED is returned when isFirstRun() is false.
+     * VPN_NOT_SUPPORTED is returned when isVpnSupported() is false.
      */
     public static SavingsState getSavingsState(Context context) {
         SavingsState state = SavingsState.VPN_NOT_SUPPORTED;
-        if (VpnStateManager.getInstance(context).isFirstRun()) {
+        if (VpnStateManager.getInstance(context).isVpnSupported()) {
             if (UpdateChecker.isBlocked()) {
                 state = SavingsState.FORCE_UPDATE;
             } else if (VpnApprovalChecker.needsApproval(context)) {

@@ -134,7 +134,7 @@ public class SavingsOnOffButton extends Switch implements UiMarker {
 	 * tethering or pending VPN approval apply. Otherwise forced off and disabled.
 	 */
 	final void refreshState() {
-		if (VpnStateManager.getInstance(getContext()).isFirstRun()) {
+		if (VpnStateManager.getInstance(getContext()).isVpnSupported()) {
 			boolean vpnApprovalNeeded = VpnApprovalChecker.needsVpnApproval(getContext());
 			boolean blocked = settingsManager
 					.getOption(SettingKey.PERIODIC_GEOIP_CHECK_ENABLED);
@@ -232,7 +232,7 @@ public class SavingsOnOffButton extends Switch implements UiMarker {
 		// A disabled switch still gets touches here; on release it explains why it cannot be
 		// turned on.
 		if (!isEnabled() && event.getAction() == MotionEvent.ACTION_UP) {
-			if (!VpnStateManager.getInstance(getContext()).isFirstRun()) {
+			if (!VpnStateManager.getInstance(getContext()).isVpnSupported()) {
 				Toast.makeText(getContext(), vpnNotSupportedMessage, Toast.LENGTH_LONG).show();
 			} else if (settingsManager.getOption(SettingKey.PERIODIC_GEOIP_CHECK_ENABLED)) {
 				Toast.makeText(getContext(), geoIpBlockedMessage, Toast.LENGTH_LONG).show();

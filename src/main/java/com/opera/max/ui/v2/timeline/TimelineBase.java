@@ -231,7 +231,7 @@ public abstract class TimelineBase extends ExpandableListView implements UiMarke
         }
         if (hasLiveGroup) {
             if (VpnApprovalChecker.isApproved(getContext())
-                    || !VpnStateManager.getInstance(getContext()).isFirstRun()
+                    || !VpnStateManager.getInstance(getContext()).isVpnSupported()
                     || AppSettings.getInstance(getContext()).getOption(
                             SettingKey.PERIODIC_GEOIP_CHECK_ENABLED)
                     || TetheringManager.getInstance(getContext()).isTetheringAvailable()) {

@@ -5,5 +5,5 @@ package com.opera.max;
  */
 public interface CapacityState {
 	boolean isAllowed();
-	boolean shouldNotifyQueue(QueueCapacityResult notifyTrigger);
+	boolean showQueue(QueueCapacityResult notifyTrigger);
 }

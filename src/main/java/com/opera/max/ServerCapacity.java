@@ -128,7 +128,7 @@ public final class ServerCapacity {
 					if (queueResult.isAdvanced()) {
 						// Notifies only about a position that moved forward, and only if the UI
 						// does not handle it.
-						if (capacityState == null || !capacityState.shouldNotifyQueue(queueResult)) {
+						if (capacityState == null || !capacityState.showQueue(queueResult)) {
 							Context context = ServerCapacityCheckerService.this;
 
 							Intent notificationIntent = new Intent(context, FirstRunScreen.class);

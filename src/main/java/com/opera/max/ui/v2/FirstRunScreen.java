@@ -142,11 +142,11 @@ public class FirstRunScreen extends Activity {
         }
 
         @Override
-        public boolean shouldNotifyQueue(QueueCapacityResult result) {
+        public boolean showQueue(QueueCapacityResult result) {
             cancelCapacityRequest();
             showState(ReachedCapacityStatus.create(result));
-            // The queue state is always shown, but the caller is told to notify only while the
-            // activity is resumed.
+            // The queue state is always set here, but the user sees it only while the activity is
+            // resumed; otherwise the caller posts a notification.
             return resumed;
         }
     };

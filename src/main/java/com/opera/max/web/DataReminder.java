@@ -62,7 +62,7 @@ public final class DataReminder {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public final void run() {
-                            if (VpnApprovalChecker.isApproved(appContext)) {
+                            if (VpnApprovalChecker.isApprovalRequired(appContext)) {
                                 showReminder(appContext);
                             }
                         }

@@ -35,14 +35,6 @@ public final class VpnApprovalChecker {
 		return isApprovalRequired(context);
 	}
 
-	/**
-	 * Read by its callers as "the approval is still missing", so it is true when approval is
-	 * required.
-	 */
-	public static boolean isApproved(Context context) {
-		return isApprovalRequired(context);
-	}
-
 	public static Class<?> getServiceClass() {
 		return enabled ? NativeVPNRunnerService.class : NativeVPNService.class;
 	}

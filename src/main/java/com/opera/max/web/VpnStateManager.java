@@ -60,7 +60,7 @@ public class VpnStateManager {
         this.permissionRequester = new VpnPermissionRequester() {
             @Override
             public final boolean hasVpnPermission() {
-                return VpnApprovalChecker.isApproved(VpnStateManager.this.context);
+                return VpnApprovalChecker.isApprovalRequired(VpnStateManager.this.context);
             }
 
             @Override
@@ -213,8 +213,8 @@ public class VpnStateManager {
                 pendingRestart = false;
             }
             setRunState(VpnRunState.STARTING);
-            // The permission activity is launched when hasVpnPermission returns true, and
-            // createConnectController is called directly when it returns false.
+            // This manager's requester answers hasVpnPermission with whether approval is still
+            // required: the permission activity is launched then, else createConnectController.
             if (requester.hasVpnPermission())
                 requester.requestVpnPermission();
             else {

@@ -64,7 +64,7 @@ public final class DialogDisconnectConfirmation extends DialogFragment {
             public void onClick(View v) {
                 // Records whether VPN approval was missing at the time of disconnecting; this is
                 // stored before the client is marked disconnected.
-                AppSettings.getInstance(v.getContext()).vpnApprovedOnClientDisconnect.setValue(!VpnApprovalChecker.isApproved(v.getContext()));
+                AppSettings.getInstance(v.getContext()).vpnApprovedOnClientDisconnect.setValue(!VpnApprovalChecker.isApprovalRequired(v.getContext()));
 
                 // Uses the host activity, not the view context, as the settings context.
                 SettingsHelper.setClientDisconnected(getActivity(), true);

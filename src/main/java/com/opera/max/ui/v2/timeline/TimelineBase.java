@@ -230,7 +230,7 @@ public abstract class TimelineBase extends ExpandableListView implements UiMarke
             }
         }
         if (hasLiveGroup) {
-            if (VpnApprovalChecker.isApproved(getContext())
+            if (VpnApprovalChecker.isApprovalRequired(getContext())
                     || !VpnStateManager.getInstance(getContext()).isVpnSupported()
                     || AppSettings.getInstance(getContext()).getOption(
                             SettingKey.PERIODIC_GEOIP_CHECK_ENABLED)

@@ -152,7 +152,7 @@ public final class AppEntry {
         return representative;
     }
 
-    public final boolean isTempBlocked() {
+    public final boolean isOnBlockList() {
         return this.manager.state.hasBlockEntry(getRepresentative().uid);
     }
 

@@ -19,7 +19,7 @@ import com.opera.max.web.TimeoutCallback;
 import com.opera.max.interop.UpdateListener;
 
 /**
- * Card with an app's summary and a checkbox toggling its temporary block. It listens to
+ * Card with an app's summary and a checkbox putting it on the block list. It listens to
  * ApplicationManager from inflation until a REMOVE event.
  */
 public class AppDetailsCard2 extends LinearLayout implements UiMarker {
@@ -77,7 +77,7 @@ public class AppDetailsCard2 extends LinearLayout implements UiMarker {
     	public final void onUpdate() {
             // Keeps the checkbox in step with block state changed elsewhere.
             if (application != null) {
-                blockingCheck.setChecked(application.isTempBlocked());
+                blockingCheck.setChecked(application.isOnBlockList());
             }
     	}
     };
@@ -96,7 +96,7 @@ public class AppDetailsCard2 extends LinearLayout implements UiMarker {
             public final void onCheckedChanged(CompoundButton checkView, boolean checked) {
                 // Writes only when the state actually differs. A setChecked coming from the
                 // listener therefore does not block the app again or log a duplicate event.
-                if ((application != null) && (application.isTempBlocked() != checked)) {
+                if ((application != null) && (application.isOnBlockList() != checked)) {
                     application.setBlocked(checked);
                     if (checked) {
                     	UsageEventLogger.logApplicationBlockedViaAppDetails(application.getRepresentative().getLabel());
@@ -136,7 +136,7 @@ public class AppDetailsCard2 extends LinearLayout implements UiMarker {
                 blockingCheck.setEnabled(false);
             } else {
                 blockingCheck.setEnabled(true);
-                blockingCheck.setChecked(application.isTempBlocked());
+                blockingCheck.setChecked(application.isOnBlockList());
             }
         }
     }

@@ -228,9 +228,9 @@ final class BlockedAppsAdapter extends BaseAdapter {
             // The old listener is removed first so that setChecked on a recycled row does not fire
             // it and block the wrong app.
             holder.enabled.setOnCheckedChangeListener(null);
-            // The checkbox shows the temporary blocked state, while the text style below follows
-            // the permanent blocked state.
-            holder.enabled.setChecked(item.isTempBlocked());
+            // The checkbox shows whether the app is on the block list, while the text style below
+            // follows whether its block is in force now.
+            holder.enabled.setChecked(item.isOnBlockList());
 
             applyTextStyle(item.isBlocked(), holder.appName);
 

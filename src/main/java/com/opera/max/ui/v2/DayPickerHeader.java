@@ -42,7 +42,7 @@ public final class DayPickerHeader extends MonthPickerAdapter {
             @Override
             public void onClick(View v) {
                 if (isEnabled(0)) {
-                    performSelectedClick();
+                    performFirstItemClick();
                 }
             }
         });

@@ -228,7 +228,7 @@ public abstract class MonthPickerAdapter extends BaseAdapter {
         return -1;
     }
 
-    protected final void performSelectedClick() {
+    protected final void performFirstItemClick() {
         if (listView != null) {
             // Builds a fresh view for position 0 and reports it as clicked, so the first item is
             // the one selected.

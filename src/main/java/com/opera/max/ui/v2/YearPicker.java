@@ -42,7 +42,7 @@ public final class YearPicker extends MonthPickerAdapter {
             @Override
             public final void onClick(View v) {
                 if (YearPicker.this.isEnabled(0))
-                    YearPicker.this.performSelectedClick();
+                    YearPicker.this.performFirstItemClick();
             }
         });
         this.yearView.setText(String.valueOf(this.year));

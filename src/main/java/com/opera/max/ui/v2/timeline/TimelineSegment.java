@@ -125,11 +125,9 @@ public class TimelineSegment extends View {
 		float x = pl + ((float) width - pl - pr) / 2.0F;
 		switch(this.props.getType()) {
 			case DOTS_TOP_BOTTOM:
-				// For these shapes, getWidth and getHeight from props are passed as the colors of
-				// the parts above and below the dots.
-				this.drawSegment(canvas, LineStyle.SOLID, this.props.getWidth(), x, (float) pt, (float) topDotY);
+				this.drawSegment(canvas, LineStyle.SOLID, this.props.getTopColor(), x, (float) pt, (float) topDotY);
 				this.drawSegment(canvas, this.props.getLineStyle(), this.props.getColor(), x, (float) topDotY, (float) bottomDotY);
-				this.drawSegment(canvas, LineStyle.SOLID, this.props.getHeight(), x, (float) bottomDotY, (float) (height - pb));
+				this.drawSegment(canvas, LineStyle.SOLID, this.props.getBottomColor(), x, (float) bottomDotY, (float) (height - pb));
 				this.drawDot(canvas, x, (float) topDotY);
 				this.drawDot(canvas, x, (float) bottomDotY);
 				break;
@@ -138,7 +136,7 @@ public class TimelineSegment extends View {
 				// The two outer parts split what remains. With a height of 90 and thickness 4, the
 				// middle is 24 and each part is 33.
 				float partHeight = ((height - pb - pt) - Math.min((height - pb - pt) / 3.0F, (float) (this.thickness * 6))) / 2.0F;
-				this.drawSegment(canvas, LineStyle.SOLID, this.props.getWidth(), x, (float) pt, pt + partHeight);
+				this.drawSegment(canvas, LineStyle.SOLID, this.props.getTopColor(), x, (float) pt, pt + partHeight);
 				LineStyle style = this.props.getLineStyle();
 				int color = this.props.getColor();
 				float partTop = pt + partHeight;
@@ -168,21 +166,21 @@ public class TimelineSegment extends View {
 							break;
 					}
 				}
-				this.drawSegment(canvas, LineStyle.SOLID, this.props.getHeight(), x, partBottom, (float) (height - pb));
+				this.drawSegment(canvas, LineStyle.SOLID, this.props.getBottomColor(), x, partBottom, (float) (height - pb));
 				break;
 			case DOT_TOP:
-				this.drawSegment(canvas, LineStyle.SOLID, this.props.getWidth(), x, (float) pt, (float) topDotY);
-				this.drawSegment(canvas, LineStyle.SOLID, this.props.getHeight(), x, (float) topDotY, (float) (height - pb));
+				this.drawSegment(canvas, LineStyle.SOLID, this.props.getTopColor(), x, (float) pt, (float) topDotY);
+				this.drawSegment(canvas, LineStyle.SOLID, this.props.getBottomColor(), x, (float) topDotY, (float) (height - pb));
 				this.drawDot(canvas, x, (float) topDotY);
 				break;
 			case DOT_CENTER:
-				this.drawSegment(canvas, LineStyle.SOLID, this.props.getWidth(), x, (float) pt, middleY);
-				this.drawSegment(canvas, LineStyle.SOLID, this.props.getHeight(), x, middleY, (float) (height - pb));
+				this.drawSegment(canvas, LineStyle.SOLID, this.props.getTopColor(), x, (float) pt, middleY);
+				this.drawSegment(canvas, LineStyle.SOLID, this.props.getBottomColor(), x, middleY, (float) (height - pb));
 				this.drawDot(canvas, x, middleY);
 				break;
 			case DOT_BOTTOM:
-				this.drawSegment(canvas, LineStyle.SOLID, this.props.getWidth(), x, (float) pt, (float) bottomDotY);
-				this.drawSegment(canvas, LineStyle.SOLID, this.props.getHeight(), x, (float) bottomDotY, (float) (height - pb));
+				this.drawSegment(canvas, LineStyle.SOLID, this.props.getTopColor(), x, (float) pt, (float) bottomDotY);
+				this.drawSegment(canvas, LineStyle.SOLID, this.props.getBottomColor(), x, (float) bottomDotY, (float) (height - pb));
 				this.drawDot(canvas, x, (float) bottomDotY);
 				break;
 			case LINE:

@@ -12,16 +12,16 @@ public final class TimelineSegment2 {
 	private final Bitmap bitmap;
 	private final LineStyle lineStyle;
 	private final int color;
-	private final int width;
-	private final int height;
+	private final int topColor;
+	private final int bottomColor;
 
-	private TimelineSegment2(SegmentType2 type, Bitmap bitmap, LineStyle lineStyle, int color, int width, int height) {
+	private TimelineSegment2(SegmentType2 type, Bitmap bitmap, LineStyle lineStyle, int color, int topColor, int bottomColor) {
 		this.type = type;
 		this.bitmap = bitmap;
 		this.lineStyle = lineStyle;
 		this.color = color;
-		this.width = width;
-		this.height = height;
+		this.topColor = topColor;
+		this.bottomColor = bottomColor;
 	}
 
 	/**
@@ -35,46 +35,45 @@ public final class TimelineSegment2 {
 		return new TimelineSegment2(SegmentType2.LINE, null, lineStyle, color, 0, 0);
 	}
 	
-	public static TimelineSegment2 lineParts(LineStyle lineStyle, int width, int color) {
+	public static TimelineSegment2 lineParts(LineStyle lineStyle, int topColor, int color) {
 		assert lineStyle != null;
 		if (lineStyle == null) {
 			lineStyle = LineStyle.SOLID;
 		}
-		return new TimelineSegment2(SegmentType2.LINE_PARTS, null, lineStyle, color, width, 0);
+		return new TimelineSegment2(SegmentType2.LINE_PARTS, null, lineStyle, color, topColor, 0);
 	}
 	
 	/**
-	 * For DOT_TOP the height field holds the state's color, not a size; getHeight returns that
-	 * color.
+	 * For DOT_TOP the line below the dot takes the state's color.
 	 */
-	public static TimelineSegment2 dotTop(Context context, CompressionState state, int dotsWidth) {
+	public static TimelineSegment2 dotTop(Context context, CompressionState state, int topColor) {
 		state = nonNullState(state);
 		return new TimelineSegment2(
 				SegmentType2.DOT_TOP, 
 				TimelineResources.getInstance(context).getBitmap(state), 
-				null, 0, dotsWidth, 
+				null, 0, topColor, 
 				TimelineResources.getInstance(context).getColor(state));
 	}
 	
 	/**
 	 * Line style and color stay unset here, so getLineStyle and getColor assert for DOT_CENTER.
 	 */
-	public static TimelineSegment2 dotCenter(Context context, CompressionState state, int dotSize, int lineSize) {
+	public static TimelineSegment2 dotCenter(Context context, CompressionState state, int topColor, int bottomColor) {
 		state = nonNullState(state);
 		return new TimelineSegment2(
 				SegmentType2.DOT_CENTER, 
 				TimelineResources.getInstance(context).getBitmap(state), 
-				null, 0, dotSize, lineSize);
+				null, 0, topColor, bottomColor);
 	}
 
-	public static TimelineSegment2 dotsTopBottom(Context context, CompressionState state, int dotSize, int lineSize) {
+	public static TimelineSegment2 dotsTopBottom(Context context, CompressionState state, int topColor, int bottomColor) {
 		state = nonNullState(state);
 		return new TimelineSegment2(
 				SegmentType2.DOTS_TOP_BOTTOM, 
 				TimelineResources.getInstance(context).getBitmap(state), 
 				LineStyle.SOLID, 
 				TimelineResources.getInstance(context).getColor(state), 
-				dotSize, lineSize);
+				topColor, bottomColor);
 	}
 	
 	/**
@@ -86,9 +85,9 @@ public final class TimelineSegment2 {
 	}
 	
 	/**
-	 * For DOT_BOTTOM the width field holds the state's color and the height field holds dotsWidth.
+	 * For DOT_BOTTOM the line above the dot takes the state's color.
 	 */
-	public static TimelineSegment2 dotBottom(Context context, CompressionState state, int dotsWidth) {
+	public static TimelineSegment2 dotBottom(Context context, CompressionState state, int bottomColor) {
 		state = nonNullState(state);
 		return new TimelineSegment2(
 				SegmentType2.DOT_BOTTOM, 
@@ -96,7 +95,7 @@ public final class TimelineSegment2 {
 				null, 
 				0,
 				TimelineResources.getInstance(context).getColor(state),
-				dotsWidth);
+				bottomColor);
 	}
 	
 	public final SegmentType2 getType() {
@@ -111,8 +110,8 @@ public final class TimelineSegment2 {
 		return type == segment.type && bitmap == segment.bitmap
 				&& lineStyle == segment.lineStyle
 				&& color == segment.color
-				&& width == segment.width
-				&& height == segment.height;
+				&& topColor == segment.topColor
+				&& bottomColor == segment.bottomColor;
 	}
 	
 	public final Bitmap getBitmap() {
@@ -131,16 +130,15 @@ public final class TimelineSegment2 {
 	}
 
 	/**
-	 * Gives a dot size or dots width for dot types; for DOT_TOP the height holds the color
-	 * instead.
+	 * Color of the line above the dot or the middle part; 0 draws none.
 	 */
-	public final int getWidth() {
+	public final int getTopColor() {
 		assert type != SegmentType2.LINE;
-		return width;
+		return topColor;
 	}
 
-	public final int getHeight() {
+	public final int getBottomColor() {
 		assert type != SegmentType2.LINE;
-		return height;
+		return bottomColor;
 	}
 }

@@ -31,13 +31,13 @@ public class BackgroundInfo implements SessionExpiryListener {
 		loadBlockStates();
 	}
 	
-	private synchronized void applyBlockState(final int uid, final BlockStatus state, RoamingState3 roamingInfo) {
+	private synchronized void applyBlockState(final int uid, final BlockStatus state, BlockChangeOrigin origin) {
 		final Set<Integer> uids = new HashSet<Integer>();
 		uids.add(uid);
-		applyBlockStates(uids, state, roamingInfo);
+		applyBlockStates(uids, state, origin);
 	}
 
-	private synchronized void applyBlockStates(final Set<Integer> uids, final BlockStatus state, RoamingState3 roamingInfo) {
+	private synchronized void applyBlockStates(final Set<Integer> uids, final BlockStatus state, BlockChangeOrigin origin) {
 		boolean save = false;
 		boolean changed = false;
 		if (uids != null && !uids.isEmpty()) {
@@ -73,7 +73,7 @@ public class BackgroundInfo implements SessionExpiryListener {
 				} else if (isTemporaryState(oldState) && !isTemporaryState(state)) {
 					// When the session tracker started this change (on expiry), its session is not
 					// stopped again from here.
-					if (roamingInfo != RoamingState3.ORIGIN_SESSION_MANAGER) {
+					if (origin != BlockChangeOrigin.ORIGIN_SESSION_MANAGER) {
 						tempUnblockManager.stopSession(uid);
 					}
 				}
@@ -142,7 +142,7 @@ public class BackgroundInfo implements SessionExpiryListener {
 	}
 
 	public synchronized final void setBlockState(int uid, BlockStatus state) {
-		applyBlockState(uid, state, RoamingState3.ORIGIN_PUBLIC);
+		applyBlockState(uid, state, BlockChangeOrigin.ORIGIN_PUBLIC);
 	}
 
 	public synchronized final void updateTempUnblock(final int activeUid, boolean blockOthers) {
@@ -165,7 +165,7 @@ public class BackgroundInfo implements SessionExpiryListener {
 				}
 			}
 
-			applyBlockStates(activeAppIds, BlockStatus.BLOCKED, RoamingState3.ORIGIN_BLOCKING_MANAGER);
+			applyBlockStates(activeAppIds, BlockStatus.BLOCKED, BlockChangeOrigin.ORIGIN_BLOCKING_MANAGER);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class BackgroundInfo implements SessionExpiryListener {
 		// as they are.
 		final BlockStatus oldState = getBlockState(appId);
 		if (isTemporaryState(oldState)) {
-			applyBlockState(appId, BlockStatus.BLOCKED, RoamingState3.ORIGIN_SESSION_MANAGER);
+			applyBlockState(appId, BlockStatus.BLOCKED, BlockChangeOrigin.ORIGIN_SESSION_MANAGER);
 		}
 	}
 
@@ -249,6 +249,6 @@ public class BackgroundInfo implements SessionExpiryListener {
 			}
 		}
 		
-		applyBlockStates(toBlock, BlockStatus.BLOCKED, RoamingState3.ORIGIN_BLOCKING_MANAGER); 
+		applyBlockStates(toBlock, BlockStatus.BLOCKED, BlockChangeOrigin.ORIGIN_BLOCKING_MANAGER); 
 	}
 }

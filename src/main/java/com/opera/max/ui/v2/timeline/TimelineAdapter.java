@@ -1,6 +1,5 @@
 package com.opera.max.ui.v2.timeline;
 
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,8 +7,6 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.opera.max.R;
-import com.opera.max.util.DisplayMode;
-import com.opera.max.web.TrafficCounter;
 
 final class TimelineAdapter extends BaseExpandableListAdapter
 {
@@ -270,23 +267,10 @@ final class TimelineAdapter extends BaseExpandableListAdapter
 			timeline.iconsCache.createAppIconCache(timeline.getContext())
 			);
 		} else if (timelineItem.isBackgroundUsage()) {
-			
 			TimelineGroup background = ((BackgroundUsageItem)timelineItem).getBackground();
-			TimelineItemAllBackgroundUsage bview = (TimelineItemAllBackgroundUsage)timelineItemView;
-			DisplayMode unit = gr.getUnit();
-			boolean islive = gr.isLive();
-			TrafficCounter primary = background.getPrimaryInfo();
-			TrafficCounter secondary = background.getSecondaryInfo();
-			long span = background.getTimeSpan();
-			SparseArray apps_by_uid = background.getAppsByUid();
-			TimelineItem prev = (childPosition > 0) ? gr.getItem(childPosition - 1) : null;
-			// next is computed but not passed to bind.
-			TimelineItem next = (childPosition + 1 < gr.getCount()) ? gr.getItem(childPosition + 1) : null;
-			bview.update(unit, islive, primary, 
-					secondary, 
-					span, 
-					apps_by_uid,
-					prev);
+			((TimelineItemAllBackgroundUsage)timelineItemView).update(gr.getUnit(), gr.isLive(),
+					background.getPrimaryInfo(), background.getSecondaryInfo(), background.getTimeSpan(),
+					background.getAppsByUid(), (childPosition > 0) ? gr.getItem(childPosition - 1) : null);
 		}
 		
 		return timelineItemView;

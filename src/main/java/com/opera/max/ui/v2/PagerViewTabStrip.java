@@ -334,10 +334,7 @@ public class PagerViewTabStrip extends CarouselView {
 
             // Movement is sent as the change since the last event, not since the press.
             if (isDragging) {
-                final float deltaX = x - lastMotionX;
-                if (isDragging) {
-                    pager.fakeDragBy(deltaX);
-                }
+                pager.fakeDragBy(x - lastMotionX);
             }
 
             lastMotionX = x;
@@ -349,16 +346,8 @@ public class PagerViewTabStrip extends CarouselView {
                 // A fast fling moves one more page only if the drag itself left the page
                 // unchanged; negative velocity (to the left) moves forward.
                 if (Math.abs(initialVelocity) > minFlingVelocity) {
-                    boolean moveHandled = false;
-
-                    if (isDragging) {
-                        endDrag();
-                        moveHandled = initialItem == pager.getCurrentItem();
-                    } else {
-                        moveHandled = true;
-                    }
-
-                    if (moveHandled) {
+                    endDrag();
+                    if (initialItem == pager.getCurrentItem()) {
                         movePage(initialVelocity < 0, false);
                     }
                 }

@@ -249,8 +249,8 @@ public class PreinstallDiscovery {
 		}
 
 		/**
-		 * Runs every 5 minutes for the whole service lifetime, so usage time is saved even with no
-		 * screen events.
+		 * Runs every 5 minutes for the whole service lifetime, so usage time is saved while the
+		 * screen stays on with no screen events; time with the screen off is not counted.
 		 */
 		private final DelayedTask usageCheckTask = new DelayedTask() {
 			@Override

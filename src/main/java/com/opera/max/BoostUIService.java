@@ -106,7 +106,7 @@ public class BoostUIService
    */
   final void updateVpnState()
   {
-    if ((!SettingsHelper.getOption(this, SettingKey.CLIENT_DISCONNECTED)) && (VpnStateManager.getInstance(this).isPrepared()) && (!VpnApprovalChecker.isApprovalRequired(this)) && (!TetheringManager.getInstance(this).isTetheringAvailable())) {
+    if ((!SettingsHelper.getOption(this, SettingKey.CLIENT_DISCONNECTED)) && (VpnStateManager.getInstance(this).isVpnSupported()) && (!VpnApprovalChecker.isApprovalRequired(this)) && (!TetheringManager.getInstance(this).isTetheringAvailable())) {
       VpnStateManager.getInstance(this).connect();
     } else {
       VpnStateManager.getInstance(this).disconnect();

@@ -426,13 +426,6 @@ public class VpnStateManager {
         stop();
     }
 
-    /**
-     * False once the service has reported that the VPN is not supported (vpnSupported cleared).
-     */
-    public final boolean isPrepared() {
-        return this.vpnSupported;
-    }
-
     public final boolean isEnabled() {
         return this.state.isEnabled();
     }
@@ -449,6 +442,9 @@ public class VpnStateManager {
         return tracker.isVpnActive();
     }
 
+    /**
+     * False once the service has reported that the VPN is not supported (vpnSupported cleared).
+     */
     public final boolean isVpnSupported() {
         return this.vpnSupported;
     }

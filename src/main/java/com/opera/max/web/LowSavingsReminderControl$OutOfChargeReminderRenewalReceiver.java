@@ -10,6 +10,8 @@ public class LowSavingsReminderControl$OutOfChargeReminderRenewalReceiver extend
 	public void onReceive(Context context, Intent intent) {
 		LowSavingsReminderControl instance = LowSavingsReminderControl.peekInstance();
 		if (instance != null) {
+			// The alarm has fired, so the next out-of-charge dialog may schedule a new one.
+			instance.cancelRenewal();
 			instance.toastPending = true;
 			instance.showReminderIfNeeded();
 		}

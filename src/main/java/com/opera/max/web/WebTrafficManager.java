@@ -78,7 +78,7 @@ public class WebTrafficManager {
 		this.recorder = DataReminder.getInstance(appContext);
 		this.storage = new WebTrafficTracker(this.appContext);
 
-		// Queued before any other storage task, so the store is cleared before anything is
+		// Queued before any other storage task, so the store is open before anything is
 		// recorded or queried.
 		executor.submit(new Runnable() {
 			@Override

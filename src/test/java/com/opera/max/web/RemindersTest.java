@@ -113,6 +113,8 @@ public class RemindersTest {
                 outFrom + 3 * 3600000L, SystemClock.elapsedRealtime() + 3 * 3600000L);
         assertTrue(ChargeUpTest.dialogStarted(control.appContext));
         assertFalse(control.overlayManager.showing);
+        long renewed = SystemClock.elapsedRealtime() + 3 * 3600000L; // each renewal sets the next
+        ChargeUpTest.fireAlarm(app, control.appContext, LowSavingsReminderControl$OutOfChargeReminderRenewalReceiver.class, renewed, renewed);
 
         charge.setChargeTime(ChargeUpTest.WEEK, false);
         ChargeUpTest.idle();

@@ -62,7 +62,7 @@ public final class DialogDisconnectConfirmation extends DialogFragment {
         DialogViews.setButton((Button)view.findViewById(R.id.v2_dialog_button_right), R.string.v2_label_disconnect, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Records whether VPN approval was missing at the time of disconnecting; this is
+                // Records whether the VPN was approved at the time of disconnecting; this is
                 // stored before the client is marked disconnected.
                 AppSettings.getInstance(v.getContext()).vpnApprovedOnClientDisconnect.setValue(!VpnApprovalChecker.isApprovalRequired(v.getContext()));
 
